@@ -1,0 +1,25 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class ConnectTask2 extends BaseAction {
+
+	final VoipClient owner;
+	
+	ConnectTask2(VoipClient owner, String desc,Timer timer, VoipClient context, State2 state) {
+		super(desc,timer, context, state);
+		this.owner = owner;
+	}
+	
+
+	@Override
+	public State2 getNextState() {
+		return owner.connect();
+	}
+
+	@Override
+	public long nextRunTime() {
+		return System.currentTimeMillis() + (long)(30000*Math.random());
+	} 
+	
+}

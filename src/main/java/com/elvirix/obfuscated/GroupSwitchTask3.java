@@ -1,0 +1,24 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class GroupSwitchTask3 extends BaseAction {
+
+	final VoipClient owner;
+	
+	GroupSwitchTask3(VoipClient owner, String desc,Timer timer, VoipClient context, State2 state) {
+		super(desc, timer, context, state);
+		this.owner = owner;
+	}
+
+	@Override
+	public State2 getNextState() {
+		return owner.sendGroupSwitch();
+	}
+
+	@Override
+	public long nextRunTime() {		
+		return System.currentTimeMillis() + (long)(5*60000*Math.random());
+	} 
+	
+}

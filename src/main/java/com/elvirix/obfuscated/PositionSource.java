@@ -1,0 +1,6 @@
+package com.elvirix.obfuscated;
+
+public interface PositionSource {
+	double getX();
+	double getY();
+}

@@ -1,0 +1,26 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class StartCallTask extends BaseAction {
+
+	final VoipClient owner;
+	
+	StartCallTask(VoipClient owner, String desc, Timer timer, VoipClient context, State2 state) {
+		super(desc, timer, context, state);
+		this.owner = owner;
+	}
+
+	@Override
+	public State2 getNextState() {
+		return owner.sendStartCallRequest();
+	}
+
+	@Override
+	public long nextRunTime() {
+		
+		long _nextRunTime = System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
+		return _nextRunTime;
+	} 
+	
+}

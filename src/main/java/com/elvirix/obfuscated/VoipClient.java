@@ -1,0 +1,397 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.api.audio.SpeexEncoderImpl;
+import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Timer;
+import java.util.Vector;
+
+public class VoipClient implements ReadyListener2 {
+	private String host = null;
+	private int port = -1;
+	public String customer = null;
+	public int userId;
+	public String user = null;
+	public String password = null;
+	public Socket socket = null;
+	public InputStream in = null;
+	public OutputStream out = null;
+
+	/**
+	 * Map <Integer, ByteArrayOutputStream> with buffers for incomming packets
+	 */
+	private HashMap<Integer, ByteArrayOutputStream> inputBuffers = new HashMap<Integer,  ByteArrayOutputStream>();
+	public LinkedList<Packet2> receivedPackets = null;
+	public LinkedList<Packet2> sendQueue = null; 
+	ReadyListener2 listener = null;
+	public State2 state = null;
+	int sequence = 0;
+	
+	// States
+	public State2 disconnectedState = new State2("disconnected");
+	public State2 connectedState = new State2("connected");
+	public State2 loggedInState = new State2("loged in");
+	
+	// Intermediate states
+	public State2 waitLogInState = new State2("wait for log in response");
+	public State2 waitSwitchGroupState = new State2("wait for switch group response");
+	public State2 waitStartCallState = new State2("wait for start call response");
+	public State2 speakingState = new State2("speaking");
+	
+	PacketWriter context;
+
+	private Vector<BaseAction> transitions;
+	
+	private Vector<Integer> groups;
+
+	
+	public VoipClient(String host, int port, String customer, String user, String password, ReadyListener2 listener, PacketWriter context, Vector<Integer> groups){
+		this.host = host;
+		this.port = port;
+		this.customer = customer;
+		this.user = user;
+		this.password = password;
+		this.receivedPackets = new LinkedList<Packet2>();
+		this.sendQueue = new LinkedList<Packet2>();		
+		this.listener = listener;
+		this.context = context;
+		this.transitions = new Vector<BaseAction>();
+		this.groups = groups; 
+	}
+	
+	public State2 disconnect() {
+		synchronized (this) {
+			try {
+				in.close();
+				out.close();
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				in = null;
+				out = null;
+				socket = null;
+			}
+		}
+		return disconnectedState;
+	}
+
+	public State2 connect() {
+		System.out.println(user + ": open socket");
+
+		synchronized (this) {
+			try {
+				socket = new Socket(host, port);
+				in = new BufferedInputStream(socket.getInputStream());
+				out = new BufferedOutputStream(socket.getOutputStream());
+
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+				return disconnectedState;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return disconnectedState;
+			} 
+		}
+
+		return connectedState;
+	}
+
+	public State2 handleLogInResponse(Packet2 response) {
+		try {
+			int status = WireReader.readSignedVarInt(response.inBuffer);
+			if (status != 1) {
+				System.out.println("Authentication failed or user already logged in.");
+				return connectedState;
+			}
+			
+			// error message reference, not used
+			WireReader.readVarInt(response.inBuffer);
+			
+			userId = WireReader.readSignedVarInt(response.inBuffer);
+			System.out.println(user + " logged in with userId: " + userId);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return connectedState;
+		}
+		
+		return loggedInState;
+	}
+
+	public State2 sendLogInRequest(Packet2 input) {
+		try {
+			// fields before the salt are not used
+			WireReader.readString(input.inBuffer);
+			
+			WireReader.readSignedVarInt(input.inBuffer);
+			WireReader.readSignedVarInt(input.inBuffer);
+			WireReader.readSignedVarInt(input.inBuffer);
+						
+			int salt = WireReader.readSignedVarInt(input.inBuffer);
+			WireReader.readVarLong(input.inBuffer);
+			
+			System.out.println(user + ": send login packet");
+			Packet2 packet = new Packet2(1);
+			StreamEncoder.writeSInt32(packet.outBuffer, 0x02);
+			StreamEncoder.writeSInt32(packet.outBuffer, 0x00);
+			StreamEncoder.writeSInt32(packet.outBuffer, 0x1e);
+			StreamEncoder.writeSInt32(packet.outBuffer,	0x01);
+			StreamEncoder.writeSInt64(packet.outBuffer, 0x13);
+
+			StreamEncoder.writeSInt32(packet.outBuffer, 0x1);
+
+			StreamEncoder.writeSInt32(packet.outBuffer, 3);
+
+			StreamEncoder.writeString(packet.outBuffer,	customer);
+			StreamEncoder.writeString(packet.outBuffer,	user);
+			// password is sent as MD5 of password and salt
+			StreamEncoder.writeString(packet.outBuffer,
+					MD5.getMD5HexAscii(password + salt));
+
+			sendPacket(packet);
+
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return connectedState;
+		}
+		
+		return waitLogInState;
+	}
+
+
+	public void readPacket() throws IOException {
+		Packet2 packet = PacketCodec2.readPacket(in, inputBuffers);
+
+		if (packet != null){
+			queueReceived(packet);
+		}
+	}
+	
+	public void queueReceived(Packet2 packet){
+		synchronized (receivedPackets) {
+			receivedPackets.add(packet);
+		}
+		listener.onReady(this);
+	}
+
+	@Override
+	public void onReady(VoipClient client) {
+	}
+
+	public Packet2 pollReceived() {
+		Packet2 packet = null;
+		synchronized (receivedPackets) {
+			if (!receivedPackets.isEmpty()) {
+				packet = receivedPackets.getFirst();
+				receivedPackets.removeFirst();
+			}
+		}
+		return packet;
+	}
+
+	private void sendPacket(Packet2 packet) {
+		
+		synchronized (sendQueue) {
+			sendQueue.add(packet);
+		}
+		synchronized (context.queue) {
+			context.queue.add(this);
+			context.queue.notifyAll();
+		}
+	}
+
+	public Packet2 pollOutgoing() {
+		Packet2 packet = null;
+		synchronized (sendQueue) {
+			packet = sendQueue.getFirst();
+			sendQueue.removeFirst();
+		}
+		return packet;
+	}
+
+	public boolean isState(State2 state) {
+		return state.equals(this.state);
+	}
+
+	public void scheduleNextTransition(Timer timer) {
+		if (!state.transitions.isEmpty()){
+			BaseAction nextAction = null;
+			long nextRun = Long.MAX_VALUE;
+			
+			for (BaseAction action : state.transitions){
+				long nextActionTime = action.nextRunTime();
+				if (nextRun > nextActionTime){
+					nextRun = nextActionTime;
+					nextAction = action;
+				}
+			}
+			
+			timer.schedule(nextAction.createTask(this), new Date(nextRun));
+		}
+	}
+		
+	public State2 sendPositionUpdate() {
+		System.out.println(user + ": send position update");
+		try {
+			Packet2 posPacket = new Packet2(35);
+			int unknown1 = 1;
+			long clientTime = System.currentTimeMillis();
+			int positionStamp = 4;
+			StreamEncoder.writeSInt32(posPacket.outBuffer, unknown1);
+			StreamEncoder.writeLong(posPacket.outBuffer, clientTime);
+			StreamEncoder.writeLong(posPacket.outBuffer, positionStamp);
+			
+			// descriptor block with position data
+			double longitude = 12.0 + (Math.random()*100.0);
+			double latitude =  40.0 + (Math.random()*30);
+			PositionDescriptor position = new PositionDescriptor(1, longitude, latitude);
+			
+			StreamEncoder.writeDescriptorBlock(posPacket.outBuffer, position);
+			
+			sendPacket(posPacket);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			
+		return this.state;
+	}
+
+	public State2 sendStartCallRequest() {
+		System.out.println(user + ": sends startcallrequest");
+		try {
+			Packet2 packet = new Packet2(11);
+			StreamEncoder.writeSInt32(packet.outBuffer, 0);
+			StreamEncoder.writeSInt32(packet.outBuffer, 0);
+			
+			sendPacket(packet);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return this.state;
+		}
+		return this.waitStartCallState;
+	}
+
+	public void setState(State2 newState) {
+		synchronized (state) {
+			System.out.println(user + " switch from " + this.state + " to " + newState);
+			state = newState;
+		}
+	}
+
+	
+	public State2 handleGroupSwitchResponse(Packet2 response) {
+		try {
+			int success = WireReader.readSignedVarInt(response.inBuffer);
+			if (success == 0){
+				System.out.println(user + " switched group");
+			} else {
+				System.out.println(user + " groupswitch not successed.");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return this.loggedInState;
+	}
+	
+	synchronized int nextSequence(){
+		sequence ++;
+		sequence = sequence & 0x3fff;
+		return sequence;
+	}
+
+	public State2 handleStartCallResponse(Packet2 response) {
+		try {
+			int success = WireReader.readSignedVarInt(response.inBuffer);
+			if (success == 1){
+				System.out.println(user + " call accepted");
+				
+				// send some CF-Data
+				
+				File waveFile = AwesomeTest.waveFiles[(int)((AwesomeTest.waveFiles.length -1)*Math.random())];
+				
+				FileInputStream fin = new FileInputStream(waveFile);
+				SpeexEncoderImpl encoder = new SpeexEncoderImpl(fin);
+				byte[] package_bytes = encoder.getNextPacket();
+				while (package_bytes != null){
+					Packet2 packet = new Packet2(14, nextSequence(), -1);
+					StreamEncoder.writeSInt32(packet.outBuffer, 0);
+					StreamEncoder.writeBytes(packet.outBuffer, package_bytes);					
+					
+					sendPacket(packet);
+					package_bytes = encoder.getNextPacket();
+				}
+				encoder.stopEncoder();
+				
+				
+				Packet2 packet = new Packet2(15);
+				int groupId = 0;
+				StreamEncoder.writeSInt32(packet.outBuffer, groupId);
+				int flags = 0;
+				StreamEncoder.writeSInt32(packet.outBuffer, flags);
+				
+				sendPacket(packet);
+
+				
+			} else {
+				System.out.println(user + " call refused.");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return this.loggedInState;
+	}
+
+	public State2 sendGroupSwitch() {
+		System.out.println(user + ": switch group");
+		try {
+			// choose random group
+			int groupNr = (int)(Math.random()*this.groups.size());
+			Packet2 p = new Packet2(27);
+			StreamEncoder.writeSInt32(p.outBuffer, groups.get(groupNr));
+		
+
+			sendPacket(p);
+			
+			return this.waitSwitchGroupState;
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return this.state;
+	}
+
+	public void start(Timer timer) {
+		state = disconnectedState;
+
+		new ConnectTask2(this,
+				"connect", timer, this, disconnectedState);
+		new DisconnectTask(this,
+				"disconnect", timer, this, connectedState);
+		new GroupSwitchTask3(this,
+				"groupswitch", timer, this, loggedInState);
+		new PositionUpdateTask3(this,
+				"position update", timer, this, loggedInState);
+		new StartCallTask(this,
+				"send start call request", timer, this, loggedInState);
+	}
+
+
+}

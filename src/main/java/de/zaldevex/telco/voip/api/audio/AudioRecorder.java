@@ -1,0 +1,6 @@
+package de.zaldevex.telco.voip.api.audio;
+
+public interface AudioRecorder {
+	void startRecorder();
+	void stopRecorder();
+}

@@ -1,0 +1,8 @@
+package de.zaldevex.telco.voip.api.audio;
+
+import java.io.InputStream;
+
+public interface Encoder {
+	void setInputStream(InputStream is);
+	byte[] getNextPacket();
+}
