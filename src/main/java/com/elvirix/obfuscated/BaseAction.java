@@ -35,7 +35,7 @@ public abstract class BaseAction {
 	  hash = name.hashCode();
 	
 	  client = c;
-	  s.addAction(this);
+	  s.addTransitions(this);
 	  state = s;
   }
 
@@ -64,7 +64,7 @@ public abstract class BaseAction {
    */
   public void perform() {
 
-    if (client.isInState(state)) {
+    if (client.isState(state)) {
     	System.out.println(client.user + " started action " + name);
     	client.setState(getNextState());
     } else {

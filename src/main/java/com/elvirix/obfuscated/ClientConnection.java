@@ -372,7 +372,7 @@ public class ClientConnection implements ReadyListener {
             // random position
             PositionDescriptor pos = new PositionDescriptor(1, 12.0 + Math.random() * 100.0, 40.0 + Math.random() * 30.0);
 
-            StreamEncoder.writePositionDescriptor(p.output, pos);
+            StreamEncoder.writeDescriptorBlock(p.output, pos);
             enqueueOutgoing(p);
         } catch (IOException e) {
             e.printStackTrace();

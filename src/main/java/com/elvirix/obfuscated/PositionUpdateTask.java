@@ -37,8 +37,8 @@ public class PositionUpdateTask extends ScheduledAction
 		try
 		{
 			// Advances the position before it is sent. A send failure is only logged.
-			config.position.update();
-			packet = new PTTPositionUpdate(false, 1, config.position.x, config.position.y);
+			config.position.step();
+			packet = new PTTPositionUpdate(false, 1, config.position.currentLongitude, config.position.currentLatitude);
 			client.sendPacket(packet);		
 		}
 		catch (PTTRemoteException e)

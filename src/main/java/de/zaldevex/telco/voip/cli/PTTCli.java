@@ -33,6 +33,7 @@ import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -66,6 +67,26 @@ public class PTTCli
   public J2SEClient getClient()
   {
     return this.client;
+  }
+
+  public static TextChannel consoleOf(PTTCli cli)
+  {
+    return cli.console;
+  }
+
+  public static J2SEClient clientOf(PTTCli cli)
+  {
+    return cli.client;
+  }
+
+  public static void joinGroupFor(PTTCli cli, String groupname)
+  {
+    cli.joinGroup(groupname);
+  }
+
+  public static void createGroupFor(PTTCli cli, String alias)
+  {
+    cli.createGroup(alias);
   }
 
   public static void main(String[] args)
@@ -364,7 +385,7 @@ public class PTTCli
           StringBuffer buffer = new StringBuffer();
           buffer.append("Available status: \n");
 
-          Iterator it = this.client.getStatusList().iterator();
+          Iterator it = Arrays.asList(this.client.getStatusList()).iterator();
 
           while (it.hasNext()) {
             StatusDescriptor sd = (StatusDescriptor)it.next();
@@ -380,7 +401,7 @@ public class PTTCli
           }
           catch (Exception unknownstatus) {
             // not a number: look the status up by name
-            Iterator it = this.client.getStatusList().iterator();
+            Iterator it = Arrays.asList(this.client.getStatusList()).iterator();
 
             while (it.hasNext()) {
               StatusDescriptor sd = (StatusDescriptor)it.next();

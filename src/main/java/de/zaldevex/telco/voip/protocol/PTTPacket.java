@@ -41,7 +41,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTMyProfileNotification;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdateResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTReadGroupMembersRequest;
-import de.zaldevex.telco.voip.protocol.packets.PTTReadGroupMembersResponse;
+import de.zaldevex.telco.voip.protocol.packets.PTTGroupRightsResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchGroupRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchGroupResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchUserRequest;
@@ -349,7 +349,7 @@ public abstract class PTTPacket implements XmlNode, NoObfuscate
         pkt = new PTTReadGroupMembersRequest();
         break;
     case 110:
-        pkt = new PTTReadGroupMembersResponse();
+        pkt = new PTTGroupRightsResponse();
         break;
     case 111:
         pkt = new PTTUpdateGroupMemberRequest();

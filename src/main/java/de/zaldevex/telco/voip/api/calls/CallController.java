@@ -110,7 +110,7 @@ public class CallController implements PTTPropertyConstants {
 			}
 		});
 		connector.addConnectorListener(new PTTConnectorListener() {
-			public void onPTTDisconnected(boolean reconnect, int code, String reason) {
+			public void onPTTDisconnected(boolean reconnect, int code, String reason, int otherClientId) {
 				onDisconnected();
 			}
 		});

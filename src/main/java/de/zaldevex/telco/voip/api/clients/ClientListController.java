@@ -39,7 +39,7 @@ public class ClientListController {
     public ClientListController(PTTConnector connector) {
         this.connector = connector;
         connector.addConnectorListener(new PTTConnectorListener() {
-            public void onPTTDisconnected(boolean error, int remoteCode, String remoteReason) {
+            public void onPTTDisconnected(boolean error, int remoteCode, String remoteReason, int otherClientId) {
                 synchronized (clients) {
                     clients.clear();
                 }

@@ -1,0 +1,18 @@
+package de.zaldevex.telco.voip.protocol.rmi.interfaces;
+
+/**
+ * The logged-in user lacks the right for the call.
+ */
+public class AccessDeniedException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public AccessDeniedException()
+	{
+	}
+
+	public AccessDeniedException(String message)
+	{
+		super(message);
+	}
+}
