@@ -9,6 +9,9 @@
  * back to back into one bit stream; getProcessedData() pads it to a whole byte
  * with the Speex terminator (a 0 bit then 1 bits) and starts a new stream, so one
  * packet holds several frames that SpeexDecoder reads one by one.
+ *
+ * Complexity 0 (the project's default) makes the served encoder search zero
+ * pitch and codebook candidates, which yields near-silence; it is taken as 1.
  */
 package org.xiph.speex;
 
@@ -31,7 +34,7 @@ public class SpeexEncoder {
 		if ((mode != 0 && mode != PROJECT_NB_MODE) || channels != 1) {
 			return false;
 		}
-		encoder = new NbEncoder();
+		encoder = new MinComplexityNbEncoder();
 		encoder.nbinit();
 		encoder.setQuality(quality);
 		encoder.setSamplingRate(sampleRate);
@@ -86,6 +89,14 @@ public class SpeexEncoder {
 		System.arraycopy(bits.getBuffer(), 0, buf, offset, size);
 		bits = new CountingBits();
 		return size;
+	}
+
+	/** The jar's NbEncoder, with a complexity of at least 1. */
+	private static final class MinComplexityNbEncoder extends NbEncoder {
+		@Override
+		public void setComplexity(int complexity) {
+			super.setComplexity(Math.max(1, complexity));
+		}
 	}
 
 	/** The jar's Bits, counting the bits the encoder packs. */
