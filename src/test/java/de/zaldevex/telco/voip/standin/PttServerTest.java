@@ -1,0 +1,237 @@
+package de.zaldevex.telco.voip.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTConnectorListener;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.groups.MyGroup;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
+import de.zaldevex.telco.voip.protocol.packets.PTTStartCallResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The project's own client (InMemoryClient, TLS off) against the stand-in PTT server started on a
+ * free port with the accounts of pttserver.properties.
+ */
+public class PttServerTest {
+
+	/** A client with what it was told: start-call replies and the disconnect reason. */
+	static class Client {
+		final InMemoryClient sdk = new InMemoryClient();
+		final ScriptedAudioFactory audio = new ScriptedAudioFactory();
+		final List<PTTStartCallResponse> callReplies = new ArrayList<PTTStartCallResponse>();
+		volatile int disconnectReason = -1;
+		volatile int otherClientId = -1;
+
+		Client() {
+			sdk.setAudioFactory(audio);
+			sdk.addConnectorListener(new PTTConnectorListener() {
+				@Override
+				public void onPTTPacketReceived(PTTPacket packet) {
+					if (packet instanceof PTTStartCallResponse)
+						synchronized (callReplies) {
+							callReplies.add((PTTStartCallResponse) packet);
+						}
+				}
+
+				@Override
+				public void onPTTDisconnected(boolean byServer, int errorCode, String errorInfo, int other) {
+					otherClientId = other;
+					disconnectReason = errorCode;
+				}
+			});
+		}
+
+		PTTStartCallResponse lastCallReply() {
+			synchronized (callReplies) {
+				return callReplies.isEmpty() ? null : callReplies.get(callReplies.size() - 1);
+			}
+		}
+
+		int callReplyCount() {
+			synchronized (callReplies) {
+				return callReplies.size();
+			}
+		}
+
+		boolean sees(Client other) {
+			return sdk.getClientListController().getClient(other.sdk.getUserId()) != null;
+		}
+
+		int groupId() {
+			return sdk.getCurrentGroup() == null ? -1 : sdk.getCurrentGroup().getGroupId();
+		}
+	}
+
+	private PttServer server;
+	private int port;
+	private final List<Client> clients = new ArrayList<Client>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PttServer(Directory.loadSettings(null));
+		port = server.start(0)[0];
+	}
+
+	@After
+	public void stopAll() {
+		for (Client c : clients)
+			c.sdk.stopClient();
+		server.stop();
+	}
+
+	private Client login(String customer, String user, String password) {
+		Client c = new Client();
+		clients.add(c);
+		c.sdk.startClient();
+		c.sdk.setAccount(new PTTConnectData("127.0.0.1", port, false), new PTTLoginData(customer, user, password));
+		return c;
+	}
+
+	private Client loggedIn(String customer, String user, String password) throws InterruptedException {
+		final Client c = login(customer, user, password);
+		assertTrue(user + " connects", c.sdk.waitUntilConnected(5000));
+		await(user + " gets its group", () -> c.sdk.getCurrentGroup() != null);
+		return c;
+	}
+
+	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void twoClientsSeeEachOtherAndTheirGroup() throws Exception {
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		final Client test = loggedIn("DEMO", "test", "<password>");
+		await("each sees the other", () -> ptt.sees(test) && test.sees(ptt));
+		assertTrue(ptt.sees(ptt));
+		assertEquals("lobby", ptt.sdk.getCurrentGroup().getGroupName());
+		assertEquals(ptt.groupId(), test.groupId());
+		assertEquals(ptt.groupId(), ptt.sdk.getClientDescriptor().currentGroupId);
+		MyGroup lobby = test.sdk.getGroupListController().getMyGroup(test.groupId());
+		assertNotNull("lobby in the group list", lobby);
+		assertEquals(3, lobby.rights.getStatus());
+		assertEquals("PTT Example", test.sdk.getClientListController().getClient(ptt.sdk.getUserId()).alias);
+		assertTrue(test.sdk.getStatusList().length > 0);
+		assertTrue("status allows calls", test.sdk.isPttActive());
+	}
+
+	@Test(timeout = 20000)
+	public void groupSwitchesMoveTheClientLists() throws Exception {
+		final Client alice = loggedIn("demo", "alice", "secret");
+		final Client bob = loggedIn("demo", "bob", "secret");
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		await("all in the lobby", () -> alice.sees(bob) && bob.sees(alice) && alice.sees(ptt));
+		final int lobby = alice.groupId();
+		final int privateGroup = alice.sdk.getGroupListController().getMyGroup("private").group.getGroupId();
+
+		assertTrue(alice.sdk.groupSwitchRequest(privateGroup));
+		await("alice in private, alone", () -> alice.groupId() == privateGroup && !alice.sees(bob) && alice.sees(alice));
+		await("bob no longer sees alice", () -> !bob.sees(alice) && bob.sees(ptt));
+
+		assertTrue(bob.sdk.groupSwitchRequest(privateGroup));
+		await("both in private", () -> alice.sees(bob) && bob.sees(alice) && !bob.sees(ptt));
+		await("ptt sees neither", () -> !ptt.sees(alice) && !ptt.sees(bob));
+		assertEquals(2, bob.sdk.getCurrentGroup().getonlineMemberCount());
+
+		assertFalse("ptt may not enter a private group", ptt.sdk.groupSwitchRequest(privateGroup));
+		assertEquals(lobby, ptt.groupId());
+
+		assertTrue(bob.sdk.groupSwitchRequest(0));
+		await("bob in no group", () -> bob.groupId() == 0 && !bob.sees(alice) && !alice.sees(bob));
+	}
+
+	@Test(timeout = 20000)
+	public void groupCallReachesTheOtherPlayerFrameForFrame() throws Exception {
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		final Client test = loggedIn("demo", "test", "<password>");
+		await("same group", () -> ptt.sees(test) && test.sees(ptt));
+		List<byte[]> frames = new ArrayList<byte[]>();
+		for (int i = 0; i < 6; i++) {
+			byte[] f = new byte[30 + 7 * i];
+			for (int j = 0; j < f.length; j++)
+				f[j] = (byte) (i * 31 + j);
+			frames.add(f);
+		}
+		ptt.audio.script = frames;
+
+		assertTrue(ptt.sdk.getCallController().startGroupCall());
+		assertTrue("playback ends", test.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+		assertTrue(ptt.lastCallReply().isOK());
+		assertEquals(frames.size(), test.audio.heard.size());
+		for (int i = 0; i < frames.size(); i++)
+			assertArrayEquals("frame " + i, frames.get(i), test.audio.heard.get(i));
+		assertEquals(ptt.sdk.getUserId(), test.sdk.getCallController().getStandaloneCalls().getCallHistory()
+				.getCall(0).getOriginator().userId);
+		assertTrue("the talker hears nothing", ptt.audio.heard.isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void secondTalkerIsRefusedWhileTheFloorIsTaken() throws Exception {
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		final Client test = loggedIn("demo", "test", "<password>");
+		await("same group", () -> ptt.sees(test) && test.sees(ptt));
+		ptt.audio.script = List.of(new byte[] { 1, 2, 3 });
+		ptt.audio.holdFloor = true;
+		test.audio.script = List.of(new byte[] { 4, 5, 6 });
+
+		assertTrue(ptt.sdk.getCallController().startGroupCall());
+		await("ptt holds the floor", () -> ptt.lastCallReply() != null && ptt.lastCallReply().isOK());
+		assertTrue(test.sdk.getCallController().startGroupCall());
+		await("test is refused", () -> test.lastCallReply() != null);
+		assertFalse(test.lastCallReply().isOK());
+		assertEquals(PTTStartCallResponse.REASON_GROUP_BUSY, test.lastCallReply().getReason());
+
+		ptt.sdk.getCallController().stopCall();
+		assertTrue("test's playback of ptt ends", test.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, test.audio.heard.get(0));
+		await("test's refused call is over", () -> test.sdk.getCallController().startGroupCall());
+		await("test talks now", () -> test.callReplyCount() == 2);
+		assertTrue(test.lastCallReply().isOK());
+		assertTrue("ptt hears test", ptt.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] { 4, 5, 6 }, ptt.audio.heard.get(0));
+	}
+
+	@Test(timeout = 20000)
+	public void refusedLoginsGiveTheirReason() throws Exception {
+		final Client wrong = login("demo", "ptt", "not the password");
+		await("wrong password refused", () -> wrong.disconnectReason != -1);
+		assertEquals(PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED, wrong.disconnectReason);
+		assertEquals("Authentication failed", PTTProtocol.getReasonText(wrong.disconnectReason));
+		assertFalse(wrong.sdk.isConnected());
+
+		final Client unknown = login("demo", "nobody", "secret");
+		await("unknown user refused", () -> unknown.disconnectReason != -1);
+		assertEquals(PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED, unknown.disconnectReason);
+
+		Client first = loggedIn("demo", "bob", "secret");
+		final Client second = login("demo", "BOB", "secret");
+		await("second login of bob refused", () -> second.disconnectReason != -1);
+		assertEquals(PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN, second.disconnectReason);
+		assertEquals(first.sdk.getConnection().getClientId(), second.otherClientId);
+		assertTrue(first.sdk.isConnected());
+		assertNull(second.sdk.getClientDescriptor());
+	}
+}
