@@ -35,6 +35,7 @@ public class TestWAVAudioFactory {
 		// A null group here ends the run before any call is started.
 		if (client.getCurrentGroup() == null) {
 			System.out.println("Not in group. Exit.");
+			client.stopClient();
 			return;
 		}
 		System.out.println("Current group: "+client.getCurrentGroup());

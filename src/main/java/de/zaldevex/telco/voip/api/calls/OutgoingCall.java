@@ -49,9 +49,9 @@ public class OutgoingCall implements PTTPropertyConstants
     PTTStopCall stopPacket;
 
     /**
-     * Interval timer
+     * Interval timer; a daemon, as it is never cancelled and must not keep the JVM up
      */
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
 
     /**
      * Timer task that repeats the UDP start call packet

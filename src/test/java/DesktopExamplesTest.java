@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.calls.CallControllerListener;
+import de.zaldevex.telco.voip.api.calls.IncomingCallData;
+import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
+import de.zaldevex.telco.voip.standin.Directory;
+import de.zaldevex.telco.voip.standin.PttServer;
+
+/**
+ * The desktop examples run from their main, in a child JVM, against the stand-in server on the
+ * ports they hard-code (4374, 9305); their host names resolve to this machine through the hosts
+ * file on the test class path (-Djdk.net.hosts.file). The other party of each call is an
+ * in-memory client in this JVM, connected to 127.0.0.1.
+ */
+public class DesktopExamplesTest {
+	private static final String WAV = "/wave/tone-8k-16bit-mono.wav";
+	/** where TestWAVAudioFactory reads its source */
+	private static final File EXAMPLE_WAV = new File("/projects/voip/test/resources/wave/alk.mp3.wav");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private PttServer server;
+	private final List<InMemoryClient> parties = new ArrayList<InMemoryClient>();
+	private Process child;
+	private File childOut;
+	private final List<File> made = new ArrayList<File>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PttServer(Directory.loadSettings(null));
+		server.start(4374, 9305);
+	}
+
+	@After
+	public void cleanUp() {
+		if (child != null)
+			child.destroyForcibly();
+		for (InMemoryClient c : parties)
+			c.stopClient();
+		if (server != null)
+			server.stop();
+		for (int i = made.size() - 1; i >= 0; i--)
+			made.get(i).delete();
+	}
+
+	@Test
+	public void example1PlaysAGroupCallThenEnds() throws Exception {
+		launch(PTTJ2SEExample1.class);
+		awaitOutput("API Connected to server");
+		InMemoryClient caller = party("DEMO", "test");
+		WAVAudioFactory audio = (WAVAudioFactory) caller.getAudioFactory();
+		audio.setSourceFile(new File(getClass().getResource(WAV).toURI()).getPath());
+		assertTrue(caller.getCallController().startGroupCall());
+		audio.waitForEndOfFile();
+		caller.stopGroupCall();
+		assertEquals(output(), 0, awaitExit(30));
+		assertTrue(output(), output().contains("Finishing on playback completed"));
+	}
+
+	@Test
+	public void example1EndsOnAKeyPress() throws Exception {
+		launch(PTTJ2SEExample1.class);
+		awaitOutput("API Connected to server");
+		OutputStream keys = child.getOutputStream();
+		keys.write('\n');
+		keys.flush();
+		assertEquals(output(), 0, awaitExit(15));
+		assertFalse(output(), output().contains("Finishing"));
+	}
+
+	@Test
+	public void example1EndsOnADisconnect() throws Exception {
+		launch(PTTJ2SEExample1.class);
+		awaitOutput("API Connected to server");
+		server.stop();
+		assertEquals(output(), 0, awaitExit(15));
+		assertTrue(output(), output().contains("onPTTDisconnected"));
+	}
+
+	@Test
+	public void testWAVAudioFactoryStreamsTheFileToTheGroupThenEnds() throws Exception {
+		provideExampleWav();
+		InMemoryClient receiver = party("demo", "ptt");
+		final CountDownLatch played = new CountDownLatch(1);
+		receiver.getCallController().addListener(new CallControllerListener() {
+			public void onSessionRequest(SessionController c) {
+			}
+
+			public void onSessionAccepted(SessionController c) {
+			}
+
+			public void onPlaybackStarted(IncomingCallData call) {
+			}
+
+			public void onPlaybackCompleted(IncomingCallData call) {
+				played.countDown();
+			}
+		});
+		launch(TestWAVAudioFactory.class);
+		assertEquals(output(), 0, awaitExit(30));
+		assertTrue(output(), output().contains("Finished."));
+		assertTrue("the receiver played no call", played.await(10, TimeUnit.SECONDS));
+	}
+
+	/** A client of the seed accounts, logged in and in a group; its audio is a WAVAudioFactory. */
+	private InMemoryClient party(String customer, String user) throws Exception {
+		InMemoryClient c = new InMemoryClient();
+		parties.add(c);
+		c.setAudioFactory(new WAVAudioFactory());
+		c.startClient();
+		c.setAccount(new PTTConnectData("127.0.0.1", 9305, false), new PTTLoginData(customer, user, "<password>"));
+		assertTrue("login " + customer + "/" + user, c.waitUntilConnected(10000));
+		for (long end = System.currentTimeMillis() + 10000; c.getCurrentGroup() == null
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertNotNull("no group for " + customer + "/" + user, c.getCurrentGroup());
+		return c;
+	}
+
+	/** Runs main in a child JVM with the hosts file, a fresh home and working directory. */
+	private void launch(Class<?> main) throws Exception {
+		File home = tmp.newFolder();
+		childOut = new File(home, "out.txt");
+		String hosts = new File(getClass().getResource("/hosts").toURI()).getPath();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Djdk.net.hosts.file=" + hosts, "-Duser.home=" + home,
+				"-Duser.language=en", main.getName());
+		child = pb.directory(home).redirectErrorStream(true).redirectOutput(childOut).start();
+	}
+
+	private String output() throws IOException {
+		return new String(Files.readAllBytes(childOut.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private void awaitOutput(String text) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !output().contains(text);) {
+			assertTrue("no \"" + text + "\" in:\n" + output(), child.isAlive() && System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	private int awaitExit(int seconds) throws Exception {
+		assertTrue("still running after " + seconds + " s:\n" + output(), child.waitFor(seconds, TimeUnit.SECONDS));
+		return child.exitValue();
+	}
+
+	/** TestWAVAudioFactory's source path: the test WAV is put there for the run unless a file is. */
+	private void provideExampleWav() throws Exception {
+		if (!EXAMPLE_WAV.exists()) {
+			for (File d = EXAMPLE_WAV.getParentFile(); d != null && !d.exists(); d = d.getParentFile())
+				made.add(0, d);
+			EXAMPLE_WAV.getParentFile().mkdirs();
+			made.add(EXAMPLE_WAV);
+			try {
+				Files.copy(getClass().getResourceAsStream(WAV), EXAMPLE_WAV.toPath());
+			} catch (IOException e) {
+				Assume.assumeNoException("can't provide " + EXAMPLE_WAV, e);
+			}
+		}
+	}
+}
