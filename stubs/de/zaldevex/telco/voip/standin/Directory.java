@@ -48,6 +48,9 @@ public class Directory {
 		/** MD5hex(password + lower(imsi)), for IMSI logins; null without a plain password */
 		public String imsiPasswordHash;
 		public final Set<Integer> rightCodes = new HashSet<Integer>();
+		/** from registration or an admin call; NaN when unknown */
+		public String email;
+		public double homeLon = Double.NaN, homeLat = Double.NaN;
 		/** group of the last session, -1 before the first */
 		public int lastGroupId = -1;
 		/** status of the last session, -1 before the first */
@@ -234,6 +237,21 @@ public class Directory {
 
 	public User user(int id) {
 		return users.get(id);
+	}
+
+	/** Removes the user with its memberships; groups it owned keep going without an owner. */
+	public void removeUser(User u) {
+		users.remove(u.id);
+		for (Group g : groups.values()) {
+			g.members.remove(u.id);
+			if (g.ownerId == u.id)
+				g.ownerId = 0;
+		}
+	}
+
+	/** A user name is not empty and has no blanks and none of # (group address), , and ; (lists of recipients). */
+	public static boolean isValidUsername(String name) {
+		return name != null && name.length() > 0 && !name.matches(".*[\\s#,;].*");
 	}
 
 	public User findUser(Customer c, String username) {

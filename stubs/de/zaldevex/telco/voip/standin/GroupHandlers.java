@@ -90,7 +90,7 @@ class GroupHandlers implements PTTErrorCodes {
 	}
 
 	/** Full request lists to the online managers of the group. */
-	private void refreshRequests(Directory.Group g) {
+	void refreshRequests(Directory.Group g) {
 		for (ServerConnection o : server.listing(g))
 			if (g.isManager(o.user.id))
 				sendRequests(o);

@@ -12,7 +12,6 @@ import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTAutoConfigResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTBye;
-import de.zaldevex.telco.voip.protocol.packets.PTTChangeNotificationSubscription;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientLeft;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientListRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientListResponse;
@@ -26,6 +25,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTInvokeResult;
 import de.zaldevex.telco.voip.protocol.packets.PTTLoginRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTLoginResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTMapRequest;
+import de.zaldevex.telco.voip.protocol.packets.PTTMapResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdateResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchGroupResponse;
@@ -78,7 +78,10 @@ import org.apache.commons.logging.LogFactory;
  * <p>
  * Run: {@code PttServer [settings-file] [port ...]} (default port 4374). Every packet is
  * dispatched by its code to one handler (see {@link #on}) under one lock; replies and
- * notifications only go into the connections' send queues.
+ * notifications only go into the connections' send queues. Here: login, presence, status;
+ * GroupHandlers: groups; CallHandlers: group and session calls; SessionHandlers: 1:1 sessions;
+ * MessageHandlers: chat; PositionHandlers: positions, map tiles, user search; InvokeHandlers:
+ * the admin calls; Registration: the sign-up over HTTP.
  */
 public class PttServer implements PTTErrorCodes {
 	private static final Log log = LogFactory.getLog(PttServer.class);
@@ -94,6 +97,11 @@ public class PttServer implements PTTErrorCodes {
 	final Directory directory;
 	final GroupHandlers groups;
 	final CallHandlers calls;
+	final SessionHandlers sessions;
+	final MessageHandlers messages;
+	final PositionHandlers positions;
+	final InvokeHandlers invokes;
+	final Registration registration;
 
 	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	final List<ServerConnection> connections = new ArrayList<ServerConnection>();
@@ -116,10 +124,14 @@ public class PttServer implements PTTErrorCodes {
 		on(9, (c, p) -> { });
 		on(20, this::clientListRequest);
 		on(22, this::groupListRequest);
-		on(32, (c, p) -> c.subscriptions = ((PTTChangeNotificationSubscription) p).subscriptions);
 		on(52, this::switchStatus);
 		groups = new GroupHandlers(this);
 		calls = new CallHandlers(this);
+		sessions = new SessionHandlers(this);
+		messages = new MessageHandlers(this);
+		positions = new PositionHandlers(this);
+		invokes = new InvokeHandlers(this);
+		registration = new Registration(this);
 	}
 
 	/** Registers the handler of a packet code; the last one registered for a code wins. */
@@ -137,7 +149,7 @@ public class PttServer implements PTTErrorCodes {
 
 	/**
 	 * Starts listening: TCP on each port (0 = a free port; none given = the "ports" setting or
-	 * 4374) and UDP on the "udp.port" setting.
+	 * 4374), UDP on the "udp.port" setting and the registration's HTTP port (see Registration).
 	 * @return the TCP ports bound, in order
 	 */
 	public synchronized int[] start(int... ports) throws IOException {
@@ -158,6 +170,7 @@ public class PttServer implements PTTErrorCodes {
 				bound[i] = ss.getLocalPort();
 				daemon("accept " + bound[i], () -> acceptLoop(ss));
 			}
+			registration.start();
 			log.info("stand-in PTT server: TCP " + Arrays.toString(bound) + ", UDP " + udp.getLocalPort());
 			return bound;
 		} catch (IOException e) {
@@ -170,9 +183,15 @@ public class PttServer implements PTTErrorCodes {
 		return udp == null ? -1 : udp.getLocalPort();
 	}
 
+	/** The HTTP port of the registration, -1 when it is off. */
+	public int getRegistrationPort() {
+		return registration.getPort();
+	}
+
 	/** Closes the ports and every connection. */
 	public synchronized void stop() {
 		running = false;
+		registration.stop();
 		for (ServerSocket ss : listeners)
 			try {
 				ss.close();
@@ -297,7 +316,8 @@ public class PttServer implements PTTErrorCodes {
 		case 27:
 			return simple(28, req, error);
 		case 35:
-			return ((PTTPositionUpdate) req).needsResponse() ? new PTTPositionUpdateResponse(id, null) : null;
+			// the reply needs a request id to be written
+			return ((PTTPositionUpdate) req).needsResponse() && req.hasPacketId() ? new PTTPositionUpdateResponse(id, null) : null;
 		case 40:
 			return new PTTInvokeResult(id, PTTInvokeResult.RESULT_EXCEPTION,
 					serialize(new PTTRemoteException("not supported by the stand-in PTT server")));
@@ -305,14 +325,14 @@ public class PttServer implements PTTErrorCodes {
 			if (c.user == null)
 				return null;
 			// the answer for an unreachable partner: an empty session for the originator alone
-			PTTSessionRequest session = new PTTSessionRequest(0, sessionIds.incrementAndGet(), c.descriptor());
+			PTTSessionRequest session = new PTTSessionRequest(0, nextSessionId(), c.descriptor());
 			session.setEmptySession();
 			session.setAutoAccept(true);
 			return session;
 		case 52:
 			return answer(req, new PTTSwitchStatusMessage(PTTSwitchStatusMessage.SWITCH_REJECTED, c.statusId));
 		case 70:
-			return ((PTTMapRequest) req).newResponse(2);
+			return req.hasPacketId() ? ((PTTMapRequest) req).newResponse(PTTMapResponse.CODE_ERROR) : null;
 		case 81:
 		case 88:
 		case 89:
@@ -349,7 +369,7 @@ public class PttServer implements PTTErrorCodes {
 		}
 	}
 
-	private static byte[] serialize(Object o) {
+	static byte[] serialize(Object o) {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bo);
@@ -376,6 +396,10 @@ public class PttServer implements PTTErrorCodes {
 
 	int nextCallId() {
 		return callIds.incrementAndGet();
+	}
+
+	int nextSessionId() {
+		return sessionIds.incrementAndGet();
 	}
 
 	/* ---- sessions ---- */
@@ -444,6 +468,7 @@ public class PttServer implements PTTErrorCodes {
 		c.groupId = 0;
 		enterGroup(c, group);
 		showGroup(c);
+		messages.deliverPending(c);
 	}
 
 	private void configure(ServerConnection c, PTTPacket p) {
@@ -479,6 +504,7 @@ public class PttServer implements PTTErrorCodes {
 			log.info("logout " + c.user.username + " (client " + c.clientId + ")");
 			int group = c.groupId;
 			leaveGroup(c, 0);
+			sessions.leaving(c);
 			c.user.lastGroupId = group;
 			c.user.lastStatusId = c.statusId;
 		}
@@ -553,10 +579,11 @@ public class PttServer implements PTTErrorCodes {
 		return list;
 	}
 
-	/** Sends the session its current group and that group's client list. */
+	/** Sends the session its current group, that group's client list and the known positions there. */
 	void showGroup(ServerConnection c) {
 		c.send(new PTTUpdateCurrentGroup(currentGroup(c)));
 		c.send(clientList(c.groupId));
+		positions.sendKnown(c);
 	}
 
 	/**
@@ -668,6 +695,8 @@ public class PttServer implements PTTErrorCodes {
 		int[] bound = server.start(p);
 		System.out.println("Stand-in PTT server on TCP " + Arrays.toString(bound) + ", UDP " + server.getUdpPort()
 				+ "; plain TCP only: clients need ptt.notls=true");
+		if (server.getRegistrationPort() >= 0)
+			System.out.println("Registration: POST http://<host>:" + server.getRegistrationPort() + server.registration.getPath());
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		Thread.currentThread().join();
 	}

@@ -31,6 +31,7 @@ public class ServerConnection extends PacketConnection implements Runnable {
 	public Directory.User user;
 	public int groupId = 0;
 	public int statusId;
+	/** the notification subscription mask (32), see PTTChangeNotificationSubscription */
 	public int subscriptions = 0;
 	/**
 	 * Raw stress clients (login without status fields) read only greeting, login, start-call and

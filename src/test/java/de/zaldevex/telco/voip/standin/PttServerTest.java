@@ -8,17 +8,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.clients.ClientData;
+import de.zaldevex.telco.voip.api.clients.SearchUserCallback;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
+import de.zaldevex.telco.voip.api.messaging.Chat;
+import de.zaldevex.telco.voip.api.messaging.GenericMessage;
+import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
+import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
+import de.zaldevex.telco.voip.protocol.packets.PTTChangeNotificationSubscription;
+import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallResponse;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserEditor;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +103,10 @@ public class PttServerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new PttServer(Directory.loadSettings(null));
+		Properties settings = Directory.loadSettings(null);
+		// no registration port: nothing here posts to it
+		settings.setProperty("register.port", "-1");
+		server = new PttServer(settings);
 		port = server.start(0)[0];
 	}
 
@@ -98,7 +118,10 @@ public class PttServerTest {
 	}
 
 	private Client login(String customer, String user, String password) {
-		Client c = new Client();
+		return login(new Client(), customer, user, password);
+	}
+
+	private Client login(Client c, String customer, String user, String password) {
 		clients.add(c);
 		c.sdk.startClient();
 		c.sdk.setAccount(new PTTConnectData("127.0.0.1", port, false), new PTTLoginData(customer, user, password));
@@ -106,7 +129,11 @@ public class PttServerTest {
 	}
 
 	private Client loggedIn(String customer, String user, String password) throws InterruptedException {
-		final Client c = login(customer, user, password);
+		return loggedIn(new Client(), customer, user, password);
+	}
+
+	private Client loggedIn(final Client c, String customer, String user, String password) throws InterruptedException {
+		login(c, customer, user, password);
 		assertTrue(user + " connects", c.sdk.waitUntilConnected(5000));
 		await(user + " gets its group", () -> c.sdk.getCurrentGroup() != null);
 		return c;
@@ -233,5 +260,95 @@ public class PttServerTest {
 		assertEquals(first.sdk.getConnection().getClientId(), second.otherClientId);
 		assertTrue(first.sdk.isConnected());
 		assertNull(second.sdk.getClientDescriptor());
+	}
+
+	@Test(timeout = 20000)
+	public void chatMessageReachesAUserWhoLogsInLaterAndTheReceiveDateComesBack() throws Exception {
+		Client alice = loggedIn("demo", "alice", "secret");
+		GenericMessageTypeHandler aliceChats = alice.sdk.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE);
+		final BlockingQueue<SearchUserResultDescriptor[]> found = new ArrayBlockingQueue<SearchUserResultDescriptor[]>(1);
+		alice.sdk.getClientListController().searchUsers("BOB", false, new SearchUserCallback() {
+			public void onResult(SearchUserResultDescriptor[] result) {
+				found.offer(result);
+			}
+
+			public void onRequestFailed(int type, int code, String message) {
+			}
+		});
+		SearchUserResultDescriptor[] hits = found.poll(5, TimeUnit.SECONDS);
+		assertEquals(1, hits.length);
+		final ClientDescriptor bob = hits[0].client;
+		assertEquals("offline", 0, bob.currentStatusId);
+		Chat chat = new Chat(alice.sdk, bob);
+		chat.setTypeHandler(aliceChats);
+		assertNull(chat.submitMessage("hello bob"));
+
+		Client bobClient = new Client();
+		final GenericMessageTypeHandler bobChats = bobClient.sdk.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE);
+		loggedIn(bobClient, "demo", "bob", "secret");
+		await("bob gets the message", () -> bobChats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE).size() == 1);
+		GenericMessage received = (GenericMessage) bobChats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE).get(0);
+		assertEquals("hello bob", received.getPart(PTTMessageConstants.PART_TEXT_BODY).getText());
+		assertEquals(alice.sdk.getUserId(), received.getSender().getUserId());
+
+		final GenericMessage sent = (GenericMessage) aliceChats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE).get(0);
+		assertEquals(sent.getRootId(), received.getRootId());
+		// the sent message learns its recipients from the server, with the date
+		await("alice learns the receive date",
+				() -> sent.findRecipient(bob.userId) != null && sent.findRecipient(bob.userId).getReceiveDate() != null);
+		assertEquals(received.getReceiveDate().getTime() / 1000, sent.findRecipient(bob.userId).getReceiveDate().getTime() / 1000);
+	}
+
+	@Test(timeout = 20000)
+	public void adminCreatesListsAndDeletesAUserAndAPlainUserIsRefused() throws Exception {
+		Client admin = loggedIn("demo", "admin", "secret");
+		assertTrue(admin.sdk.getUserSession().getRightCodes().contains(1));
+		UserEditor editor = admin.sdk.getUserEditor();
+		UserTO carol = new UserTO();
+		carol.setUsername("carol");
+		carol.setAlias("Carol");
+		// what the stress tests give: the password as the clients keep it
+		carol.setPassword(MD5.getMD5HexAscii("pw" + "carol"));
+		carol.setActiveGroupId(admin.groupId());
+		int id = editor.createUser(carol);
+		assertTrue(usernames(editor.getAllUsers()).contains("carol"));
+
+		final Client carolClient = loggedIn("demo", "carol", "pw");
+		assertEquals(id, carolClient.sdk.getUserId());
+		assertEquals(admin.groupId(), carolClient.groupId());
+		editor.deleteUser(id);
+		assertFalse(usernames(editor.getAllUsers()).contains("carol"));
+		await("carol's session ends", () -> !carolClient.sdk.isConnected());
+
+		Client bob = loggedIn("demo", "bob", "secret");
+		assertFalse(bob.sdk.getUserSession().getRightCodes().contains(1));
+		try {
+			bob.sdk.getUserEditor().getAllUsers();
+			fail("a plain user lists the users");
+		} catch (AccessDeniedException expected) {
+		}
+	}
+
+	private static List<String> usernames(List<UserTO> users) {
+		List<String> r = new ArrayList<String>();
+		for (UserTO u : users)
+			r.add(u.getUsername());
+		return r;
+	}
+
+	@Test(timeout = 20000)
+	public void positionReachesASubscriberInTheGroup() throws Exception {
+		Client watcher = new Client();
+		watcher.sdk.setSubscription(PTTChangeNotificationSubscription.SUBSCRIBE_GROUP_POSITION);
+		final Client test = loggedIn(watcher, "demo", "test", "<password>");
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		await("same group", () -> test.sees(ptt));
+
+		// as the Android app sends it: longitude, then latitude
+		ptt.sdk.sendPacket(new PTTPositionUpdate(false, 1, 8.682127, 50.110924));
+		final ClientData seen = test.sdk.getClientListController().getClientData(ptt.sdk.getUserId());
+		await("the watcher gets the position", () -> seen.hasPosition());
+		assertEquals(8.682127, seen.getLongitude(), 1e-6);
+		assertEquals(50.110924, seen.getLatitude(), 1e-6);
 	}
 }
