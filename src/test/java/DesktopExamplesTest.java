@@ -14,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -176,11 +175,7 @@ public class DesktopExamplesTest {
 				made.add(0, d);
 			EXAMPLE_WAV.getParentFile().mkdirs();
 			made.add(EXAMPLE_WAV);
-			try {
-				Files.copy(getClass().getResourceAsStream(WAV), EXAMPLE_WAV.toPath());
-			} catch (IOException e) {
-				Assume.assumeNoException("can't provide " + EXAMPLE_WAV, e);
-			}
+			Files.copy(getClass().getResourceAsStream(WAV), EXAMPLE_WAV.toPath());
 		}
 	}
 }

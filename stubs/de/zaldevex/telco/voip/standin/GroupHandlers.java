@@ -215,6 +215,10 @@ class GroupHandlers implements PTTErrorCodes {
 		if (d.typeSet() && d.type <= 2)
 			g.type = d.type;
 		copyFlags(g, d);
+		// the owner hands the group over to a participant
+		if (d.getNewOwnerId() > 0 && d.getNewOwnerId() != g.ownerId && (g.ownerId == c.user.id || isAdmin(c))
+				&& directory.isParticipant(g, d.getNewOwnerId()))
+			g.ownerId = d.getNewOwnerId();
 		PTTUpdateGroupResponse r = req.newResponse(0);
 		// the client stores the group into its list entry, which must exist
 		if (g.members.containsKey(c.user.id))

@@ -132,12 +132,14 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		case 120:
 			// Leaves the timer of a pending probe as it is.
 			if (!keepAliveProbePending) {
+				writeThread2.reset();
 				setIdleTimeoutValue(probeTimeout);
 				log.debug("onPacketQueued: new timer set");
 			}
 			break;
 		case 3:  // keep alive request
 			keepAliveProbePending = true;
+			writeThread2.reset();
 			setIdleTimeoutValue(probeTimeout);
 			log.debug("onPacketQueued: new timer set for PTT_KEEPALIVE_RESPONSE");
 			break;

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.GroupFavouriteCallback;
 import com.elvirix.obfuscated.GroupUpdateCallback;
 import com.elvirix.obfuscated.GroupAcceptCallback;
 import com.elvirix.obfuscated.GroupRejectCallback;
+import com.elvirix.obfuscated.GroupRightsHandler;
 import com.elvirix.obfuscated.SwitchGroupResultCallback;
 import com.elvirix.obfuscated.GroupJoinCallback;
 import com.elvirix.obfuscated.GroupAccessCallback;
@@ -95,7 +96,13 @@ public class PTTCli
 
     parseArguments(cli.props, args);
 
+    if (cli.props.getBoolean(J2SEClientProperties.KEY_PRINTVERSION)) {
+      System.out.println(PTTProtocol.VERSION_IMPL.getVersionLine());
+      System.exit(0);
+    }
+
     cli.run();
+    System.exit(0);
   }
 
   public static void parseArguments(J2SEClientProperties properties, String[] args)
@@ -103,7 +110,7 @@ public class PTTCli
     boolean usingMD5 = false;
     for (int i = 0; i < args.length; i++) {
       if ((args[i].equals("-?")) || (args[i].equals("--help"))) {
-        System.out.println("Usage: \n    java -jar pttclient.jar -u <username> -x <password> -c <customer> -h <host> -p <port> -L <log4j.properties>\n All params optional. defaults:\n    host: \tpttserver.example\n    port: \t4374\n    log4j: \t" + J2SEClientProperties.LOG4J_PROPERTIES_FILENAME + "\n" + " --- \n" + " Misc Options:\n" + "    -C or --cli         CommandLineInterface       Short-Spec: \n" + "           /ptt    start call\n" + "           /pts    stop call\n" + "\n" + "           /help   print usage info\n" + "\n" + "    -v or --version     prints version information and exits\n" + "    -? or --help        you are seeing me\n");
+        System.out.println("Usage: \n    java -jar pttclient.jar -u <username> -x <password> -c <customer> -h <host> -p <port> -L <log4j.properties>\n All params optional. defaults:\n    host: \tptt-server.example\n    port: \t4374\n    log4j: \t" + J2SEClientProperties.LOG4J_PROPERTIES_FILENAME + "\n" + " --- \n" + " Misc Options:\n" + "    -C or --cli         CommandLineInterface       Short-Spec: \n" + "           /ptt    start call\n" + "           /pts    stop call\n" + "\n" + "           /help   print usage info\n" + "\n" + "    -v or --version     prints version information and exits\n" + "    -? or --help        you are seeing me\n");
 
         System.exit(0);
       }
@@ -245,6 +252,9 @@ public class PTTCli
         System.err.println("Broken pipe");
         break;
       }
+      if (line == null) {
+        break;
+      }
 
       if ((line != null) && (
         (line.startsWith("/")) || (line.startsWith("\\"))))
@@ -285,8 +295,7 @@ public class PTTCli
         this.client.stopGroupCall();
       } else if ((parts[0].startsWith("exit")) || (parts[0].startsWith("quit")))
       {
-        if (this.client.isStarted())
-          this.client.stopClient();
+        this.stopped = true;
       }
       else if (parts[0].startsWith("j"))
       {
@@ -550,6 +559,13 @@ public class PTTCli
             this.console.writeLine("Error, no pending request in current group found for: " + username);
           else
             this.client.getGroupListController().rejectRequest(currentRequest, new GroupRejectCallback(this, username));
+        }
+        else if (parts[0].startsWith("rights")) {
+          MyGroup mygroup = this.client.getGroupListController().getCurrentMyGroup();
+          if ((mygroup == null) || (parts.length < 2))
+            this.console.writeLine("Can't read rights (no group or no username): /rights username [key value]");
+          else
+            this.client.getGroupListController().readGroupRights(mygroup.group.getGroupId(), new GroupRightsHandler(this, mygroup, parts));
         }
       }
     }
