@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
@@ -335,6 +334,7 @@ public class PTTService extends Service {
 					if(session == getCurrentSession()) {
 						// show the session dialog again for the current session
 						Intent intent = new Intent(PTTService.this, SessionDialogActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PTTService.this.startActivity(intent);
 						
 						registerSessionListener(session);
@@ -558,7 +558,7 @@ public class PTTService extends Service {
 		// sent again after a restart.
 		lastGpsTimestamp = this.getClient().getLongProperty("last.gps.timestamp", 0);
 		
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences mPrefs = getSharedPreferences(AndroidPTTClient.PREFS_NAME, Context.MODE_PRIVATE);
     	if(mPrefs.getBoolean("pref_positioning", true)) {
     		registerLocationUpdates();
     	}

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -373,7 +372,7 @@ public class ElvirixTabActivity extends TabActivity {
 		tabHost.setCurrentTab(0);
 		
 		// release gps reminder dialog
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = getSharedPreferences("elvirix", Context.MODE_PRIVATE);
     	// The reminder is off unless the preference is set, since the default is false.
     	if(prefs.getBoolean("pref_gps_reminder", false))
     		showGPSReminder();
