@@ -18,6 +18,7 @@ public class ActionLoop implements Runnable {
 	private boolean running = false;
 	protected InputStream input;
 	private J2SEClient client;
+	private Thread thread;
 
 	Vector<ScheduledAction> actions;
 	StressTestConfig config = null;
@@ -31,6 +32,7 @@ public class ActionLoop implements Runnable {
 
 	@Override
 	public void run() {
+		thread = Thread.currentThread();
 		// The audio factory is installed before any action runs, so recordings read from this
 		// loop's stream.
 		init();
@@ -96,7 +98,7 @@ public class ActionLoop implements Runnable {
 		for (final ScheduledAction a : actions) {
 			a.terminate();
 		}
-		Thread.currentThread().interrupt();
+		thread.interrupt();
 	}
 
 	final InputStream getInputStream() {

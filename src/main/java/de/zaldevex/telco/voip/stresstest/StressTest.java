@@ -184,7 +184,7 @@ public class StressTest{
 		if(waveFiles==null|| waveFiles.length < 1 ){
 			log.error(" ### ERROR no wave files loaded. aborting ### ");
 			// Nothing has been created on the server yet at this point.
-			return;
+			System.exit(1);
 		}
 		
 		try{

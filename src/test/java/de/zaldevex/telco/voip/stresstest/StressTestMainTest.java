@@ -1,0 +1,103 @@
+package de.zaldevex.telco.voip.stresstest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * StressTest's main in its own JVM (it ends with System.exit) against the stand-in server.
+ */
+public class StressTestMainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StressRig rig;
+	private Process process;
+	private File log;
+
+	private void launch(Properties settings) throws IOException {
+		File file = tmp.newFile("stresstest.properties");
+		try (OutputStream out = new FileOutputStream(file)) {
+			settings.store(out, null);
+		}
+		log = tmp.newFile("stresstest.log");
+		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), StressTest.class.getName(), "-P", file.getPath())
+				.redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	private String output() throws IOException {
+		return new String(Files.readAllBytes(log.toPath()));
+	}
+
+	private void await(String what, long millis, BooleanSupplier condition) throws Exception {
+		try {
+			StressRig.await(what, millis, condition);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "\n" + output(), e);
+		}
+	}
+
+	/**
+	 * The admin creates a user and two groups, the user's action loop talks to its group, and on
+	 * Return the shutdown hook deletes the user and the groups again.
+	 */
+	@Test(timeout = 120000)
+	public void mainSetsUpTalksAndCleansUpOnReturn() throws Exception {
+		rig = new StressRig();
+		Properties settings = rig.settings("main");
+		settings.setProperty("timelimit", "0");
+		settings.setProperty("waitUpToMSUntilStartActions", "0");
+		launch(settings);
+
+		String prefix = "STRESSTEST_main";
+		await("the user and the groups are created", 30000, () -> rig.namesStartingWith(prefix).size() == 3);
+		int userId = rig.userId(prefix + "_USER_0");
+		StressRig.Listener[] listeners = { rig.new Listener("alice", rig.groupId(prefix + "_GROUP_0")),
+				rig.new Listener("bob", rig.groupId(prefix + "_GROUP_1")) };
+		await("a group member hears the call", 40000,
+				() -> listeners[0].heardCallOf(userId) || listeners[1].heardCallOf(userId));
+
+		process.getOutputStream().write('\n');
+		process.getOutputStream().flush();
+		assertTrue("main ends", process.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(output(), 0, process.exitValue());
+		assertTrue(output(), output().contains(" --- finishing test --- "));
+		assertEquals(output(), Collections.emptyList(), rig.namesStartingWith(prefix));
+	}
+
+	/** Without wave files main ends at once, with status 1, and creates nothing. */
+	@Test(timeout = 60000)
+	public void mainEndsWithoutWaveFiles() throws Exception {
+		rig = new StressRig();
+		Properties settings = rig.settings("nowave");
+		settings.setProperty("wavedir", tmp.newFolder("nowave").getPath());
+		launch(settings);
+
+		assertTrue("main ends", process.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(output(), 1, process.exitValue());
+		assertEquals(Collections.emptyList(), rig.namesStartingWith("STRESSTEST_nowave"));
+	}
+
+	@After
+	public void stop() {
+		if (process != null)
+			process.destroyForcibly();
+		if (rig != null)
+			rig.close();
+	}
+}
