@@ -18,7 +18,7 @@ public class ActionLoop implements Runnable {
 	private boolean running = false;
 	protected InputStream input;
 	private J2SEClient client;
-	private Thread thread;
+	private volatile Thread thread;
 
 	Vector<ScheduledAction> actions;
 	StressTestConfig config = null;

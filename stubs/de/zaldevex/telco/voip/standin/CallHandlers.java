@@ -235,9 +235,4 @@ class CallHandlers {
 		if (call != null)
 			end(call, 0);
 	}
-
-	/** Calls in progress, for tests and later features. */
-	List<Call> calls() {
-		return new ArrayList<Call>(floors.values());
-	}
 }

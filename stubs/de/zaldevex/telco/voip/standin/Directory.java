@@ -48,8 +48,9 @@ public class Directory {
 		/** MD5hex(password + lower(imsi)), for IMSI logins; null without a plain password */
 		public String imsiPasswordHash;
 		public final Set<Integer> rightCodes = new HashSet<Integer>();
-		/** from registration or an admin call; NaN when unknown */
+		/** from registration or an admin call */
 		public String email;
+		/** NaN when unknown */
 		public double homeLon = Double.NaN, homeLat = Double.NaN;
 		/** group of the last session, -1 before the first */
 		public int lastGroupId = -1;

@@ -2,7 +2,6 @@
 package de.zaldevex.telco.voip.standin;
 
 import de.zaldevex.telco.util.MD5;
-import de.zaldevex.telco.voip.j2seapi.rmi.ProxyFactory;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.packets.PTTBye;
 import de.zaldevex.telco.voip.protocol.packets.PTTInvokeRequest;
@@ -17,7 +16,6 @@ import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,26 +106,11 @@ class InvokeHandlers {
 			throw new AccessDeniedException(call + " needs the administrator right");
 	}
 
-	/**
-	 * The argument array; only classes of java.lang, java.util and the remote interfaces' package
-	 * are read.
-	 */
+	/** The argument array. */
 	static Object[] readArgs(byte[] data) throws IOException, ClassNotFoundException {
 		if (data == null || data.length == 0)
 			return new Object[0];
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-		in.setObjectInputFilter(info -> {
-			Class<?> type = info.serialClass();
-			if (info.depth() > 20 || info.arrayLength() > 100000)
-				return ObjectInputFilter.Status.REJECTED;
-			while (type != null && type.isArray())
-				type = type.getComponentType();
-			if (type == null || type.isPrimitive())
-				return ObjectInputFilter.Status.UNDECIDED;
-			String name = type.getName();
-			return name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith(ProxyFactory.INTF_PACKAGE)
-					? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
-		});
 		Object args = in.readObject();
 		// ProxyFactory writes null for a method without parameters
 		return args == null ? new Object[0] : (Object[]) args;

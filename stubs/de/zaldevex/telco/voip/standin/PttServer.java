@@ -10,7 +10,6 @@ import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
-import de.zaldevex.telco.voip.protocol.packets.PTTAutoConfigResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTBye;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientLeft;
 import de.zaldevex.telco.voip.protocol.packets.PTTClientListRequest;
@@ -30,8 +29,6 @@ import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdateResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchGroupResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTSearchUserResponse;
-import de.zaldevex.telco.voip.protocol.packets.PTTSendFilePerEmailRequest;
-import de.zaldevex.telco.voip.protocol.packets.PTTSendFilePerEmailResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTServerGreeting;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
@@ -46,7 +43,6 @@ import de.zaldevex.telco.voip.protocol.packets.PTTUpdateGroupRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTUpdateMessageResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTUpdateMyGroupRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTUserChanged;
-import de.zaldevex.telco.voip.protocol.packets.PTTUserResponse;
 import de.zaldevex.telco.voip.protocol.packets.SimpleResponse;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 
@@ -71,7 +67,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Stand-in for the PTT server, which is not part of the project and can't be had. It speaks the
- * protocol the clients of this project expect (see PROTOCOL.md) with the project's own packet
+ * protocol the clients of this project expect with the project's own packet
  * classes, over plain TCP only: clients must run with TLS off (ptt.notls=true, or
  * new PTTConnectData(host, port, false)). Its state lives in memory, seeded from
  * pttserver.properties beside this class or from a settings file given as argument.
@@ -307,8 +303,6 @@ public class PttServer implements PTTErrorCodes {
 			PTTStartCallResponse call = new PTTStartCallResponse(false, ((PTTStartCallRequest) req).type);
 			call.setReason(PTTStartCallResponse.REASON_DENIED);
 			return call;
-		case 16:
-			return new PTTAutoConfigResponse(id, error);
 		case 20:
 			return answer(req, new PTTClientListResponse(((PTTClientListRequest) req).groupId));
 		case 22:
@@ -337,8 +331,6 @@ public class PttServer implements PTTErrorCodes {
 		case 88:
 		case 89:
 			return new PTTUpdateMessageResponse(Math.max(id, 0), error, "not supported by the stand-in PTT server");
-		case 90:
-			return simple(91, req, error);
 		case 100:
 			return ((PTTUpdateGroupRequest) req).newResponse(error);
 		case 102:
@@ -356,14 +348,6 @@ public class PttServer implements PTTErrorCodes {
 			return ((PTTUpdateGroupMemberRequest) req).newResponse(error);
 		case 120:
 			return new PTTSearchUserResponse(id);
-		case 122:
-			PTTUserResponse user = new PTTUserResponse();
-			user.setUser(new ClientDescriptor(0));
-			return answer(req, user);
-		case 124:
-			return simple(125, req, error);
-		case 1000:
-			return ((PTTSendFilePerEmailRequest) req).newResponse(PTTSendFilePerEmailResponse.SMTP_NOT_CONFIGURED);
 		default:
 			return null;
 		}

@@ -1,6 +1,7 @@
 package de.zaldevex.telco.util;
 
-import java.io.ByteArrayOutputStream;
+import com.elvirix.obfuscated.WireReader;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,9 +31,7 @@ public class IOUtils {
 
 	/** Reads the rest of the stream. */
 	public static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(in, out);
-		return out.toByteArray();
+		return WireReader.readAll(in);
 	}
 
 	/** Reads exactly n bytes, or throws EOFException. */

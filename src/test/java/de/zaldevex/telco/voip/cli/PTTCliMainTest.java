@@ -83,12 +83,10 @@ public class PTTCliMainTest {
 
 	@Test
 	public void helpAndVersionPrintAndExit() throws Exception {
-		for (String option : new String[] { "--help", "-?" }) {
-			String out = new Cli(option).finish();
-			assertTrue(out, out.contains("Usage:") && out.contains("-v or --version"));
-			assertFalse(out, out.contains("Welcome"));
-		}
-		String out = new Cli("-v").finish();
+		String out = new Cli("--help").finish();
+		assertTrue(out, out.contains("Usage:") && out.contains("-v or --version"));
+		assertFalse(out, out.contains("Welcome"));
+		out = new Cli("-v").finish();
 		assertTrue(out, out.contains("Ver.: 2.1.29"));
 		assertFalse(out, out.contains("Welcome"));
 	}

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -68,7 +69,7 @@ class ScriptedAudioFactory implements PTTAudioFactory {
 					return packets.get(next++);
 				if (hold) {
 					try {
-						stopped.await();
+						stopped.await(20, TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 					}
 				}

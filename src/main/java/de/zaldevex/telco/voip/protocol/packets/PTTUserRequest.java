@@ -20,10 +20,6 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 	public PTTUserRequest() {
 	}
 
-	public int getUserId() {
-		return userId;
-	}
-
 	@Override
 	public int getCode() {
 		return 122;

@@ -7,10 +7,6 @@ public class AccessDeniedException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public AccessDeniedException()
-	{
-	}
-
 	public AccessDeniedException(String message)
 	{
 		super(message);

@@ -6,13 +6,4 @@ package de.zaldevex.telco.voip.protocol.rmi.interfaces;
 public class ForeignKeyViolationException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	public ForeignKeyViolationException()
-	{
-	}
-
-	public ForeignKeyViolationException(String message)
-	{
-		super(message);
-	}
 }
