@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class PTTClientSocketTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void requestAfterQuietSpellGetsItsFullReplyTime() throws Exception {
 		final CountDownLatch end = new CountDownLatch(1);
 		// a peer that never answers and a line that never sends, so only the timers act
