@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
@@ -282,6 +283,20 @@ public abstract class AppTestBase {
 	}
 
 	/** Clicks the preference with the key in the screen's list, as a user taps it. */
+	/** Taps the user with that alias in the user list, once listed, and returns the dialog it opens. */
+	protected static AlertDialog tapUser(ListView list, String alias) {
+		int[] row = { -1 };
+		await(alias + " listed", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (alias.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.username)).getText().toString()))
+					row[0] = i;
+			return row[0] >= 0;
+		});
+		AlertDialog before = latestDialog();
+		list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+		return awaitDialog(before);
+	}
+
 	protected static void clickPreference(PreferenceActivity screen, String key) {
 		idle();
 		ListView list = screen.getListView();

@@ -37,21 +37,7 @@ public class SessionTest extends AppTestBase {
 	private void call(ElvirixTabActivity main, String alias) {
 		UserlistActivity users = openTab(main, 0, UserlistActivity.class);
 		ListView list = (ListView) users.findViewById(R.id.userlist);
-		await(alias + " listed", () -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (alias.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.username)).getText().toString()))
-					return true;
-			return false;
-		});
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (alias.equals(((TextView) row.findViewById(R.id.username)).getText().toString())) {
-				android.app.AlertDialog before = latestDialog();
-				list.performItemClick(row, i, i);
-				shadowOf(awaitDialog(before)).clickOnItem(0);
-				return;
-			}
-		}
+		shadowOf(tapUser(list, alias)).clickOnItem(0);
 	}
 
 	@Test(timeout = 60000)
@@ -99,13 +85,7 @@ public class SessionTest extends AppTestBase {
 		UserlistActivity users = openTab(main, 0, UserlistActivity.class);
 		ListView list = (ListView) users.findViewById(R.id.userlist);
 		await("bob listed", () -> list.getAdapter().getCount() == 2);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if ("Bob".equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.username)).getText().toString()))
-				row = i;
-		android.app.AlertDialog before = latestDialog();
-		list.performItemClick(null, row, row);
-		android.app.AlertDialog menu = awaitDialog(before);
+		android.app.AlertDialog menu = tapUser(list, "Bob");
 		bob.stopClient();
 		await("bob gone", () -> service.getClientListController().getClientData(bob.getUserId()) == null);
 		shadowOf(menu).clickOnItem(0);

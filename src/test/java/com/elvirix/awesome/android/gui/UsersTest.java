@@ -36,18 +36,6 @@ public class UsersTest extends AppTestBase {
 		return r;
 	}
 
-	private static AlertDialog tapUser(ListView list, String alias) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (alias.equals(((TextView) row.findViewById(R.id.username)).getText().toString())) {
-				AlertDialog before = latestDialog();
-				list.performItemClick(row, i, i);
-				return awaitDialog(before);
-			}
-		}
-		throw new AssertionError(alias + " not listed");
-	}
-
 	@Test(timeout = 60000)
 	public void userListShowsTheGroupAndOffersItsActions() throws Exception {
 		InMemoryClient bob = peer("bob", "secret");

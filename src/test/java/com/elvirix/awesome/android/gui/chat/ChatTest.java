@@ -65,13 +65,7 @@ public class ChatTest extends AppTestBase {
 		UserlistActivity users = openTab(main, 0, UserlistActivity.class);
 		ListView list = (ListView) users.findViewById(R.id.userlist);
 		await("bob listed", () -> list.getAdapter().getCount() == 2);
-		int bobRow = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if ("Bob".equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.username)).getText().toString()))
-				bobRow = i;
-		android.app.AlertDialog before = latestDialog();
-		list.performItemClick(null, bobRow, bobRow);
-		shadowOf(awaitDialog(before)).clickOnItem(1);
+		shadowOf(tapUser(list, "Bob")).clickOnItem(1);
 		await("chat tab", () -> main.getTabHost().getCurrentTab() == 3);
 
 		ChatActivityGroup chats = openTab(main, 3, ChatActivityGroup.class);
