@@ -97,7 +97,7 @@ public class MainScreenTest extends AppTestBase {
 		shadowOf(selector).clickOnItem(busy);
 
 		await("status switched", () -> service.getClient().getStatusId() == 23);
-		await("switch shown", () -> (main.getString(R.string.status_changed) + "Busy").equals(ShadowToast.getTextOfLatestToast()));
+		await("switch shown", () -> "Status changed to Busy".equals(ShadowToast.getTextOfLatestToast()));
 		await("bob sees alice busy", () -> bob.getClientListController().getClientData(alice).getStatusId() == 23);
 	}
 
