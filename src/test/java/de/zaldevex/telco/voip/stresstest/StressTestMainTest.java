@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * StressTest's main in its own JVM (it ends with System.exit) against the stand-in server.
+ * The stress tests' mains in their own JVMs (they end with System.exit) against the stand-in server.
  */
 public class StressTestMainTest {
 	@Rule
@@ -29,15 +29,17 @@ public class StressTestMainTest {
 	private Process process;
 	private File log;
 
-	private void launch(Properties settings) throws IOException {
-		File file = tmp.newFile("stresstest.properties");
+	/** Writes settings to path in the temporary folder and runs main there, as its own JVM. */
+	private void launch(Properties settings, String path, Class<?> main) throws IOException {
+		File file = new File(tmp.getRoot(), path);
+		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			settings.store(out, null);
 		}
 		log = tmp.newFile("stresstest.log");
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), StressTest.class.getName(), "-P", file.getPath())
-				.redirectErrorStream(true).redirectOutput(log).start();
+				System.getProperty("java.class.path"), main.getName())
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
 	}
 
 	private String output() throws IOException {
@@ -62,7 +64,7 @@ public class StressTestMainTest {
 		Properties settings = rig.settings("main");
 		settings.setProperty("timelimit", "0");
 		settings.setProperty("waitUpToMSUntilStartActions", "0");
-		launch(settings);
+		launch(settings, "stresstest.properties", StressTest.class);
 
 		String prefix = "STRESSTEST_main";
 		await("the user and the groups are created", 30000, () -> rig.namesStartingWith(prefix).size() == 3);
@@ -86,11 +88,26 @@ public class StressTestMainTest {
 		rig = new StressRig();
 		Properties settings = rig.settings("nowave");
 		settings.setProperty("wavedir", tmp.newFolder("nowave").getPath());
-		launch(settings);
+		launch(settings, "stresstest.properties", StressTest.class);
 
 		assertTrue("main ends", process.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(output(), 1, process.exitValue());
+		assertTrue(output(), output().contains("ERROR StressTest -  ### ERROR no wave files loaded. aborting ### "));
 		assertEquals(Collections.emptyList(), rig.namesStartingWith("STRESSTEST_nowave"));
+	}
+
+	/** A wrong admin password ends armageddon with its message and status 1, not in a hung hook. */
+	@Test(timeout = 60000)
+	public void armageddonEndsOnWrongAdminPassword() throws Exception {
+		rig = new StressRig();
+		Properties settings = rig.settings("wrong");
+		settings.setProperty("password", "wrong");
+		launch(settings, "conf/armageddontest.properties", de.zaldevex.telco.voip.stresstest.armageddon.Test.class);
+
+		assertTrue("main ends", process.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(output(), 1, process.exitValue());
+		assertTrue(output(), output().contains("Cant connect to Server!"));
+		assertEquals(Collections.emptyList(), rig.namesStartingWith("AWESOMETEST_wrong"));
 	}
 
 	@After

@@ -37,7 +37,6 @@ public class Test
 		System.out.println("Starting awesome - ultimate - armageddon stresstest!");
 		loadConfig();
 		
-		Runtime.getRuntime().addShutdownHook(new TestLaunchThread());
 		// File.list() returns null when the path is missing or not a directory, and an empty array
 		// for an empty directory.
 		String[] tmpFiles = new File(properties.getProperty("wavedir", ".")).list();
@@ -68,6 +67,7 @@ public class Test
 		{
 			AdminClient adminClient = new AdminClient("admin", properties, prefix);
 			adminClient.connect(10000L);
+			Runtime.getRuntime().addShutdownHook(new TestLaunchThread());
 
 			adminClient.cleanup();
 			

@@ -33,8 +33,6 @@ public class AwesomeTest
 		System.out.println("Starting awesome - ultimate - armageddon stresstest!");
 		loadConfig();
 		
-		// System.exit at the end of main runs this hook.
-		Runtime.getRuntime().addShutdownHook(new CleanupThread2());
 		String[] tmpFiles = new File(properties.getProperty("wavedir", ".")).list();
 		if (tmpFiles == null)
 		{
@@ -62,6 +60,8 @@ public class AwesomeTest
 		{
 			StressAdminClient adminClient = new StressAdminClient("admin", properties, prefix);
 			adminClient.connectAdmin(10000L);
+			// System.exit at the end of main runs this hook.
+			Runtime.getRuntime().addShutdownHook(new CleanupThread2());
 
 			adminClient.cleanup();
 			
