@@ -8,21 +8,13 @@ import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
-import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.standin.Directory;
 import de.zaldevex.telco.voip.standin.PttServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -252,25 +244,14 @@ public class PTTCliTest {
 		alice.does("/rights alice", "owner false");
 	}
 
+	/**
+	 * alice's /ptt records through the CLI's own audio factory from the stand-in sound card
+	 * (-Dstandin.soundcard=true in surefire's argLine): the call stays open until /pts.
+	 */
 	@Test
 	public void groupCall() throws Exception {
-		File wav = tmp.newFile("tone.wav");
-		byte[] pcm = new byte[2 * 8000];
-		for (int i = 0; i < 8000; i++) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
-			pcm[2 * i] = (byte) s;
-			pcm[2 * i + 1] = (byte) (s >> 8);
-		}
-		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, 8000), AudioFileFormat.Type.WAVE, wav);
-
 		User alice = online("alice");
 		User bob = online("bob");
-		// no microphone here: the talker records from a WAV file, the listener plays silently
-		WAVAudioFactory talker = new WAVAudioFactory();
-		talker.setSourceFile(wav.getPath());
-		alice.cli.getClient().setAudioFactory(talker);
-		bob.cli.getClient().setAudioFactory(new WAVAudioFactory());
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch completed = new CountDownLatch(1);
 		final List<IncomingCallData> calls = new ArrayList<IncomingCallData>();
@@ -294,7 +275,7 @@ public class PTTCliTest {
 		alice.io.type("/ptt");
 		assertTrue("bob's client received no call", started.await(10, TimeUnit.SECONDS));
 		assertEquals("alice", calls.get(0).getOriginator().username);
-		Thread.sleep(500);
+		assertFalse("the call ended before /pts", completed.await(1500, TimeUnit.MILLISECONDS));
 		alice.io.type("/pts");
 		assertTrue("bob's call did not end", completed.await(10, TimeUnit.SECONDS));
 	}
