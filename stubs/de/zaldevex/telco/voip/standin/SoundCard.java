@@ -278,10 +278,11 @@ public class SoundCard extends MixerProvider {
 					}
 				}
 				done += n;
-				if (done < len && !flowing())
-					break;
-				if (done < len)
+				if (done < len) {
+					if (!flowing())
+						break;
 					pause();
+				}
 			}
 			return done;
 		}
@@ -307,7 +308,7 @@ public class SoundCard extends MixerProvider {
 		public int write(byte[] b, int off, int len) {
 			int done = 0;
 			while (done < len && isOpen()) {
-				int n = Math.min(Math.max(0, available()), len - done) & ~1;
+				int n = Math.min(available(), len - done) & ~1;
 				synchronized (this) {
 					bytes += n;
 				}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.AndroidPTTClient;
 import com.elvirix.awesome.android.PTTService;
 import com.elvirix.awesome.android.gui.chat.ChatActivityGroup;
 import com.elvirix.awesome.android.gui.contacts.ContactListActivity;
@@ -372,7 +373,7 @@ public class ElvirixTabActivity extends TabActivity {
 		tabHost.setCurrentTab(0);
 		
 		// release gps reminder dialog
-        SharedPreferences prefs = getSharedPreferences("elvirix", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AndroidPTTClient.PREFS_NAME, Context.MODE_PRIVATE);
     	// The reminder is off unless the preference is set, since the default is false.
     	if(prefs.getBoolean("pref_gps_reminder", false))
     		showGPSReminder();
