@@ -206,7 +206,8 @@ public class PttServerTest {
 
 		assertTrue(ptt.sdk.getCallController().startGroupCall());
 		assertTrue("playback ends", test.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
-		assertTrue(ptt.lastCallReply().isOK());
+		// the talker's listener may hear the reply after the call has been relayed
+		await("ptt's call accepted", () -> ptt.lastCallReply() != null && ptt.lastCallReply().isOK());
 		assertEquals(frames.size(), test.audio.heard.size());
 		for (int i = 0; i < frames.size(); i++)
 			assertArrayEquals("frame " + i, frames.get(i), test.audio.heard.get(i));
