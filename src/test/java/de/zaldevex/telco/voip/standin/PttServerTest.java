@@ -12,6 +12,7 @@ import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.calls.OutgoingCall;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.clients.SearchUserCallback;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
@@ -34,6 +35,7 @@ import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -227,14 +229,20 @@ public class PttServerTest {
 
 		assertTrue(ptt.sdk.getCallController().startGroupCall());
 		await("ptt holds the floor", () -> ptt.lastCallReply() != null && ptt.lastCallReply().isOK());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		assertTrue(test.sdk.getCallController().startGroupCall());
 		await("test is refused", () -> test.lastCallReply() != null);
 		assertFalse(test.lastCallReply().isOK());
 		assertEquals(PTTStartCallResponse.REASON_GROUP_BUSY, test.lastCallReply().getReason());
 
+		// stopping before ptt's sender has read its frame would end the call without it
+		await("test hears ptt", () -> !test.audio.heard.isEmpty());
 		ptt.sdk.getCallController().stopCall();
 		assertTrue("test's playback of ptt ends", test.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, test.audio.heard.get(0));
+		// the sender thread of the refused call, as it ends, stops whatever call is current then
+		await("the refused call's sender ends", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getClass().getName().startsWith(OutgoingCall.class.getName() + "$")));
 		await("test's refused call is over", () -> test.sdk.getCallController().startGroupCall());
 		await("test talks now", () -> test.callReplyCount() == 2);
 		assertTrue(test.lastCallReply().isOK());
