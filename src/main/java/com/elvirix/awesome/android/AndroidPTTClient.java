@@ -93,7 +93,11 @@ public class AndroidPTTClient extends PTTClient {
 
 				@Override
 				public void close () throws IOException {
-					socket.close();
+					try {
+						socket.close();
+					} finally {
+						udpSocket.close();
+					}
 				}
 			};
 		} catch (IOException e) {
