@@ -125,8 +125,7 @@ public class PTTService extends Service {
 			// on it.
 			synchronized (lastObservedObjects) {
 				// Cell data is rebuilt at most once every 10 seconds. The initial timestamp of -1
-				// makes the first signal event build it at once. The location listener also resets
-				// this timestamp, which holds off the next rebuild for another 10 seconds.
+				// makes the first signal event build it at once.
 				if ((System.currentTimeMillis() - lastObservedObjectTimestamp) >= (10 * 1000)) {
 					lastObservedObjectTimestamp = System.currentTimeMillis();
 
@@ -145,10 +144,10 @@ public class PTTService extends Service {
 							
 							int mcc, mnc;
 							String mccMnc = telephonyManager.getNetworkOperator();
-							// Only an operator string longer than five characters is split: the
+							// An operator string of at least five characters is split: the
 							// first three digits are the MCC and the rest is the MNC. For example
 							// "262012" gives MCC 262 and MNC 12.
-							if(mccMnc != null && mccMnc.length() > 5) {
+							if(mccMnc != null && mccMnc.length() >= 5) {
 								mcc = Integer.parseInt(mccMnc.substring(0, 3));
 								mnc = Integer.parseInt(mccMnc.substring(3));
 							
@@ -262,8 +261,6 @@ public class PTTService extends Service {
 								positionUpdate.addObject(observedObjectDescriptor);
 							}
 						}
-						// update timestamp so that we make sure we at least send network location info every 30 secs
-						lastObservedObjectTimestamp = System.currentTimeMillis();
 					}
 				}
 				
@@ -839,10 +836,14 @@ public class PTTService extends Service {
             	case BluetoothAdapter.STATE_TURNING_OFF:
             		if(mPTTBluetoothService != null) {
             			mPTTBluetoothService.stop();
+            			mPTTBluetoothService = null;
             		}
             		break;
             	}
             } else if(TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+            	if(telephonyManager == null) {
+            		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            	}
             	switch (telephonyManager.getCallState()) {
         	    case TelephonyManager.CALL_STATE_RINGING:
         	        // Called when the phone state is "ringing state" 
