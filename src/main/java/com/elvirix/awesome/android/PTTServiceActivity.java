@@ -88,7 +88,7 @@ public abstract class PTTServiceActivity extends Activity {
     }
 
     public ObjectStore getStore(String storeName){
-        if (!serviceBound) throw new IllegalStateException("No Service Connection yet. Call after onCreateService ...");
+        if (!serviceBound || getService() == null) throw new IllegalStateException("No Service Connection yet. Call after onCreateService ...");
         ObjectStore store       = getService().getClient().getStore(storeName);
         try {
             store.start();
