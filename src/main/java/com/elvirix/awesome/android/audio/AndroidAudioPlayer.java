@@ -140,6 +140,9 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer {
 			// pad remaining space in audio recorder to avoid garbled playback
 			fillbytes = bufferSize - overallBytes % bufferSize;
 			player.write(new byte[fillbytes], 0, fillbytes);	
+			if (!started) {
+				player.play();
+			}
 		}
 
 		if(writeStopDelay){
