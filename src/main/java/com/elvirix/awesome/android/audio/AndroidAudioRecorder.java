@@ -65,6 +65,9 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
 			byte[] buffer = new byte[BYTES_IN_FRAME];
 			while (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				int bytesRead = recorder.read(buffer, 0, buffer.length);
+				if (bytesRead < 0) {
+					break;
+				}
 				output.write(buffer, 0, bytesRead);
 				output.flush();
 			}
