@@ -2,6 +2,8 @@ package com.elvirix.awesome.android.audio;
 
 import de.zaldevex.telco.voip.api.audio.Decoder;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -26,12 +28,14 @@ public class AndroidSpeexDecoderImpl implements Decoder {
 			nsl = new NativeSpeexLibrary();
 		}
 		catch (Exception ex) {
+			Log.e(TAG, "Native Speex library could not be loaded", ex);
 		}
 		out = output;
 	}
 
 	@Override
 	public void processData (byte[] data,int len) {
+		if (nsl == null) return;
 		byte[] block          = new byte[len];
 		System.arraycopy(data,0,block,0,len);
 		short[] short_buf     = new short[SAMPLES_IN_FRAME];
@@ -67,6 +71,7 @@ public class AndroidSpeexDecoderImpl implements Decoder {
 
 	@Override
 	public void start () {
+		if (nsl == null) return;
 		nativeDecoder = nsl.decoderNew();
 		frameCount = 0;
 		totalTime = 0;
@@ -74,7 +79,9 @@ public class AndroidSpeexDecoderImpl implements Decoder {
 
 	@Override
 	public void stop () {
-		nsl.decoderDelete(nativeDecoder);
+		if (nsl != null) {
+			nsl.decoderDelete(nativeDecoder);
+		}
 
 		if (out != null) {
 			try {
