@@ -32,6 +32,7 @@ public class AndroidSpeexPlayer implements DecodingPlayer {
 		}
 		catch (Exception ex) {
 			Log.e(TAG, "Error during initialisation of AndroidSpeexPlayer.");
+			throw new IOException("Error during initialisation of AndroidSpeexPlayer.", ex);
 		}
 		decoder.start();
 	}
