@@ -27,6 +27,7 @@ public class AndroidSpeexRecorder implements EncodingRecorder {
 		}
 		catch (Exception ex) {
 			Log.e(TAG, "Error during initialisation of AndroidSpeexRecorder.");
+			throw new IOException("Error during initialisation of AndroidSpeexRecorder.", ex);
 		}
 		recorder        		= factory.getPlatformAudioRecorder(pout);
 	}
