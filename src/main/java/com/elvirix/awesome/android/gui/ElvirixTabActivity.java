@@ -437,7 +437,8 @@ public class ElvirixTabActivity extends TabActivity {
 				newChat.setTypeHandler(pttService.getMessageTypeHandler(new MessageType(3, 1)));
 				pttService.getOpenChats().put(clientId, newChat);
 			} catch(Exception e) {
-				if(D) Log.e(TAG, "failed to start chat " + e);
+				Log.e(TAG, "failed to start chat " + e);
+				return;
 			}
 		}
 		pttService.setChatUser(clientId);
