@@ -127,8 +127,8 @@ public class LoginActivity extends PTTServiceActivity
                 }
 
                 String serverName = "pttserver.example";
-                // An empty server or port field falls back to the built-in default. The port text
-                // must be a decimal int, or Integer.parseInt throws NumberFormatException.
+                // An empty server or port field falls back to the built-in default. Port text that
+                // is not a decimal int also falls back to the default port.
                 if (!serverEditText.getText().toString().equalsIgnoreCase(""))
                 {
                     serverName = serverEditText.getText().toString();
@@ -137,7 +137,14 @@ public class LoginActivity extends PTTServiceActivity
                 int serverPort = 4374;
                 if (!portEditText.getText().toString().equalsIgnoreCase(""))
                 {
-                    serverPort = Integer.parseInt(portEditText.getText().toString());
+                    try
+                    {
+                        serverPort = Integer.parseInt(portEditText.getText().toString());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        Log.e(TAG, "invalid port, using default: " + e.getMessage());
+                    }
                 }
                 getService().getClient().setAccount(new PTTConnectData(serverName, serverPort, false), pttLoginData);
 
@@ -431,7 +438,7 @@ public class LoginActivity extends PTTServiceActivity
             }
             final SoftwareUpdateDescriptor descriptor = softwareUpdateDescriptor;
 
-            DialogInterface.OnClickListener updateDialogListener = new DialogInterface.OnClickListener()
+            final DialogInterface.OnClickListener updateDialogListener = new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -461,15 +468,22 @@ public class LoginActivity extends PTTServiceActivity
                 }
             };
 
-            Toast.makeText(LoginActivity.this, getResources().getString(R.string.LOGIN_DIALOG_UPDATE_AVAILABLE), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.LOGIN_DIALOG_UPDATE_AVAILABLE), Toast.LENGTH_SHORT).show();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-            builder.setMessage(getResources().getString(R.string.LOGIN_DIALOG_UPDATE_OPEN) + descriptor.downloadUrl + " ?");
-            builder.setPositiveButton(getResources().getString(R.string.button_ok), updateDialogListener);
-            builder.setNegativeButton(getResources().getString(R.string.button_no), updateDialogListener);
-            builder.setTitle(getResources().getString(R.string.LOGIN_DIALOG_UPDATE_TITLE));
-            AlertDialog dialog = builder.create();
-            dialog.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                    builder.setMessage(getResources().getString(R.string.LOGIN_DIALOG_UPDATE_OPEN) + descriptor.downloadUrl + " ?");
+                    builder.setPositiveButton(getResources().getString(R.string.button_ok), updateDialogListener);
+                    builder.setNegativeButton(getResources().getString(R.string.button_no), updateDialogListener);
+                    builder.setTitle(getResources().getString(R.string.LOGIN_DIALOG_UPDATE_TITLE));
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                }
+            });
         }
 
         @Override
