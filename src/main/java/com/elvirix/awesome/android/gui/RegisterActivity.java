@@ -19,6 +19,7 @@ import com.elvirix.awesome.android.PTTServiceActivity;
 import de.zaldevex.telco.util.IOUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
@@ -39,6 +40,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Register new account at server
@@ -191,8 +193,9 @@ public class RegisterActivity extends PTTServiceActivity {
 
 					// Execute HTTP Post Request
 					final HttpResponse response = httpclient.execute(httppost);
-					// The response body is read inside the posted runnable, on the handler's
-					// thread, not on this worker.
+					final byte[] body = EntityUtils.toByteArray(response.getEntity());
+					// The response body is read here on this worker and parsed inside the posted
+					// runnable, on the handler's thread.
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						handler.post(new Runnable() {
 
@@ -200,7 +203,7 @@ public class RegisterActivity extends PTTServiceActivity {
 							public void run() {
 								BufferedReader reader;
 								try {
-									reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+									reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body)));
 									// The body is read as key=value lines and only "password" is
 									// used. The split is at the first '=', so "password = a=b"
 									// yields the value "a=b".
@@ -248,7 +251,7 @@ public class RegisterActivity extends PTTServiceActivity {
 							@Override
 							public void run() {
 								try {
-									String responseString = new String(IOUtils.readAll(response.getEntity().getContent()));
+									String responseString = new String(IOUtils.readAll(new ByteArrayInputStream(body)));
 									Toast.makeText(RegisterActivity.this, Html.fromHtml(responseString), Toast.LENGTH_LONG).show();
 								} catch (IOException e) {
 									Toast.makeText(RegisterActivity.this, "IO Error in response parsing", Toast.LENGTH_LONG).show();
@@ -262,7 +265,7 @@ public class RegisterActivity extends PTTServiceActivity {
 							@Override
 							public void run() {
 								try {
-									String responseString = new String(IOUtils.readAll(response.getEntity().getContent()));
+									String responseString = new String(IOUtils.readAll(new ByteArrayInputStream(body)));
 									Toast.makeText(RegisterActivity.this, "Register Error: " + Html.fromHtml(responseString),
 											Toast.LENGTH_LONG).show();
 								} catch (IOException e) {
@@ -275,12 +278,16 @@ public class RegisterActivity extends PTTServiceActivity {
 					}
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "HTTP ERROR", e);
+					showError("HTTP Error. Try again later");
 				} catch (IOException e) {
 					Log.e(TAG, "IO Exception", e);
+					showError("Network Error. Try again later");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				// Queued after the result runnable on the same handler, so the dialog closes after
-				// the response is handled. It also runs after network errors, which are only
-				// logged.
+				// the response is handled. It also runs after network errors, which are logged
+				// and shown to the user.
 				handler.post(new Runnable() {
 
 					@Override
@@ -291,6 +298,16 @@ public class RegisterActivity extends PTTServiceActivity {
 			}
 		};
 		t.start();
+	}
+
+	private void showError(final String text) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(RegisterActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
