@@ -122,11 +122,11 @@ public class UserlistActivity extends PTTServiceActivity {
 								key = data.listParts()[data.listParts().length - 1]+1;
 							data.addPartSerializeable(key, new Contact(client.getUserId(), client.getUsername(), client.getAlias()));
 							data.saveObject();
+							parent.switchTab(4);
 						} catch (IOException e) {
 							Log.e(TAG, "Error adding object to store: ");
 							e.printStackTrace();
 						}
-						parent.switchTab(4);
 						break;
 					}
 				}
@@ -219,6 +219,13 @@ public class UserlistActivity extends PTTServiceActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.userlist);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (clientlistController != null)
+			clientlistController.removeListener(clientlistListener);
+		super.onDestroy();
 	}
 
 }
