@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.PTTServiceActivity;
@@ -63,8 +64,12 @@ public class ChatActivity extends PTTServiceActivity implements
 	@Override
 	protected void onDestroy() {
 		// Detach from both handlers so they stop calling into a destroyed activity.
-		privateMessageController.removeListener(this);
-		groupMessageController.removeListener(this);
+		if (privateMessageController != null) {
+			privateMessageController.removeListener(this);
+		}
+		if (groupMessageController != null) {
+			groupMessageController.removeListener(this);
+		}
 		super.onDestroy();
 	}
 
@@ -270,6 +275,9 @@ public class ChatActivity extends PTTServiceActivity implements
 
 		private final String TAG = SendMessageTask.class.getName();
 
+		/** Why the message was not sent, shown after the task. */
+		private String error = null;
+
 		@Override
 		protected void onPreExecute() {
 			((Button) findViewById(R.id.ChatViewButtonOkay)).setEnabled(false);
@@ -282,11 +290,14 @@ public class ChatActivity extends PTTServiceActivity implements
 				err = ChatActivity.this.activeChat.submitMessage(msg[0]);
 			} catch (Exception e) {
 				Log.e(this.TAG, "unhandled Exception " + e);
+				error = e.toString();
+				return false;
 			}
 
 			// A non-null return from submitMessage is an error text.
 			if (err != null) {
 				Log.e(this.TAG, "sending error: " + err);
+				error = err;
 				return false;
 			}
 
@@ -296,6 +307,8 @@ public class ChatActivity extends PTTServiceActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			((Button) findViewById(R.id.ChatViewButtonOkay)).setEnabled(true);
+			if (!result)
+				Toast.makeText(ChatActivity.this, error, Toast.LENGTH_LONG).show();
 		}
 
 	}
