@@ -61,6 +61,19 @@ public class ChatListActivity extends PTTServiceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (this.chatAdapter != null && this.getService() != null) {
+			this.getService()
+					.getMessageTypeHandler(PTTMessageConstants.DIRECT_CHAT_TYPE)
+					.removeListener(this);
+			this.getService()
+					.getMessageTypeHandler(PTTMessageConstants.GROUP_CHAT_TYPE)
+					.removeListener(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateNoService() {
 		list = this;
 		setContentView(R.layout.chatlist);
@@ -153,13 +166,12 @@ public class ChatListActivity extends PTTServiceActivity implements
 	}
 
 	public void updateList() {
-		// The data is rebuilt on the calling thread; only the change notice is posted to the UI
-		// thread.
-		this.chatAdapter.setData(getService().getOpenChats());
+		// The data is rebuilt and the change notice is sent on the UI thread.
 		this.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				chatAdapter.setData(getService().getOpenChats());
 				chatAdapter.notifyDataSetChanged();
 			}
 		});
