@@ -66,6 +66,12 @@ public class ContactListActivity extends PTTServiceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		executor.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateNoService() {
 		setContentView(R.layout.contactlist);
 
@@ -102,9 +108,6 @@ public class ContactListActivity extends PTTServiceActivity {
 		}
 
 		public void afterTextChanged(Editable searchString) {
-			if (updateHandler != null)
-				updateHandler.cancel(true);
-
 			if (hideKeyboardHandler != null)
 				hideKeyboardHandler.cancel(true);
 
@@ -112,6 +115,8 @@ public class ContactListActivity extends PTTServiceActivity {
 			// Ignoring case means changing only case, or padding with spaces, does not restart the
 			// search.
 			if (!needle.equalsIgnoreCase(lastNeedle)) {
+				if (updateHandler != null)
+					updateHandler.cancel(true);
 				lastNeedle = needle;
 				Runnable doUpdate = new Runnable() {
 					public void run() {
@@ -129,8 +134,8 @@ public class ContactListActivity extends PTTServiceActivity {
 						}
 					}
 				};
-				// Each change cancels the pending update above, so a search runs only after one
-				// second without typing.
+				// Each differing change cancels the pending update above, so a search runs only
+				// after one second without typing.
 				updateHandler = executor.schedule(doUpdate, 1,
 						TimeUnit.SECONDS);
 			}
