@@ -108,6 +108,14 @@ public class GroupsActivity extends PTTServiceActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		executor.shutdownNow();
+		if (groupListController != null)
+			groupListController.removeListner(groupListListener);
+		super.onDestroy();
+	}
+
 	/**
 	 * single list item listener, has all dialogs and behavior
 	 */
@@ -116,6 +124,7 @@ public class GroupsActivity extends PTTServiceActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
+			final GroupDescriptor clicked = (GroupDescriptor) adapter.getItem(position);
 
 			// The switch in the click handler relies on this order: join=0, leave=1, details=2.
 			// Settings (3) and delete (4) are appended only for the owner, so non-owners never
@@ -146,9 +155,8 @@ public class GroupsActivity extends PTTServiceActivity {
 			builder.setTitle(res.getString(R.string.groups_option_text));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					// The position is resolved against the adapter when the option is chosen, so
-					// it refers to whatever list the adapter holds at that moment.
-					GroupDescriptor group = (GroupDescriptor) adapter.getItem(position);
+					// The group is the one that was clicked when the dialog was opened.
+					GroupDescriptor group = clicked;
 
 					// compare which option
 					switch (item) {
@@ -175,13 +183,13 @@ public class GroupsActivity extends PTTServiceActivity {
 						break;
 					// details
 					case 2:
-						showGroupDetails((GroupDescriptor) adapter.getItem(position));
+						showGroupDetails(group);
 						break;
 					// settings
 					case 3:
 						Intent intent = new Intent(getContext(),
 								GroupsPreferences.class);
-						GroupDescriptor mGroup = (GroupDescriptor) adapter.getItem(position);
+						GroupDescriptor mGroup = group;
 						intent.putExtra(INTENT_EXTRA_GROUPID,
 								mGroup.getGroupId());
 						intent.putExtra(INTENT_EXTRA_VOICEMODERATED,
@@ -196,7 +204,7 @@ public class GroupsActivity extends PTTServiceActivity {
 						break;
 					// delete
 					case 4:
-						deleteGroup((GroupDescriptor) adapter.getItem(position));
+						deleteGroup(group);
 						break;
 					default:
 
@@ -215,20 +223,24 @@ public class GroupsActivity extends PTTServiceActivity {
 	private View.OnClickListener createButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			final String groupName = ((TextView) findViewById(R.id.groupFindname))
+					.getText().toString().trim();
+			if (groupName.length() == 0)
+				return;
 			AlertDialog.Builder createGroupDialog = new AlertDialog.Builder(getContext());
 			createGroupDialog.setMessage(res
 					.getString(R.string.groups_confirm_create)
 					+ " "
-					+ currentSearchString
+					+ groupName
 					+ " ?");
 			createGroupDialog.setPositiveButton(
 					res.getString(R.string.button_yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// The new group is named after the last searched string. It is created
+							// The new group is named after the text in the search field. It is created
 							// with ids 0 and 0.
 							GroupDescriptor group = new GroupDescriptor(0, 0,
-									currentSearchString);
+									groupName);
 							groupListController.createNewGroup(group,
 									new UpdateGroupCallback() {
 										@Override
@@ -239,14 +251,16 @@ public class GroupsActivity extends PTTServiceActivity {
 												// Result 0 means created. The new group's id is then
 												// found by name among the user's groups before
 												// switching to it.
-												int groupId = groupListController
-														.getMyGroup(currentSearchString).group
-														.getGroupId();
-												groupListController
-														.switchGroup(groupId,
-																null);
-												parent.setTabTitle(
-														currentSearchString, 0);
+												MyGroup created = groupListController
+														.getMyGroup(groupName);
+												if (created != null) {
+													groupListController
+															.switchGroup(created.group.getGroupId(),
+																	null);
+													parent.setTabTitle(
+															groupName, 0);
+												}
+												updateListView();
 												break;
 											default:
 												break;
@@ -259,9 +273,6 @@ public class GroupsActivity extends PTTServiceActivity {
 												String errorDetails) {
 										}
 									});
-							// This refresh runs as soon as the request is sent, not when the
-							// create response arrives.
-							updateListView();
 						}
 					});
 			createGroupDialog.setNegativeButton(
@@ -500,8 +511,7 @@ public class GroupsActivity extends PTTServiceActivity {
 					@Override
 					public void run() {
 						// currentSearchString changes only when a delayed search actually runs,
-						// trimmed. Until then, the create button and updateListView use the
-						// previous value.
+						// trimmed. Until then, updateListView uses the previous value.
 						currentSearchString = searchString.toString().trim();
 						groupListController.searchGroups(currentSearchString,
 								false, searchCallback);
@@ -545,16 +555,15 @@ public class GroupsActivity extends PTTServiceActivity {
 				}
 			});
 			
-			// The adapter's list is replaced on the thread that delivers the result. Only the
-			// change notification is moved to the UI thread.
-			Vector<GroupDescriptor> v = new Vector<GroupDescriptor>();
+			// The adapter's list is replaced and the change notified on the UI thread.
+			final Vector<GroupDescriptor> v = new Vector<GroupDescriptor>();
 			for (SearchGroupResultDescriptor sgrd : searchResult) {
 				v.add(sgrd.group);
 			}
-			adapter.setData(v);
 			runOnUiThread(new Runnable() {
 
 				public void run() {
+					adapter.setData(v);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -651,10 +660,11 @@ public class GroupsActivity extends PTTServiceActivity {
 		// A blank or whitespace-only search string means "show my groups". Otherwise the search is
 		// repeated, and searchCallback refreshes the list.
 		if (currentSearchString.trim().equalsIgnoreCase("")) {
-			adapter.setMyGroupData(groupListController.getMyGroups());
+			final Vector myGroups = groupListController.getMyGroups();
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					adapter.setMyGroupData(myGroups);
 					adapter.notifyDataSetChanged();
 				}
 			});
