@@ -137,6 +137,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 			final int userId = item.getUserId();				
 			final ClientData client = clientListController.getClientData(userId);
+			if (client == null)
+				return true;
 			
 			Resources res = MapActivity.this.getApplication().getResources();
 			ArrayList<CharSequence> itemsList = new ArrayList<CharSequence>();
@@ -296,31 +298,50 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (clientListController != null)
+			clientListController.removeListener(clientListListener);
+		super.onDestroy();
+	}
+
 	private void bindListeners() {
 
 		clientListController = pttService.getClientListController();
 
-		clientListController.addListener(new ClientListListener() {
-
-			@Override
-			public void onClientRemoved(Vector m_clients) {
-				updateOverlay();
-
-			}
-
-			@Override
-			public void onClientChanged(Vector m_clients) {
-				updateOverlay();
-			}
-
-			@Override
-			public void onClientAdded(Vector m_clients) {
-				updateOverlay();
-			}
-		});
+		// The same listener each time, so a new connection adds no second one.
+		clientListController.addListener(clientListListener);
 
 		updateOverlay();
 
+	}
+
+	private ClientListListener clientListListener = new ClientListListener() {
+
+		@Override
+		public void onClientRemoved(Vector m_clients) {
+			postUpdateOverlay();
+
+		}
+
+		@Override
+		public void onClientChanged(Vector m_clients) {
+			postUpdateOverlay();
+		}
+
+		@Override
+		public void onClientAdded(Vector m_clients) {
+			postUpdateOverlay();
+		}
+	};
+
+	private void postUpdateOverlay() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				updateOverlay();
+			}
+		});
 	}
 
 	private void updateOverlay() {
