@@ -17,11 +17,11 @@ class PTTAccountInfo {
 	private int status = ACCOUNT_UNVERIFIED;
 	
 	
-	PTTConnectData getConnectData() {
+	synchronized PTTConnectData getConnectData() {
 		return connectData;
 	}
 
-	PTTLoginData getLoginData() {
+	synchronized PTTLoginData getLoginData() {
 		return loginData;
 	}
 
