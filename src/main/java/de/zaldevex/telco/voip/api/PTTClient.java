@@ -81,7 +81,7 @@ public abstract class PTTClient extends PTTConnector implements
 
     private Hashtable statusMap = new Hashtable();
 
-    private String socketLock = "not empty"; // used to wait until the socket is set
+    private String socketLock = new String("not empty"); // used to wait until the socket is set
 
     // this lock is used to synchronize access to the fields
     // currentGroup, lastTimestamp, clientDescriptor
@@ -461,7 +461,7 @@ public abstract class PTTClient extends PTTConnector implements
                 try {
                     advanceRetryDelay();
                     setSocket(connect(connectData, loginData, reconnect));
-                    retryDelay = PTTProtocol.MIN_RETRYTIME;
+                    retryDelay = minRetryDelay;
                     closeSocket = true;
 
                     accountInfo.setStatus(connectData, loginData, 1);
