@@ -72,8 +72,12 @@ public class AMRSender implements AMRConstants, Encoder {
 			while (true) {
 				int l;
 				if ((l = inputStream.read()) < 0) {
-					return count > 0 ? packFrames(count, f_ft, w)
-							: null;
+					if (count == 0)
+						return null;
+					byte[] packet = packFrames(count, f_ft, w);
+					count = 0;
+					w.reset();
+					return packet;
 				}
 				int v = l & 0x87;
 				if (v != 4) {
@@ -86,9 +90,14 @@ public class AMRSender implements AMRConstants, Encoder {
 				if (amr_bytes_count[ft] < 0) {
 					throw new Exception("Wrong frame: " + l + " FT=" + ft);
 				}
-				if (readBytes(buf, amr_bytes_count[ft]) == -1)
-					return count > 0 ? packFrames(count, f_ft, w)
-							: null;
+				if (readBytes(buf, amr_bytes_count[ft]) == -1) {
+					if (count == 0)
+						return null;
+					byte[] packet = packFrames(count, f_ft, w);
+					count = 0;
+					w.reset();
+					return packet;
+				}
 				f_ft[count] = ft;
 				int bits = amr_bits_count[ft];
 				w.addBytes(buf, bits);
