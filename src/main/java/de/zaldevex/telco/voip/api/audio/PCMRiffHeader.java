@@ -25,7 +25,13 @@ public class PCMRiffHeader {
 		int byteBlocks = channel * depth / 8;
 		int bytesPerSecond = samplerate * byteBlocks;
 		try {
-			out.write(headerPrefix);
+			int riffSize = length + 36;
+			out.write(headerPrefix, 0, 4);
+			out.write(riffSize >> 0);
+			out.write(riffSize >> 8);
+			out.write(riffSize >> 16);
+			out.write(riffSize >> 24);
+			out.write(headerPrefix, 8, headerPrefix.length - 8);
 			
 			// channel
 			out.write(channel >> 0);
