@@ -24,9 +24,13 @@ public class SpeexEncoderImpl implements Encoder {
 	private InputStream inputStream;
 	private int frames = 0;
 	private long cpu = 0;
+	private int quality;
+	private int complexity;
 
 	public SpeexEncoderImpl(InputStream is, int speexQuality, int speexComplexity) {
 		this.inputStream = is;
+		this.quality = speexQuality;
+		this.complexity = speexComplexity;
 		enc.init(SPEEX_MODE, speexQuality, 8000, 1);
 		enc.getEncoder().setComplexity(speexComplexity);
 	}
@@ -81,7 +85,7 @@ public class SpeexEncoderImpl implements Encoder {
 
 	// logs the encoder statistics and closes the input stream
 	private byte[] finish() {
-		String info = "Encoder(m=" + SPEEX_MODE + ", q="+SPEEX_QUALITY+", c="+SPEEX_COMPLEXITY+")";
+		String info = "Encoder(m=" + SPEEX_MODE + ", q="+quality+", c="+complexity+")";
 		if (frames > 0) {
 			log.debug(info + ": " + (cpu * 5 / frames) + "% CPU (" + frames + " frames)");
 		} else {
