@@ -261,7 +261,7 @@ public class CallController implements PTTPropertyConstants {
                 
                 SessionController session = (SessionController)sessions.get(new Integer(request.sessionId));
                 // Calls for any session other than the active one are refused.
-                if(session != activeSession) {
+                if(session == null || session != activeSession) {
                     log.warn("Session " + request.sessionId + " not active");
                     connector.sendPacket(request.newReponse(false));
                 }else{
