@@ -243,8 +243,11 @@ public class IncomingCallData
         {
             // This method shares a lock with beginPlayback, so each frame lands either in the
             // snapshot of part 0 or in the pipe, never in both and never in neither.
-            recordWriter.writeInt(data.length);
-            recordWriter.write(data);
+            if (recordWriter != null)
+            {
+                recordWriter.writeInt(data.length);
+                recordWriter.write(data);
+            }
         }
         catch (IOException e)
         {
@@ -273,7 +276,10 @@ public class IncomingCallData
     {
         try
         {
-            recordWriter.close();
+            if (recordWriter != null)
+            {
+                recordWriter.close();
+            }
             // A null recordWriter tells beginPlayback that part 0 is complete and can be read
             // directly.
             recordWriter = null;
@@ -298,7 +304,7 @@ public class IncomingCallData
         }
     }
 
-    public void startPlayback(DecodingPlayer player)
+    public void startPlayback(DecodingPlayer player) throws IOException
     {
         if (player == null)
         {
@@ -314,13 +320,14 @@ public class IncomingCallData
         }
     }
 
-    private synchronized void beginPlayback(DecodingPlayer p)
+    private synchronized void beginPlayback(DecodingPlayer p) throws IOException
     {
         if (p == null)
         {
             throw new IllegalArgumentException("null argument");
         }
-        // Only one playback at a time. player is cleared only by the finally block in playData.
+        // Only one playback at a time. player is cleared by the finally block in playData, or
+        // here when starting fails.
         if (player != null)
         {
             throw new IllegalStateException("player already running");
@@ -335,8 +342,14 @@ public class IncomingCallData
                 recordWriter.flush();
                 InputStream ais = storedObject.getPart(0);
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
-                IOUtils.copy(ais, s);
-                ais.close();
+                try
+                {
+                    IOUtils.copy(ais, s);
+                }
+                finally
+                {
+                    ais.close();
+                }
 
                 PipedInputStream pipeIn = new PipedInputStream();
                 PipedOutputStream pipeOut = new PipedOutputStream(pipeIn);
@@ -351,6 +364,8 @@ public class IncomingCallData
             catch (IOException e)
             {
                 log.error("startPlayback", e);
+                player = null;
+                throw e;
             }
         }
         else
@@ -363,6 +378,8 @@ public class IncomingCallData
             catch (IOException e)
             {
                 log.error("startPlayback", e);
+                player = null;
+                throw e;
             }
         }
     }
@@ -390,9 +407,9 @@ public class IncomingCallData
             p.cancelPlayer();
         }
         // Closing the pipe lets a reader blocked on live frames see EOF instead of waiting.
-        if (playbackWriter != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (playbackWriter != null)
             {
                 try
                 {
@@ -505,17 +522,20 @@ public class IncomingCallData
                 log.error("playbackThread", e);
             }
 
-            if (playbackWriter != null)
+            synchronized (this)
             {
-                try
+                if (playbackWriter != null)
                 {
-                    playbackWriter.close();
+                    try
+                    {
+                        playbackWriter.close();
+                    }
+                    catch (IOException e)
+                    {
+                        log.error("playbackThread", e);
+                    }
+                    playbackWriter = null;
                 }
-                catch (IOException e)
-                {
-                    log.error("playbackThread", e);
-                }
-                playbackWriter = null;
             }
 
             try
