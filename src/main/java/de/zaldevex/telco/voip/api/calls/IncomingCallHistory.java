@@ -169,12 +169,15 @@ public class IncomingCallHistory
     {
         // Example: callCounter 10 and sequenceNo 7 give index 2. With maxSize 5, sequenceNo 3
         // gives 6, which is past the end, so the result is -1.
-        int index = callCounter - call.sequenceNo - 1;
-        if (index >= maxSize)
+        synchronized (calls)
         {
-            index = -1;
+            int index = callCounter - call.sequenceNo - 1;
+            if (index >= maxSize)
+            {
+                index = -1;
+            }
+            return index;
         }
-        return index;
     }
 
     public void addListener(IncomingCallHistoryListener listener)
