@@ -192,6 +192,7 @@ public class OutgoingCall implements PTTPropertyConstants
         catch (IOException e)
         {
             log.error(e);
+            stopRecording(true);
             return false;
         }
     }
@@ -326,6 +327,9 @@ public class OutgoingCall implements PTTPropertyConstants
         }
         // Sends voice packets until the recorder returns null or stopRecording clears the field,
         // then sends the stop packet.
+        final EncodingRecorder callRecorder = recorder;
+        final int callId = clientCallId;
+        final PTTStopCall callStopPacket = stopPacket;
         new Thread()
         {
             @Override
@@ -337,21 +341,21 @@ public class OutgoingCall implements PTTPropertyConstants
                     log.info("sending data");
                     try
                     {
-                        // recorder is read without the lock, so it may be cleared between the loop
-                        // check and this call; the catch below covers that case.
-                        data = recorder.getNextPacket();
+                        // The recorder of this call is used, so a later call's recorder is never
+                        // read here.
+                        data = callRecorder.getNextPacket();
                     }
                     catch (NullPointerException ex)
                     {
-                        // The recorder was already released by a stopping call,
-                        // so just leave and let that code finish off the call.
+                        // Only a fault inside the recorder gets here; the call ends as if the
+                        // recorder had stopped.
                         log.warn("NullPointerException was catched while getting next packet from recorder, means call was stoped but we read next packet from recorder.");
                         break;
                     }
 
                     try
                     {
-                        connector.sendPacket(new PTTVoiceData(clientCallId, data));
+                        connector.sendPacket(new PTTVoiceData(callId, data));
                     }
                     catch (IOException e)
                     {
@@ -359,17 +363,23 @@ public class OutgoingCall implements PTTPropertyConstants
                         return;
                     }
                 }
-                while (data != null && recorder != null);
+                while (data != null && recorder == callRecorder);
 
                 log.info("finished sending data");
 
                 // Does nothing if stopCall already stopped the recorder; otherwise it plays the
                 // stop tone.
-                stopRecording(false);
+                synchronized (OutgoingCall.this)
+                {
+                    if (recorder == callRecorder)
+                    {
+                        stopRecording(false);
+                    }
+                }
 
                 try
                 {
-                    connector.sendPacket(stopPacket);
+                    connector.sendPacket(callStopPacket);
                 }
                 catch (IOException e)
                 {
