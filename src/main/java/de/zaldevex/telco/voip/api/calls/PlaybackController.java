@@ -80,6 +80,7 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
                     player.startPlayer();
                     currentCall.startPlayback(player);
                 } catch (IOException ex) {
+                    player = null;
                     log.error("triggerPlayer", ex);
                 } catch (NullPointerException e) {
                     log.warn("NullPointerException was catched on triggerPlayer");
