@@ -90,9 +90,9 @@ public class SessionController {
      * Stops transmission
      */
     public void stopCall() {
-        // The call is stopped only if startCall ran on this controller. callStarted is never
-        // reset.
+        // The call is stopped only if startCall ran on this controller since the last stop.
         if (callStarted) {
+            callStarted = false;
             callController.getOutgoingCall().stopCall();
         }
     }
