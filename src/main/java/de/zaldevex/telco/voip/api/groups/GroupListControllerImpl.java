@@ -213,7 +213,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         connector.sendRequest(new PTTUpdateGroupRequest(0, descriptor), new PTTResponseCallback() {
             @Override
             public void onResponseReceived(PTTPacket packet) {
-                synchronized (this) {
+                synchronized (instance) {
                     PTTUpdateGroupResponse response = (PTTUpdateGroupResponse)packet;
 
                     if (response.getResult() == 0 && response.getGroup() != null) {
@@ -251,7 +251,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         connector.sendRequest(new PTTUpdateGroupRequest(1, descriptor), new PTTResponseCallback() {
             @Override
             public void onResponseReceived(PTTPacket packet) {
-                synchronized (this) {
+                synchronized (instance) {
                     PTTUpdateGroupResponse response = (PTTUpdateGroupResponse)packet;
                     // Unlike creation, results 0 and 1 both refresh the cached descriptor. The
                     // group must already be in myGroups.
@@ -291,7 +291,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 new PTTResponseCallback() {
                     @Override
                     public void onResponseReceived(PTTPacket packet) {
-                        synchronized (this) {
+                        synchronized (instance) {
                             PTTUpdateGroupResponse response = (PTTUpdateGroupResponse)packet;
 
                             if (response.getResult() == 0)
@@ -368,26 +368,27 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
             @Override
             public void onResponseReceived(PTTPacket packet) {
                 SimpleResponse response = (SimpleResponse)packet;
-                if (callback != null)
                     switch (response.getResult()) {
                     // On success the cache follows the new status. Status 0, used by reject and
                     // leave, removes the group. Any other status copies the new settings, and the
                     // cached rights with the new status, into the cached group. Listeners hear of
                     // the change only when update reports it.
                     case 0:
-                        synchronized (this) {
+                        synchronized (instance) {
                             // success cache result
                             if (status != 0) {
-                                // The group must already be in myGroups for a non-zero status.
+                                // Only a group already in myGroups is updated for a non-zero status.
                                 MyGroup mygroup = (MyGroup)myGroups.get(new Integer(groupId));
-                                MyGroup newGroupData = new MyGroup();
-                                newGroupData.settings = new GroupSettingsDescriptor(settings);
-                                newGroupData.rights = new GroupRightsDescriptor(mygroup.rights);
-                                newGroupData.rights.setStatus(status);
-                                if (mygroup.update(newGroupData)) {
-                                    log.debug("Updated MyGroup: " + mygroup);
-                                    for (int i = 0; i < listeners.size(); i++)
-                                        ((GroupListListener)listeners.elementAt(i)).onMyGroupsChanged(getMyGroups());
+                                if (mygroup != null) {
+                                    MyGroup newGroupData = new MyGroup();
+                                    newGroupData.settings = new GroupSettingsDescriptor(settings);
+                                    newGroupData.rights = new GroupRightsDescriptor(mygroup.rights);
+                                    newGroupData.rights.setStatus(status);
+                                    if (mygroup.update(newGroupData)) {
+                                        log.debug("Updated MyGroup: " + mygroup);
+                                        for (int i = 0; i < listeners.size(); i++)
+                                            ((GroupListListener)listeners.elementAt(i)).onMyGroupsChanged(getMyGroups());
+                                    }
                                 }
                             } else {
                                 myGroups.remove(new Integer(groupId));
@@ -395,13 +396,16 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                                     ((GroupListListener)listeners.elementAt(i)).onMyGroupsChanged(getMyGroups());
                             }
                         }
-                        callback.onUpdateMyGroupResponse(0);
+                        if (callback != null)
+                            callback.onUpdateMyGroupResponse(0);
                         break;
                     case 1:
-                        callback.onUpdateMyGroupResponse(1);
+                        if (callback != null)
+                            callback.onUpdateMyGroupResponse(1);
                         break;
                     case 2:
-                        callback.onUpdateMyGroupResponse(2);
+                        if (callback != null)
+                            callback.onUpdateMyGroupResponse(2);
                         break;
                     }
             }
@@ -619,7 +623,8 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
 
     @Override
     public Vector getRequestForCurrentGroup() {
-        return getRequestsForGroup(getCurrentMyGroup().group.getGroupId());
+        MyGroup current = getCurrentMyGroup();
+        return current == null ? new Vector() : getRequestsForGroup(current.group.getGroupId());
     }
 
     @Override
@@ -652,10 +657,11 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
             if (descr != null) {
                 descr.onlineMemberCount = packet.getNoUsersOnline();
                 MyGroup group = ((MyGroup)myGroups.get(new Integer(descr.getGroupId())));
-                group.group = descr;
+                if (group != null)
+                    group.group = descr;
 
                 for (int i = 0; i < listeners.size(); i++)
-                    ((GroupListListener)listeners.elementAt(i)).onGroupOnlineUsersChaged(new GroupDescriptor(group.group));
+                    ((GroupListListener)listeners.elementAt(i)).onGroupOnlineUsersChaged(new GroupDescriptor(descr));
             } else {
                 // Returning here also skips the flag 2 block for this packet.
                 log.warn("PTTGroupChanged received for unknown group");
@@ -731,13 +737,13 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 ((MyRequest)myRequests.get(new Long(mo.getId()))).ignoredByUser = mo.ignoredByUser;
         }
         oldentries.clear();
-        // Only requests that are not ignored and still new reach listeners. If the request's group
+        // Only requests that are not ignored and still new or cancelled reach listeners. If the request's group
         // is not in myGroups, the request is logged instead of announced.
         enumeration = myRequests.elements();
         while (enumeration.hasMoreElements()) {
             MyRequest mr = (MyRequest)enumeration.nextElement();
             if (!mr.isIgnoredByUser()) {
-                if (mr.isNewRequest()) {
+                if (mr.isNewRequest() || mr.isCancelled()) {
                     for (int i = 0; i < listeners.size(); i++) {
                         GroupListListener listener = ((GroupListListener)listeners.elementAt(i));
                         MyGroup myGroup = getMyGroup(mr.member.getGroupId());
@@ -839,9 +845,12 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 for (int i = 0; i < count; i++) {
                     InputStream is = myStoredGroups.getPart(i);
                     if (is != null) {
-                        MyGroup mygroup = new MyGroup(is);
-                        myGroups.put(new Integer(mygroup.group.getGroupId()), mygroup);
-                        is.close();
+                        try {
+                            MyGroup mygroup = new MyGroup(is);
+                            myGroups.put(new Integer(mygroup.group.getGroupId()), mygroup);
+                        } finally {
+                            is.close();
+                        }
                     } else {
                         log.warn("Inconsitent MyGroup data read from store. resetting.");
                         myGroups.clear();
@@ -864,9 +873,12 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                 for (int i = 0; i < count; i++) {
                     InputStream is = myStoredRequests.getPart(i);
                     if (is != null) {
-                        MyRequest request = new MyRequest(is);
-                        myRequests.put(new Long(request.getId()), request);
-                        is.close();
+                        try {
+                            MyRequest request = new MyRequest(is);
+                            myRequests.put(new Long(request.getId()), request);
+                        } finally {
+                            is.close();
+                        }
                     } else {
                         log.warn("Inconsitent MyRequest data read from store. resetting.");
                         myRequests.clear();
