@@ -216,6 +216,8 @@ public class PTTMapSupplier implements MapSupplier {
 		catch( IOException e ) {
 			log.warn("map supplier", e);
 
+			storedTiles.remove( tile );
+
 			if ( os != null )
 				try { os.close(); } catch( IOException ignore ) {}
 			
