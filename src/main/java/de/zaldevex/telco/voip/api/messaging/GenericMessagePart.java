@@ -40,8 +40,14 @@ public class GenericMessagePart
 		{
 			byte textBytes[] = text.getBytes("UTF-8");
 			OutputStream out = openOutputStream();
-			out.write(textBytes);
-			out.close();
+			try
+			{
+				out.write(textBytes);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -52,8 +58,15 @@ public class GenericMessagePart
 	public String getText() throws IOException
 	{
 		InputStream in = openInputStream();
-		byte textData[] = IOUtils.readAll(in);
-		in.close();
+		byte textData[];
+		try
+		{
+			textData = IOUtils.readAll(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		try
 		{
 			return new String(textData, "UTF-8");
