@@ -90,7 +90,8 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 	/**
 	 * Roots (messageId 1) are keyed by rootId and every placed message by "rootId/messageId", so a
 	 * child is attached only once its parent is placed. The outer loop repeats passes until every
-	 * stored object has been placed. messageTrees is replaced only after the whole store loads.
+	 * stored object has been placed or a pass places none; the objects left then have no placed
+	 * parent and are not loaded. messageTrees is replaced only after the whole store loads.
 	 */
 	public void load() throws Exception {
 		this.started = true;
@@ -102,6 +103,7 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 			Hashtable rootTrees = new Hashtable();
 			Hashtable rootIndex = new Hashtable();
 			while (v.size() > 0) {
+				int before = v.size();
 				for (int i = 0; i < v.size();) {
 					StoredObject obj0 = (StoredObject) v.elementAt(i);
 					try {
@@ -144,6 +146,11 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 						throw new RuntimeException("Failed to load messages.\n " + x.getClass().getName() + ": "
 								+ x.getMessage() + ".\nMessage details:\n" + sb);
 					}
+				}
+				if (v.size() == before) {
+					// Replies whose parent is gone (deleteMessage keeps a message's children) can't be placed.
+					log.warn(getMessageType() + ": " + v.size() + " messages without parent not loaded");
+					break;
 				}
 			}
 			messageTrees = rootTrees;
@@ -409,7 +416,7 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 			messageTrees.remove(new Integer(message.getRootId()));
 		}
 		message.deleteMessage();
-		fireOnDeleted(message, false);
+		fireOnDeleted(message, true);
 	}
 
 	public PTTConnector getConnector() {
