@@ -23,7 +23,9 @@ public class InMemoryStore extends ObjectStore {
     }
 
     public StoredObject newObject() {
-        return new InMemoryObject();
+        StoredObject object = new InMemoryObject();
+        objects.addElement(object);
+        return object;
     }
 
     public boolean open() throws IOException {
