@@ -154,6 +154,9 @@ public abstract class StoredObject {
 
     public Serializable getPartSerializeable(int partNr) throws IOException, ClassNotFoundException {
         InputStream is = getPart(partNr);
+        if (is == null) {
+            return null;
+        }
         Serializable o = deSerialize(is);
         is.close();
 
