@@ -49,7 +49,7 @@ public class PTTCli
   public static final Log log = LogFactory.getLog(PTTCli.class);
   private J2SEClient client = null;
   private J2SEClientProperties props = null;
-  public boolean stopped = false;
+  public volatile boolean stopped = false;
   private TextChannel console = null;
   private Thread cliThread = null;
 
@@ -151,7 +151,7 @@ public class PTTCli
       {
         properties.setValue("ptt.printversion", "true", false);
       } else {
-        if (!args[i].equals("-L"))
+        if (!args[i].equals("-L") || args.length <= i + 1)
           continue;
         System.out.println("using " + args[(i + 1)] + " as log4j proprties file");
 
@@ -222,6 +222,7 @@ public class PTTCli
         if (this.client.isStarted())
           this.client.stopClient();
       }
+      this.cliThread = null;
     }
     else
     {
@@ -259,7 +260,7 @@ public class PTTCli
       if ((line != null) && (
         (line.startsWith("/")) || (line.startsWith("\\"))))
       {
-        handleCommand(line.substring(1).toLowerCase());
+        handleCommand(line.substring(1));
       }
 
     }
@@ -273,6 +274,7 @@ public class PTTCli
   public void handleCommand(String line)
   {
     String[] parts = line.split(" ");
+    String[] rawParts = line.split(" ");
     if (parts.length == 0) {
       printUsage();
     }
@@ -475,7 +477,7 @@ public class PTTCli
           this.props.setValue("ptt.user", parts[3], save);
         }
         if (parts.length > 4) {
-          this.props.setValue("ptt.password", MD5.getMD5HexAscii(parts[4] + parts[3].toLowerCase()), save);
+          this.props.setValue("ptt.password", MD5.getMD5HexAscii(rawParts[4] + parts[3].toLowerCase()), save);
         }
 
         this.client.readAccountProperties();
@@ -540,6 +542,10 @@ public class PTTCli
         }
 
         else if (parts[0].startsWith("accept")) {
+          if (parts.length < 2) {
+            this.console.writeLine("Error, no username given: /accept username");
+            return;
+          }
           String username = parts[1];
 
           MyRequest currentRequest = this.client.getGroupListController().getRequestForAliasInCurrentGroup(username);
@@ -551,6 +557,10 @@ public class PTTCli
           }
         }
         else if (parts[0].startsWith("reject")) {
+          if (parts.length < 2) {
+            this.console.writeLine("Error, no username given: /reject username");
+            return;
+          }
           String username = parts[1];
 
           MyRequest currentRequest = this.client.getGroupListController().getRequestForAliasInCurrentGroup(username);
