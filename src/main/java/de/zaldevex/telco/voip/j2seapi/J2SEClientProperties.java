@@ -81,14 +81,24 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		try {
 			// Read first so keys from the user file below overwrite these defaults; a missing file
 			// is skipped silently.
-			persistedProps.load(new FileInputStream(CLIENT_PROPERTIES_FILENAME));
+			FileInputStream in = new FileInputStream(CLIENT_PROPERTIES_FILENAME);
+			try {
+				persistedProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 		}
 		try {
 			log.info("load " + configDirectory + USER_PROPERTIES_FILENAME);
 			// Creates the profile directory so store() can later write the user file there.
 			new File(configDirectory).mkdirs();
-			persistedProps.load(new FileInputStream(configDirectory + USER_PROPERTIES_FILENAME));
+			FileInputStream in = new FileInputStream(configDirectory + USER_PROPERTIES_FILENAME);
+			try {
+				persistedProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			log.warn("load properties", e);
 		}
@@ -189,11 +199,15 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		checkLoad();
 		try {
 			// Only the persisted layer reaches disk; session values never do. Write errors are
-			// ignored.
+			// logged.
 			OutputStream o = new FileOutputStream(configDirectory + USER_PROPERTIES_FILENAME);
-			persistedProps.store(o, null);
-			o.close();
+			try {
+				persistedProps.store(o, null);
+			} finally {
+				o.close();
+			}
 		} catch (Exception e) {
+			log.warn("store properties", e);
 		}
 	}
 
@@ -344,6 +358,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		String key, value;
 		String realGroupName = groupNamePrefix + ".";
 		Properties ph = new Properties();
+		checkLoad();
 		sets = persistedProps.entrySet();
 		for (Map.Entry<Object, Object> entry : sets) {
 			key = (String) entry.getKey();
@@ -380,6 +395,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 	}
 
 	public void resetUserData() {
+		checkLoad();
 		// Copies the key set so removal inside the loop is allowed; nothing is written to disk
 		// here.
 		for (Object key : new ArrayList<Object>(persistedProps.keySet())) {
