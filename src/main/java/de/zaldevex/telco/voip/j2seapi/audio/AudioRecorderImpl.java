@@ -105,7 +105,7 @@ public class AudioRecorderImpl extends Thread implements NoObfuscate, AudioRecor
       this.stopped = true;
 
       m_line.stop();
-      m_line.drain();
+      m_line.flush();
       m_line.close();
       try {
         join(100);
@@ -125,6 +125,9 @@ public class AudioRecorderImpl extends Thread implements NoObfuscate, AudioRecor
   public void run() {
     try {
       byte frame[] = new byte[BYTES_IN_FRAME];
+      if (m_line == null) {
+        return;
+      }
       while (m_line.isOpen()) {
         int nBytesRead = m_line.read(frame, 0, frame.length);
         // The line returns fewer bytes once it is stopped or closed. The partial frame is dropped
