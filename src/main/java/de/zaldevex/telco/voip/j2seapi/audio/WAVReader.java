@@ -137,8 +137,8 @@ public class WAVReader implements AudioRecorder {
 		if (!matchesTag(buf, "fmt")) {
 			throw new IOException("WAV format");
 		}
-		// The fmt size is ignored; exactly 16 bytes of fields are read below.
-		readInt();
+		// 16 bytes of fields are read below; any extra fmt bytes are skipped afterwards.
+		int fmtSize=readInt();
 		short format=readShort();
 		if (format!=1) {
 			throw new IOException("WAV format: format is "+format);
@@ -167,6 +167,9 @@ public class WAVReader implements AudioRecorder {
 		default:
 			throw new IOException("WAV format: bitsPerSample is "+bitsPerSample);
 		}
+		if (fmtSize>16) {
+			input.skip((fmtSize-16)+(long)(fmtSize&1));
+		}
 		// process every data chunk until the end of the file
 		for (;;) {
 			readFully(buf);
@@ -185,9 +188,10 @@ public class WAVReader implements AudioRecorder {
 				byte[] data=new byte[chunkSize];
 				readFully(data);
 				processData(data);
+				input.skip(chunkSize&1);
 				continue;
 			}
-			input.skip(chunkSize);
+			input.skip(chunkSize+(long)(chunkSize&1));
 		}
 	}
 
@@ -232,7 +236,7 @@ public class WAVReader implements AudioRecorder {
 			// an 8-bit byte becomes the high byte.
 			switch (bytesPerSample) {
 			case 1:
-				sample=(data[pos]<<8);
+				sample=(((data[pos]&0xff)-128)<<8);
 				break;
 			case 2:
 				sample=((data[pos+1]<<8)|(data[pos]&0xff));
