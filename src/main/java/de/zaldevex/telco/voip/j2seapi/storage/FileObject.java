@@ -86,8 +86,10 @@ public class FileObject extends StoredObject {
 
   public void loadObject() throws IOException {
     ObjectInput objectInput = null;
+    FileInputStream fileInput = null;
     try {
-      objectInput = new ObjectInputStream(new FileInputStream(getFile()));
+      fileInput = new FileInputStream(getFile());
+      objectInput = new ObjectInputStream(fileInput);
       this.createdDate = objectInput.readLong();
       this.params = (Hashtable) objectInput.readObject();
     } catch (ClassNotFoundException e) {
@@ -95,6 +97,13 @@ public class FileObject extends StoredObject {
     } finally {
       try {
         objectInput.close();
+      } catch (Exception ex) {
+        // ignore
+      }
+      try {
+        if (fileInput != null) {
+          fileInput.close();
+        }
       } catch (Exception ex) {
         // ignore
       }
@@ -134,6 +143,7 @@ public class FileObject extends StoredObject {
         objectOutput = new ObjectOutputStream(new FileOutputStream(getFile()));
         objectOutput.writeLong(createdDate);
         objectOutput.writeObject(params);
+        objectOutput.close();
       } finally {
         try {
           objectOutput.close();
