@@ -159,6 +159,9 @@ public class FileObjectStore extends ObjectStore {
     String configStr = J2SEClientProperties.getConfigDirectory(clientName);
     File[] dirs = new File(configStr).listFiles();
     List<String> strs = new ArrayList<String>();
+    if (dirs == null) {
+      return new String[0];
+    }
     for (File dir : dirs) {
       if (dir.getName().endsWith(".obj")) {
         // cut the ".obj" suffix
