@@ -110,14 +110,17 @@ public class PTTNetSocketImpl implements PTTNetSocket {
 		log.debug("Trying to start TLS socket for " + getRemoteSocketAddress());
 		if (isServer)
 			try {
-				tlsLock.tryAcquire((long)(Math.random()*MAX_AVAILABLE+TLS_TIMEOUT/1000), TimeUnit.SECONDS);
-				startTlsServer();
+				boolean acquired = tlsLock.tryAcquire((long)(Math.random()*MAX_AVAILABLE+TLS_TIMEOUT/1000), TimeUnit.SECONDS);
+				try {
+					startTlsServer();
+				} finally {
+					if (acquired)
+						tlsLock.release();
+				}
 			} catch (InterruptedException e) {
 				throw new IOException(e.getMessage());
 			} catch (IOException e) {
 				throw e;
-			} finally {
-				tlsLock.release();
 			}
 		else {
 			try {
@@ -271,15 +274,23 @@ public class PTTNetSocketImpl implements PTTNetSocket {
 				}
 			} catch (CertificateExpiredException e) {
 				log.error(e.getMessage());
-				System.exit(-5);
+				rejectPeer(event);
 			} catch (CertificateNotYetValidException e) {
 				log.error(e.getMessage());
-				System.exit(-5);
+				rejectPeer(event);
 			} catch (SSLPeerUnverifiedException e) {
 				log.debug(e.getMessage());
 			} catch (Exception e) {
 				log.error(e.getMessage());
-				System.exit(-5);
+				rejectPeer(event);
+			}
+		}
+
+		private void rejectPeer(HandshakeCompletedEvent event) {
+			try {
+				event.getSocket().close();
+			} catch (IOException e) {
+				log.debug(e.getMessage());
 			}
 		}
 	}
@@ -319,7 +330,7 @@ public class PTTNetSocketImpl implements PTTNetSocket {
 			String certName = "unknown";
 			// cannot rely, that certs common name is at the beginning of subjectDN
 			// searching all elements within dn string for the common name
-			Pattern p = Pattern.compile(".*CN=([\\S]+)[,$]{1}.*");
+			Pattern p = Pattern.compile(".*CN=([\\S]+)(?:,.*|$)");
 			Matcher m = p.matcher(hostname);
 			if (m.matches()) {
 				certName = m.group(1);
