@@ -30,6 +30,7 @@ abstract public class PTTPrebuiltPacket extends PTTPacket {
                     try {
                         writePayload(payload);
                     } catch (IOException e) {
+                        payload.reset();
                         throw new RuntimeException(e.getMessage());
                     }
                     written = true;
