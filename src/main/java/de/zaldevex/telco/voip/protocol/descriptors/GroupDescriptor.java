@@ -131,7 +131,7 @@ public class GroupDescriptor extends DescriptorBlock implements
 			customerId = g.customerId;
 			changed = true;
 		}
-		if (!groupName.equals(g.groupName)) {
+		if (groupName == null ? g.groupName != null : !groupName.equals(g.groupName)) {
 			groupName = g.groupName;
 			changed = true;
 		}
