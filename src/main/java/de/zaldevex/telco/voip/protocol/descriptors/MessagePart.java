@@ -116,6 +116,9 @@ public class MessagePart{
 	}
 
 	public void close() {
+		if (this.data == null) {
+			return;
+		}
 		try {
 			this.data.close();
 		} catch (final IOException e) {
