@@ -56,6 +56,7 @@ public class PTTCallInterrupted extends PTTPrebuiltPacket
 			case INTERRUPT_BUSY : result = "line is busy"; break;
 			case INTERRUPT_ADMIN : result = "interrupted by admin"; break;
 			case INTERRUPT_SWITCH : result = "switched group"; break;
+			case INTERRUPT_TIMEOUT : result = "timed out"; break;
 			default : result = "unknown reason";
 		}
 		return result;
