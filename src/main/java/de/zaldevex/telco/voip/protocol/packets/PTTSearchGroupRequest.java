@@ -49,7 +49,8 @@ public class PTTSearchGroupRequest extends PTTPrebuiltPacket {
 
 	public void writePayload(OutputStream w) throws IOException {
 		StreamEncoder.writeUInt32(w, flags);
-		StreamEncoder.writeString(w, searchText);
+		if (hasFlag(FLAG_SEARCHTEXT_SET))
+			StreamEncoder.writeString(w, searchText);
 	}
 
 	public int getCode() {
