@@ -157,6 +157,10 @@ public class CustomerTO implements Serializable {
 		return customerId == ((CustomerTO) o).getCustomerId();
 	}
 
+	public int hashCode() {
+		return customerId;
+	}
+
 	/**
 	 * Spaces become underscores, e.g. "North Zone" gives "North_Zone"; throws NullPointerException
 	 * if no name is set.
