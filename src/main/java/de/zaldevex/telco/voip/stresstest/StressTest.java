@@ -66,6 +66,9 @@ public class StressTest{
 	
 	public static Properties properties = new Properties();
 	
+	// values given as command-line options; these take precedence over the properties file
+	private static Properties argProperties = new Properties();
+	
 	private static boolean cleanupMode = false;
 	
 	// our temporary datastructures
@@ -103,6 +106,7 @@ public class StressTest{
 		parseArgs(adminClient, args);
 		
 		loadConfig();
+		properties.putAll(argProperties);
 		
 		// we add the prefix from properties file to the STRESSTEST_ string
 		// so we can use different config sets here
@@ -286,8 +290,13 @@ public class StressTest{
 	private static void loadConfig() {
 		try {
 			// A missing or unreadable file is only printed. Loading continues with defaults, but
-			// main then fails parsing a null "port".
-			properties.load(new FileInputStream(propertiesFile));
+			// main then fails parsing a null "port" unless -p gives one.
+			FileInputStream in = new FileInputStream(propertiesFile);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -339,24 +348,29 @@ public class StressTest{
 			
 			if (args[i].equals("-h") && args.length > (i + 1)) {
 				client.setProperty("ptt.host", args[i+1]);
+				argProperties.setProperty("host", args[i+1]);
 				System.out.println("Using " + args[i+1] + " as PTTServer");
 				i++;
 			}
 			if (args[i].equals("-p") && args.length > (i + 1)) {
 				client.setProperty("ptt.port", args[i+1]);
+				argProperties.setProperty("port", args[i+1]);
 				System.out.println("Using " + args[i+1] + " as PTTServer port");
 				i++;
 			}
 			if (args[i].equals("-c") && args.length > (i + 1)) {
 				client.setProperty("ptt.customer", args[i+1]);
+				argProperties.setProperty("customer", args[i+1]);
 				i++;
 			}
 			if (args[i].equals("-u") && args.length > (i + 1)) {
 				client.setProperty("ptt.user", args[i+1]);
+				argProperties.setProperty("user", args[i+1]);
 				i++;
 			}
 			if (args[i].equals("-x") && args.length > (i + 1)) {
 				client.setProperty("ptt.password", args[i+1]);
+				argProperties.setProperty("password", args[i+1]);
 				i++;
 			}
 			if (args[i].equals("-t") && args.length > (i + 1)) {
