@@ -97,9 +97,10 @@ public class Test
 			// waveFiles and its indices need not match.
 			for (File file : waveFiles)
 			{
+				FileInputStream inStream = null;
 				try
 				{
-					FileInputStream inStream = new FileInputStream(file);
+					inStream = new FileInputStream(file);
 					SpeexEncoderImpl encoder = new SpeexEncoderImpl(inStream);
 					Vector<byte[]> packetList = new Vector<byte[]>();
 					byte[] tmpByteArray;
@@ -114,6 +115,20 @@ public class Test
 				catch (Exception e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						if (inStream != null)
+						{
+							inStream.close();
+						}
+					}
+					catch (IOException e3)
+					{
+						e3.printStackTrace();
+					}
 				}
 			}
 			
@@ -143,7 +158,15 @@ public class Test
 		{
 			// If the file is missing or unreadable, the trace is printed and all defaults below
 			// apply.
-			properties.load(new FileInputStream(configPath));
+			FileInputStream configStream = new FileInputStream(configPath);
+			try
+			{
+				properties.load(configStream);
+			}
+			finally
+			{
+				configStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
