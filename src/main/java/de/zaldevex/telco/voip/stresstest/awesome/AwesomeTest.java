@@ -106,7 +106,15 @@ public class AwesomeTest
 	private static void loadConfig() {
 		try
 		{
-			properties.load(new FileInputStream(configPath));
+			FileInputStream configStream = new FileInputStream(configPath);
+			try
+			{
+				properties.load(configStream);
+			}
+			finally
+			{
+				configStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
