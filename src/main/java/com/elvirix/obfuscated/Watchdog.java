@@ -20,7 +20,7 @@ public class Watchdog extends Thread {
 		
 		private String deadlineLock="foobar";
 		private String lastResetLock="foobar";
-		private String waitLock="foobar";
+		private String waitLock=new String("foobar");
 		
 		public Watchdog(long deadline, WatchdogListener listener) {
 
