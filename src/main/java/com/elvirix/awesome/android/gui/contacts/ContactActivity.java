@@ -131,6 +131,7 @@ public class ContactActivity extends PTTServiceActivity {
 					ContactActivity.this.storedObject.saveObject();
 				} catch (IOException e) {
 					Log.e(TAG, "Error adding object to store: " + e.getMessage());
+					buttonView.setChecked(false);
 				}
 				
 			} else {
