@@ -1,14 +1,19 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +31,7 @@ import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
+import de.zaldevex.telco.voip.j2seapi.audio.WAVReader;
 import de.zaldevex.telco.voip.standin.Directory;
 import de.zaldevex.telco.voip.standin.PttServer;
 
@@ -124,6 +130,51 @@ public class DesktopExamplesTest {
 		assertEquals(output(), 0, awaitExit(30));
 		assertTrue(output(), output().contains("Finished."));
 		assertTrue("the receiver played no call", played.await(10, TimeUnit.SECONDS));
+	}
+
+	/** 8-bit WAV samples are unsigned around 128: the frame holds them as 16-bit samples around 0. */
+	@Test(timeout = 10000)
+	public void wavReaderReads8BitSamplesAsUnsigned() throws Exception {
+		byte[] samples = new byte[160];
+		byte[] frame = new byte[320];
+		for (int i = 0; i < 160; i++) {
+			samples[i] = (byte) (48 + i);
+			frame[2 * i + 1] = (byte) (48 + i - 128);
+		}
+		assertArrayEquals(frame, firstFrame(wav(16, 8, samples)));
+	}
+
+	/** An 18-byte fmt chunk, as many tools write it: the data chunk after it is still found. */
+	@Test(timeout = 10000)
+	public void wavReaderReadsTheDataAfterAnExtendedFmtChunk() throws Exception {
+		byte[] frame = new byte[320];
+		for (int i = 0; i < 320; i++)
+			frame[i] = (byte) (i * 7 + 1);
+		assertArrayEquals(frame, firstFrame(wav(18, 16, frame)));
+	}
+
+	/** A mono 8000 Hz PCM WAV file with a fmt chunk of fmtSize bytes (zeros past the 16 of PCM). */
+	private static byte[] wav(int fmtSize, int bits, byte[] data) {
+		ByteBuffer b = ByteBuffer.allocate(20 + fmtSize + 8 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
+		b.put("fmt ".getBytes()).putInt(fmtSize).putShort((short) 1).putShort((short) 1).putInt(8000)
+				.putInt(8000 * bits / 8).putShort((short) (bits / 8)).putShort((short) bits);
+		b.position(20 + fmtSize);
+		b.put("data".getBytes()).putInt(data.length).put(data);
+		return b.array();
+	}
+
+	/** The first 320-byte frame WAVReader makes of the file. */
+	private byte[] firstFrame(byte[] wav) throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), wav);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		WAVReader reader = new WAVReader(file, out);
+		reader.startRecorder();
+		reader.waitForEndOfFile();
+		reader.stopRecorder();
+		assertTrue("no frame", out.size() >= 320);
+		return Arrays.copyOf(out.toByteArray(), 320);
 	}
 
 	/** A client of the seed accounts, logged in and in a group; its audio is a WAVAudioFactory. */

@@ -92,6 +92,12 @@ public class PTTCliMainTest {
 	}
 
 	@Test
+	public void versionWithATrailingLogOptionPrintsAndExits() throws Exception {
+		String out = new Cli("-v", "-L").finish();
+		assertTrue(out, out.contains("Ver.: 2.1.29"));
+	}
+
+	@Test
 	public void logConfigurationAndExit() throws Exception {
 		File log = new File(tmp.getRoot(), "cli.log");
 		File config = tmp.newFile("cli-log4j.properties");

@@ -122,6 +122,16 @@ public class PTTCliTest {
 	}
 
 	@Test
+	public void connectWithAMixedCasePassword() throws Exception {
+		Directory d = server.getDirectory();
+		d.findUser(d.findCustomer("demo"), "bob").setPassword("SeCret");
+		User bob = new User("bob");
+		bob.io.expect("/rights");
+		bob.does("/connect 127.0.0.1:" + port + " demo bob SeCret", "Connected to Elvirix PTT server");
+		bob.io.expect("Changed Group: lobby");
+	}
+
+	@Test
 	public void createJoinLeave() throws Exception {
 		User alice = online("alice");
 		User bob = online("bob");
@@ -166,6 +176,13 @@ public class PTTCliTest {
 		admin.waitForStatus("private", 4);
 		// rejected means banned: the client itself refuses the next join
 		admin.does("/join private", "Failed, you are banned in group: private !");
+	}
+
+	@Test
+	public void acceptWithoutANameIsAnErrorAndTheCliGoesOn() throws Exception {
+		User alice = online("alice");
+		alice.does("/accept", "Error, no username given: /accept username");
+		alice.does("/accept bob", "Error, no pending request in current group found for: bob");
 	}
 
 	@Test

@@ -12,13 +12,19 @@ import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.calls.CallControllerListener;
+import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.OutgoingCall;
+import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.api.calls.SessionControllerListener;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.clients.SearchUserCallback;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.api.messaging.Chat;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
+import de.zaldevex.telco.voip.api.storage.ObjectStore;
+import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
@@ -38,7 +44,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -219,6 +227,79 @@ public class PttServerTest {
 	}
 
 	@Test(timeout = 20000)
+	public void aCallWhoseRecorderFailsToStartDoesNotBlockTheNext() throws Exception {
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		final Client test = loggedIn("demo", "test", "<password>");
+		await("same group", () -> ptt.sees(test) && test.sees(ptt));
+		ptt.audio.failStart = true;
+		assertFalse(ptt.sdk.getCallController().startGroupCall());
+		ptt.audio.failStart = false;
+		ptt.audio.script = List.of(new byte[] { 1, 2, 3 });
+
+		assertTrue("the next call starts", ptt.sdk.getCallController().startGroupCall());
+		assertTrue("test hears ptt", test.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, test.audio.heard.get(0));
+	}
+
+	/** alice talked in a session with bob, then talks to the group: bob leaving the session leaves that call alone. */
+	@Test(timeout = 20000)
+	public void aSessionThatCompletesLeavesALaterGroupCallAlone() throws Exception {
+		final Client alice = loggedIn("demo", "alice", "secret");
+		final Client bob = loggedIn("demo", "bob", "secret");
+		final Client ptt = loggedIn("demo", "ptt", "<password>");
+		await("all in the lobby", () -> alice.sees(bob) && alice.sees(ptt) && bob.sees(alice));
+		final AtomicReference<SessionController> aliceSession = sessionOf(alice);
+		final AtomicReference<SessionController> bobSession = sessionOf(bob);
+		assertTrue(alice.sdk.getCallController().createSession(0, bob.sdk.getUserId(), true, null));
+		await("bob is in the session", () -> bobSession.get() != null && aliceSession.get() != null
+				&& aliceSession.get().hasReadyCient());
+		final CountDownLatch completed = new CountDownLatch(1);
+		aliceSession.get().addListener(new SessionControllerListener() {
+			public void onSessionCompleted() {
+				completed.countDown();
+			}
+
+			public void onClientStateChanged(ClientDescriptor descriptor, int state) {
+			}
+		});
+		alice.audio.script = List.of(new byte[] { 1, 2, 3 });
+		assertTrue(aliceSession.get().startCall());
+		assertTrue("bob hears alice in the session", bob.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+		aliceSession.get().stopCall();
+
+		alice.audio.script = List.of(new byte[] { 4, 5, 6 });
+		alice.audio.holdFloor = true;
+		// refused until alice's client has the reply to the session call
+		await("alice talks to the group", () -> alice.sdk.getCallController().startGroupCall());
+		await("ptt hears alice", () -> !ptt.audio.heard.isEmpty());
+		bobSession.get().leaveSession();
+		assertTrue("alice's session completes", completed.await(5, TimeUnit.SECONDS));
+		assertFalse("the group call was stopped", ptt.audio.playbacks.tryAcquire(1, TimeUnit.SECONDS));
+		alice.sdk.getCallController().stopCall();
+		assertTrue("ptt's playback ends", ptt.audio.playbacks.tryAcquire(5, TimeUnit.SECONDS));
+	}
+
+	/** The session a client is asked into, once its request arrives. */
+	private static AtomicReference<SessionController> sessionOf(Client c) {
+		final AtomicReference<SessionController> session = new AtomicReference<SessionController>();
+		c.sdk.getCallController().addListener(new CallControllerListener() {
+			public void onSessionRequest(SessionController s) {
+				session.set(s);
+			}
+
+			public void onSessionAccepted(SessionController s) {
+			}
+
+			public void onPlaybackStarted(IncomingCallData call) {
+			}
+
+			public void onPlaybackCompleted(IncomingCallData call) {
+			}
+		});
+		return session;
+	}
+
+	@Test(timeout = 20000)
 	public void secondTalkerIsRefusedWhileTheFloorIsTaken() throws Exception {
 		final Client ptt = loggedIn("demo", "ptt", "<password>");
 		final Client test = loggedIn("demo", "test", "<password>");
@@ -306,6 +387,30 @@ public class PttServerTest {
 		await("alice learns the receive date",
 				() -> sent.findRecipient(bob.userId) != null && sent.findRecipient(bob.userId).getReceiveDate() != null);
 		assertEquals(received.getReceiveDate().getTime() / 1000, sent.findRecipient(bob.userId).getReceiveDate().getTime() / 1000);
+	}
+
+	/** A stored reply whose parent was deleted is left out; the rest of the store loads. */
+	@Test(timeout = 10000)
+	public void storedReplyWithoutParentDoesNotStopTheLoad() throws Exception {
+		InMemoryClient bob = new InMemoryClient();
+		ObjectStore store = bob.getStore("user.messages." + PTTMessageConstants.DIRECT_CHAT_TYPE);
+		// the keys GenericMessage saves: root id, message id, parent id, type, subtype
+		StoredObject root = store.newObject();
+		root.setIntValue("r", 4);
+		root.setIntValue("m", 1);
+		StoredObject orphan = store.newObject();
+		orphan.setIntValue("r", 5);
+		orphan.setIntValue("m", 2);
+		orphan.setIntValue("p", 1);
+		for (StoredObject o : List.of(root, orphan)) {
+			o.setIntValue("t", PTTMessageConstants.DIRECT_CHAT_TYPE.getType());
+			o.setIntValue("s", PTTMessageConstants.DIRECT_CHAT_TYPE.getSubType());
+		}
+
+		GenericMessageTypeHandler chats = bob.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE);
+		List<?> roots = chats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE);
+		assertEquals(1, roots.size());
+		assertEquals(4, ((GenericMessage) roots.get(0)).getRootId());
 	}
 
 	@Test(timeout = 20000)

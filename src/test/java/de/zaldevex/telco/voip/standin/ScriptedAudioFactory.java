@@ -5,6 +5,7 @@ import de.zaldevex.telco.voip.api.audio.EncodingRecorder;
 import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
 import de.zaldevex.telco.voip.protocol.PTTCodec;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +23,8 @@ class ScriptedAudioFactory implements PTTAudioFactory {
 	volatile List<byte[]> script = new ArrayList<byte[]>();
 	/** keep recording (the call open) after the script until the call is stopped */
 	volatile boolean holdFloor = false;
+	/** the next recorders fail to start, as without a microphone */
+	volatile boolean failStart = false;
 	/** packets played, over all calls */
 	final List<byte[]> heard = Collections.synchronizedList(new ArrayList<byte[]>());
 	/** one permit per finished playback */
@@ -51,11 +54,14 @@ class ScriptedAudioFactory implements PTTAudioFactory {
 	public EncodingRecorder createRecorder() {
 		final List<byte[]> packets = new ArrayList<byte[]>(script);
 		final boolean hold = holdFloor;
+		final boolean fail = failStart;
 		final CountDownLatch stopped = new CountDownLatch(1);
 		return new EncodingRecorder() {
 			private int next = 0;
 
-			public void startRecorder() {
+			public void startRecorder() throws IOException {
+				if (fail)
+					throw new IOException("no microphone");
 			}
 
 			public void stopRecorder() {

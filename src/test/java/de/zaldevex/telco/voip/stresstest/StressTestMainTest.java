@@ -8,7 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -30,15 +33,17 @@ public class StressTestMainTest {
 	private File log;
 
 	/** Writes settings to path in the temporary folder and runs main there, as its own JVM. */
-	private void launch(Properties settings, String path, Class<?> main) throws IOException {
+	private void launch(Properties settings, String path, Class<?> main, String... args) throws IOException {
 		File file = new File(tmp.getRoot(), path);
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			settings.store(out, null);
 		}
 		log = tmp.newFile("stresstest.log");
-		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main.getName())
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()));
+		command.addAll(Arrays.asList(args));
+		process = new ProcessBuilder(command)
 				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
 	}
 
@@ -94,6 +99,20 @@ public class StressTestMainTest {
 		assertEquals(output(), 1, process.exitValue());
 		assertTrue(output(), output().contains("ERROR StressTest -  ### ERROR no wave files loaded. aborting ### "));
 		assertEquals(Collections.emptyList(), rig.namesStartingWith("STRESSTEST_nowave"));
+	}
+
+	/** With no port in the settings file, main connects to the port given with -p (then ends for want of wave files). */
+	@Test(timeout = 60000)
+	public void mainConnectsToThePortOption() throws Exception {
+		rig = new StressRig();
+		Properties settings = rig.settings("portoption");
+		String port = (String) settings.remove("port");
+		settings.setProperty("wavedir", tmp.newFolder("portoption").getPath());
+		launch(settings, "stresstest.properties", StressTest.class, "-p", port);
+
+		assertTrue("main ends", process.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(output(), 1, process.exitValue());
+		assertTrue(output(), output().contains("ERROR StressTest -  ### ERROR no wave files loaded. aborting ### "));
 	}
 
 	/** A wrong admin password ends armageddon with its message and status 1, not in a hung hook. */
