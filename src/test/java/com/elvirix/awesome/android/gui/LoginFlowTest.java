@@ -143,4 +143,16 @@ public class LoginFlowTest extends AppTestBase {
 		assertEquals("carol", client.getUsername());
 		assertEquals("welcome", service.getGroupListController().getCurrentMyGroup().group.getGroupName());
 	}
+
+	@Test(timeout = 60000)
+	public void portTooLargeForAnIntFallsBackToTheDefault() {
+		LoginActivity login = startLogin();
+		setText(login, R.id.login_customer, CUSTOMER);
+		setText(login, R.id.login_username, "alice");
+		setText(login, R.id.login_password, "secret");
+		setText(login, R.id.login_server, HOST);
+		setText(login, R.id.login_port, "99999999999");
+		login.findViewById(R.id.login_connect).performClick();
+		assertEquals("connecting", View.INVISIBLE, login.findViewById(R.id.layout_inputform).getVisibility());
+	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestBase;
+import com.elvirix.awesome.android.PTTService;
 import com.elvirix.awesome.android.gui.bluetooth.DeviceListActivity;
 import com.elvirix.awesome.android.gui.preferences.SettingsActivity;
 import com.elvirix.awesome.android.gui.preferences.SoundSettingsActivity;
@@ -208,5 +210,24 @@ public class MainScreenTest extends AppTestBase {
 		IncomingCallData call = calls.getCall(0);
 		assertEquals(bob.getUserId(), call.getOriginator().userId);
 		await("played", () -> call.hasBeenPlayed());
+	}
+
+	@Test(timeout = 60000)
+	public void phoneCallIsNoticedWithPositioningOff() {
+		app.getSharedPreferences("elvirix", Context.MODE_PRIVATE).edit().putBoolean("pref_positioning", false).commit();
+		restartService();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			idle();
+			assertTrue(PTTService.CALL_ACTIVE);
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			idle();
+			assertFalse(PTTService.CALL_ACTIVE);
+		} finally {
+			PTTService.CALL_ACTIVE = false;
+		}
 	}
 }

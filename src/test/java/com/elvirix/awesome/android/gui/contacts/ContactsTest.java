@@ -91,4 +91,15 @@ public class ContactsTest extends AppTestBase {
 		setText(contacts, R.id.searchUser, "");
 		await("the favourite listed", () -> aliases(results).equals(List.of("ptt")));
 	}
+
+	@Test(timeout = 60000)
+	public void searchRunsWhenOnlyASpaceFollows() throws Exception {
+		peer("ptt", "<password>");
+		ElvirixTabActivity main = login("alice", "secret");
+		ContactListActivity contacts = openTab(main, 4, ContactListActivity.class);
+		ListView results = (ListView) contacts.findViewById(R.id.searchUserResults);
+		setText(contacts, R.id.searchUser, "PTT");
+		setText(contacts, R.id.searchUser, "PTT ");
+		await("ptt found", () -> aliases(results).equals(List.of("PTT Example")));
+	}
 }

@@ -135,6 +135,18 @@ public class GroupsTest extends AppTestBase {
 	}
 
 	@Test(timeout = 60000)
+	public void groupIsCreatedUnderTheNameTypedJustBefore() {
+		openGroups("alice", "secret");
+		search("team");
+		AlertDialog before = latestDialog();
+		groups.findViewById(R.id.groupButton).performClick();
+		AlertDialog confirm = awaitDialog(before);
+		assertEquals(groups.getString(R.string.groups_confirm_create) + " team ?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("in the new group", () -> "team".equals(currentGroup()));
+	}
+
+	@Test(timeout = 60000)
 	public void joinAndLeave() {
 		openGroups("bob", "secret");
 		assertEquals("lobby", currentGroup());
@@ -148,6 +160,17 @@ public class GroupsTest extends AppTestBase {
 		await("lobby left", () -> controller().getMyGroup("lobby") == null);
 		await("the list shows what is left", () -> names().equals(List.of("private")));
 		assertEquals("private", currentGroup());
+	}
+
+	@Test(timeout = 60000)
+	public void optionActsOnTheTappedGroupAfterTheListChanged() {
+		openGroups("alice", "secret");
+		assertEquals("lobby", currentGroup());
+		AlertDialog options = options("private");
+		search("lobby");
+		await("private no longer listed", () -> !rows().isEmpty() && !rows().contains("private"));
+		shadowOf(options).clickOnItem(0);
+		await("in private", () -> "private".equals(currentGroup()));
 	}
 
 	@Test(timeout = 60000)
@@ -237,5 +260,20 @@ public class GroupsTest extends AppTestBase {
 		invitation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await("in private", () -> "private".equals(currentGroup()));
 		await("a member", () -> controller().getMyGroup(privateId).rights.getStatus() == 3);
+	}
+
+	@Test(timeout = 60000)
+	public void invitationIsDeclined() throws Exception {
+		InMemoryClient alice = peer("alice", "secret");
+		openGroups("ptt", "<password>");
+		int privateId = alice.getGroupListController().getMyGroup("private").group.getGroupId();
+		AlertDialog before = latestDialog();
+		alice.getGroupListController().inviteGroupMember(privateId, service.getClient().getUserId(), null);
+
+		AlertDialog invitation = awaitDialog(before);
+		await("invited", () -> controller().getMyGroup(privateId) != null);
+		invitation.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		await("the invitation is dropped", () -> controller().getMyGroup(privateId) == null);
+		assertEquals("lobby", currentGroup());
 	}
 }
