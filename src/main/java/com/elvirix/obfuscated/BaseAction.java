@@ -14,16 +14,16 @@ public abstract class BaseAction {
 
   public VoipClient client;
 
-  public State2 state;
+  public VoipClientState state;
 
   public abstract long nextRunTime(); 
 
-  public abstract State2 getNextState();
+  public abstract VoipClientState getNextState();
 
   public BaseAction(String name,
 	      Timer t,
 	      VoipClient c,
-	      State2 s) throws IllegalArgumentException 
+	      VoipClientState s) throws IllegalArgumentException 
   {		
 	  // The name is checked before anything is assigned or registered, so a rejected name leaves
 	  // the state without this action.

@@ -6,14 +6,14 @@ class ConnectTask2 extends BaseAction {
 
 	final VoipClient owner;
 	
-	ConnectTask2(VoipClient owner, String desc,Timer timer, VoipClient context, State2 state) {
+	ConnectTask2(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
 		super(desc,timer, context, state);
 		this.owner = owner;
 	}
 	
 
 	@Override
-	public State2 getNextState() {
+	public VoipClientState getNextState() {
 		return owner.connect();
 	}
 

@@ -7,14 +7,14 @@ class DisconnectTask extends BaseAction {
 	final VoipClient owner;
 	
 	DisconnectTask(VoipClient owner, String desc, Timer timer, VoipClient context,
-			State2 state) {
+			VoipClientState state) {
 		super(desc, timer, context, state);
 		
 		this.owner = owner;
 	}
 
 	@Override
-	public State2 getNextState() {
+	public VoipClientState getNextState() {
 		return owner.disconnect();
 	}
 

@@ -6,13 +6,13 @@ class GroupSwitchTask3 extends BaseAction {
 
 	final VoipClient owner;
 	
-	GroupSwitchTask3(VoipClient owner, String desc,Timer timer, VoipClient context, State2 state) {
+	GroupSwitchTask3(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
 		super(desc, timer, context, state);
 		this.owner = owner;
 	}
 
 	@Override
-	public State2 getNextState() {
+	public VoipClientState getNextState() {
 		return owner.sendGroupSwitch();
 	}
 

@@ -7,13 +7,13 @@ class PositionUpdateTask3 extends BaseAction {
 	final VoipClient owner;
 	
 	PositionUpdateTask3(VoipClient owner, String desc,Timer timer, VoipClient context,
-			State2 state) {
+			VoipClientState state) {
 		super(desc, timer, context, state);
 		this.owner = owner;
 	}
 
 	@Override
-	public State2 getNextState() {
+	public VoipClientState getNextState() {
 		return owner.sendPositionUpdate();
 	}
 

@@ -6,13 +6,13 @@ class StartCallTask extends BaseAction {
 
 	final VoipClient owner;
 	
-	StartCallTask(VoipClient owner, String desc, Timer timer, VoipClient context, State2 state) {
+	StartCallTask(VoipClient owner, String desc, Timer timer, VoipClient context, VoipClientState state) {
 		super(desc, timer, context, state);
 		this.owner = owner;
 	}
 
 	@Override
-	public State2 getNextState() {
+	public VoipClientState getNextState() {
 		return owner.sendStartCallRequest();
 	}
 

@@ -39,19 +39,19 @@ public class VoipClient implements ReadyListener2 {
 	public LinkedList<Packet2> receivedPackets = null;
 	public LinkedList<Packet2> sendQueue = null; 
 	ReadyListener2 listener = null;
-	public State2 state = null;
+	public VoipClientState state = null;
 	int sequence = 0;
 	
 	// States
-	public State2 disconnectedState = new State2("disconnected");
-	public State2 connectedState = new State2("connected");
-	public State2 loggedInState = new State2("loged in");
+	public VoipClientState disconnectedState = new VoipClientState("disconnected");
+	public VoipClientState connectedState = new VoipClientState("connected");
+	public VoipClientState loggedInState = new VoipClientState("loged in");
 	
 	// Intermediate states
-	public State2 waitLogInState = new State2("wait for log in response");
-	public State2 waitSwitchGroupState = new State2("wait for switch group response");
-	public State2 waitStartCallState = new State2("wait for start call response");
-	public State2 speakingState = new State2("speaking");
+	public VoipClientState waitLogInState = new VoipClientState("wait for log in response");
+	public VoipClientState waitSwitchGroupState = new VoipClientState("wait for switch group response");
+	public VoipClientState waitStartCallState = new VoipClientState("wait for start call response");
+	public VoipClientState speakingState = new VoipClientState("speaking");
 	
 	PacketWriter context;
 
@@ -74,7 +74,7 @@ public class VoipClient implements ReadyListener2 {
 		this.groups = groups; 
 	}
 	
-	public State2 disconnect() {
+	public VoipClientState disconnect() {
 		synchronized (this) {
 			try {
 				in.close();
@@ -91,7 +91,7 @@ public class VoipClient implements ReadyListener2 {
 		return disconnectedState;
 	}
 
-	public State2 connect() {
+	public VoipClientState connect() {
 		System.out.println(user + ": open socket");
 
 		synchronized (this) {
@@ -112,7 +112,7 @@ public class VoipClient implements ReadyListener2 {
 		return connectedState;
 	}
 
-	public State2 handleLogInResponse(Packet2 response) {
+	public VoipClientState handleLogInResponse(Packet2 response) {
 		try {
 			int status = WireReader.readSignedVarInt(response.inBuffer);
 			if (status != 1) {
@@ -133,7 +133,7 @@ public class VoipClient implements ReadyListener2 {
 		return loggedInState;
 	}
 
-	public State2 sendLogInRequest(Packet2 input) {
+	public VoipClientState sendLogInRequest(Packet2 input) {
 		try {
 			// fields before the salt are not used
 			WireReader.readString(input.inBuffer);
@@ -224,7 +224,7 @@ public class VoipClient implements ReadyListener2 {
 		return packet;
 	}
 
-	public boolean isState(State2 state) {
+	public boolean isState(VoipClientState state) {
 		return state.equals(this.state);
 	}
 
@@ -245,7 +245,7 @@ public class VoipClient implements ReadyListener2 {
 		}
 	}
 		
-	public State2 sendPositionUpdate() {
+	public VoipClientState sendPositionUpdate() {
 		System.out.println(user + ": send position update");
 		try {
 			Packet2 posPacket = new Packet2(35);
@@ -271,7 +271,7 @@ public class VoipClient implements ReadyListener2 {
 		return this.state;
 	}
 
-	public State2 sendStartCallRequest() {
+	public VoipClientState sendStartCallRequest() {
 		System.out.println(user + ": sends startcallrequest");
 		try {
 			Packet2 packet = new Packet2(11);
@@ -286,7 +286,7 @@ public class VoipClient implements ReadyListener2 {
 		return this.waitStartCallState;
 	}
 
-	public void setState(State2 newState) {
+	public void setState(VoipClientState newState) {
 		synchronized (state) {
 			System.out.println(user + " switch from " + this.state + " to " + newState);
 			state = newState;
@@ -294,7 +294,7 @@ public class VoipClient implements ReadyListener2 {
 	}
 
 	
-	public State2 handleGroupSwitchResponse(Packet2 response) {
+	public VoipClientState handleGroupSwitchResponse(Packet2 response) {
 		try {
 			int success = WireReader.readSignedVarInt(response.inBuffer);
 			if (success == 0){
@@ -315,7 +315,7 @@ public class VoipClient implements ReadyListener2 {
 		return sequence;
 	}
 
-	public State2 handleStartCallResponse(Packet2 response) {
+	public VoipClientState handleStartCallResponse(Packet2 response) {
 		try {
 			int success = WireReader.readSignedVarInt(response.inBuffer);
 			if (success == 1){
@@ -358,7 +358,7 @@ public class VoipClient implements ReadyListener2 {
 		return this.loggedInState;
 	}
 
-	public State2 sendGroupSwitch() {
+	public VoipClientState sendGroupSwitch() {
 		System.out.println(user + ": switch group");
 		try {
 			// choose random group

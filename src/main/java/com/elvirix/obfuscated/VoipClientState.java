@@ -2,12 +2,12 @@ package com.elvirix.obfuscated;
 
 import java.util.Vector;
 
-public class State2 {
+public class VoipClientState {
     public String name;
     protected int hash;
     public Vector<BaseAction> transitions;	
 
-    public State2(String name) throws IllegalArgumentException
+    public VoipClientState(String name) throws IllegalArgumentException
     {
         if (name == null)
         {
@@ -47,11 +47,11 @@ public class State2 {
         {
             return true;
         }
-        else if (!(other instanceof State2))
+        else if (!(other instanceof VoipClientState))
         {
             return false;
         }
 
-        return this.hash == ((State2)other).hash;
+        return this.hash == ((VoipClientState)other).hash;
     }
 }
