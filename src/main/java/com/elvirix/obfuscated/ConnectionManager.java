@@ -66,7 +66,7 @@ public class ConnectionManager implements ReadyListener2, Runnable {
 			VoipClient pending = pollPending();
 			
 			if (pending != null) {
-				Packet2 pkt = pending.pollReceived();
+				VoipClientPacket pkt = pending.pollReceived();
 							
 				// One received packet is handled per ready notification. Codes other than 0, 2, 13
 				// and 28 are dropped, and the client is not rescheduled.

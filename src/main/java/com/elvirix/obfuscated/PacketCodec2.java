@@ -13,7 +13,7 @@ public class PacketCodec2 {
 
   static private int fragmentSize = 1024;
 
-  public static Packet2 readPacket(InputStream in, 
+  public static VoipClientPacket readPacket(InputStream in, 
 																							    HashMap<Integer, 
 																							    ByteArrayOutputStream> buffers) throws IOException {
 		int[] header = null;
@@ -51,7 +51,7 @@ public class PacketCodec2 {
 		    /* first and last fragment at once: complete packet */
 		    if (((header[2] & 0x4) > 0) 
 		     && ((header[2] & 0x8) > 0)) {
-		      return new Packet2(header, body);
+		      return new VoipClientPacket(header, body);
 		    }
 		
 		    /* first fragment of a message starts a new buffer */
@@ -67,10 +67,10 @@ public class PacketCodec2 {
 		} while (!lastFragment);
 		
 		// The returned header is the last fragment's, and the body joins all fragments for its id.
-		return new Packet2(header, ((ByteArrayOutputStream) buffers.remove(Integer.valueOf(header[3]))).toByteArray());
+		return new VoipClientPacket(header, ((ByteArrayOutputStream) buffers.remove(Integer.valueOf(header[3]))).toByteArray());
   }
 
-  public static void writePacket(Packet2 packet, OutputStream out) throws IOException {
+  public static void writePacket(VoipClientPacket packet, OutputStream out) throws IOException {
 	    packet.finishWrite();
 	
 	    // Bodies under 1024 bytes go out as one frame flagged first and last (0xC).

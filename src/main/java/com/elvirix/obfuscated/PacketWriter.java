@@ -32,7 +32,7 @@ public class PacketWriter extends Thread {
 			}
 			VoipClient client = takeFirst();
 			try {
-				Packet2 packet = client.pollOutgoing();
+				VoipClientPacket packet = client.pollOutgoing();
 				PacketCodec2.writePacket(packet, client.out);
 			} catch (NullPointerException e) {
 				// some async disconnect

@@ -36,8 +36,8 @@ public class VoipClient implements ReadyListener2 {
 	 * Map <Integer, ByteArrayOutputStream> with buffers for incomming packets
 	 */
 	private HashMap<Integer, ByteArrayOutputStream> inputBuffers = new HashMap<Integer,  ByteArrayOutputStream>();
-	public LinkedList<Packet2> receivedPackets = null;
-	public LinkedList<Packet2> sendQueue = null; 
+	public LinkedList<VoipClientPacket> receivedPackets = null;
+	public LinkedList<VoipClientPacket> sendQueue = null; 
 	ReadyListener2 listener = null;
 	public VoipClientState state = null;
 	int sequence = 0;
@@ -66,8 +66,8 @@ public class VoipClient implements ReadyListener2 {
 		this.customer = customer;
 		this.user = user;
 		this.password = password;
-		this.receivedPackets = new LinkedList<Packet2>();
-		this.sendQueue = new LinkedList<Packet2>();		
+		this.receivedPackets = new LinkedList<VoipClientPacket>();
+		this.sendQueue = new LinkedList<VoipClientPacket>();		
 		this.listener = listener;
 		this.context = context;
 		this.transitions = new Vector<BaseAction>();
@@ -112,7 +112,7 @@ public class VoipClient implements ReadyListener2 {
 		return connectedState;
 	}
 
-	public VoipClientState handleLogInResponse(Packet2 response) {
+	public VoipClientState handleLogInResponse(VoipClientPacket response) {
 		try {
 			int status = WireReader.readSignedVarInt(response.inBuffer);
 			if (status != 1) {
@@ -133,7 +133,7 @@ public class VoipClient implements ReadyListener2 {
 		return loggedInState;
 	}
 
-	public VoipClientState sendLogInRequest(Packet2 input) {
+	public VoipClientState sendLogInRequest(VoipClientPacket input) {
 		try {
 			// fields before the salt are not used
 			WireReader.readString(input.inBuffer);
@@ -146,7 +146,7 @@ public class VoipClient implements ReadyListener2 {
 			WireReader.readVarLong(input.inBuffer);
 			
 			System.out.println(user + ": send login packet");
-			Packet2 packet = new Packet2(1);
+			VoipClientPacket packet = new VoipClientPacket(1);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x02);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x00);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x1e);
@@ -175,14 +175,14 @@ public class VoipClient implements ReadyListener2 {
 
 
 	public void readPacket() throws IOException {
-		Packet2 packet = PacketCodec2.readPacket(in, inputBuffers);
+		VoipClientPacket packet = PacketCodec2.readPacket(in, inputBuffers);
 
 		if (packet != null){
 			queueReceived(packet);
 		}
 	}
 	
-	public void queueReceived(Packet2 packet){
+	public void queueReceived(VoipClientPacket packet){
 		synchronized (receivedPackets) {
 			receivedPackets.add(packet);
 		}
@@ -193,8 +193,8 @@ public class VoipClient implements ReadyListener2 {
 	public void onReady(VoipClient client) {
 	}
 
-	public Packet2 pollReceived() {
-		Packet2 packet = null;
+	public VoipClientPacket pollReceived() {
+		VoipClientPacket packet = null;
 		synchronized (receivedPackets) {
 			if (!receivedPackets.isEmpty()) {
 				packet = receivedPackets.getFirst();
@@ -204,7 +204,7 @@ public class VoipClient implements ReadyListener2 {
 		return packet;
 	}
 
-	private void sendPacket(Packet2 packet) {
+	private void sendPacket(VoipClientPacket packet) {
 		
 		synchronized (sendQueue) {
 			sendQueue.add(packet);
@@ -215,8 +215,8 @@ public class VoipClient implements ReadyListener2 {
 		}
 	}
 
-	public Packet2 pollOutgoing() {
-		Packet2 packet = null;
+	public VoipClientPacket pollOutgoing() {
+		VoipClientPacket packet = null;
 		synchronized (sendQueue) {
 			packet = sendQueue.getFirst();
 			sendQueue.removeFirst();
@@ -248,7 +248,7 @@ public class VoipClient implements ReadyListener2 {
 	public VoipClientState sendPositionUpdate() {
 		System.out.println(user + ": send position update");
 		try {
-			Packet2 posPacket = new Packet2(35);
+			VoipClientPacket posPacket = new VoipClientPacket(35);
 			int unknown1 = 1;
 			long clientTime = System.currentTimeMillis();
 			int positionStamp = 4;
@@ -274,7 +274,7 @@ public class VoipClient implements ReadyListener2 {
 	public VoipClientState sendStartCallRequest() {
 		System.out.println(user + ": sends startcallrequest");
 		try {
-			Packet2 packet = new Packet2(11);
+			VoipClientPacket packet = new VoipClientPacket(11);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0);
 			
@@ -294,7 +294,7 @@ public class VoipClient implements ReadyListener2 {
 	}
 
 	
-	public VoipClientState handleGroupSwitchResponse(Packet2 response) {
+	public VoipClientState handleGroupSwitchResponse(VoipClientPacket response) {
 		try {
 			int success = WireReader.readSignedVarInt(response.inBuffer);
 			if (success == 0){
@@ -315,7 +315,7 @@ public class VoipClient implements ReadyListener2 {
 		return sequence;
 	}
 
-	public VoipClientState handleStartCallResponse(Packet2 response) {
+	public VoipClientState handleStartCallResponse(VoipClientPacket response) {
 		try {
 			int success = WireReader.readSignedVarInt(response.inBuffer);
 			if (success == 1){
@@ -329,7 +329,7 @@ public class VoipClient implements ReadyListener2 {
 				SpeexEncoderImpl encoder = new SpeexEncoderImpl(fin);
 				byte[] package_bytes = encoder.getNextPacket();
 				while (package_bytes != null){
-					Packet2 packet = new Packet2(14, nextSequence(), -1);
+					VoipClientPacket packet = new VoipClientPacket(14, nextSequence(), -1);
 					StreamEncoder.writeSInt32(packet.outBuffer, 0);
 					StreamEncoder.writeBytes(packet.outBuffer, package_bytes);					
 					
@@ -339,7 +339,7 @@ public class VoipClient implements ReadyListener2 {
 				encoder.stopEncoder();
 				
 				
-				Packet2 packet = new Packet2(15);
+				VoipClientPacket packet = new VoipClientPacket(15);
 				int groupId = 0;
 				StreamEncoder.writeSInt32(packet.outBuffer, groupId);
 				int flags = 0;
@@ -363,7 +363,7 @@ public class VoipClient implements ReadyListener2 {
 		try {
 			// choose random group
 			int groupNr = (int)(Math.random()*this.groups.size());
-			Packet2 p = new Packet2(27);
+			VoipClientPacket p = new VoipClientPacket(27);
 			StreamEncoder.writeSInt32(p.outBuffer, groups.get(groupNr));
 		
 

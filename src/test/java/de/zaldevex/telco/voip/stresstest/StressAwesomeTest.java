@@ -3,10 +3,10 @@ package de.zaldevex.telco.voip.stresstest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elvirix.obfuscated.Packet2;
 import com.elvirix.obfuscated.PacketWriter;
 import com.elvirix.obfuscated.StressAdminClient;
 import com.elvirix.obfuscated.VoipClient;
+import com.elvirix.obfuscated.VoipClientPacket;
 
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
@@ -29,10 +29,10 @@ public class StressAwesomeTest {
 	private PacketWriter writer;
 
 	/** The next packet the connection manager acts on; it drops the other codes. */
-	private static Packet2 next(VoipClient client) throws Exception {
+	private static VoipClientPacket next(VoipClient client) throws Exception {
 		while (true) {
 			client.readPacket();
-			Packet2 p = client.pollReceived();
+			VoipClientPacket p = client.pollReceived();
 			if (p != null && Arrays.asList(0, 2, 13, 28).contains(p.getCode()))
 				return p;
 		}
@@ -70,7 +70,7 @@ public class StressAwesomeTest {
 		assertEquals(userId, client.userId);
 
 		client.setState(client.sendGroupSwitch());
-		Packet2 switched = next(client);
+		VoipClientPacket switched = next(client);
 		assertEquals(28, switched.getCode());
 		client.setState(client.handleGroupSwitchResponse(switched));
 		client.setState(client.sendPositionUpdate());

@@ -3,7 +3,7 @@ package com.elvirix.obfuscated;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-public class Packet2 {
+public class VoipClientPacket {
 
   /* [0] code, [1] length, [2] option flags, [3] message id, [4] request id */
   public int[] header; 
@@ -14,7 +14,7 @@ public class Packet2 {
 
   public ByteArrayInputStream inBuffer;
 
-	public Packet2(int code) {
+	public VoipClientPacket(int code) {
 	    super();
 	
 	    header = new int[5];
@@ -23,7 +23,7 @@ public class Packet2 {
 	    outBuffer = new ByteArrayOutputStream();
 	}
 
-	public Packet2(int code, int messageId, int requestId) {
+	public VoipClientPacket(int code, int messageId, int requestId) {
 	    super();
 	
 	    header = new int[5];
@@ -46,7 +46,7 @@ public class Packet2 {
 	/**
 	 * Used for received packets. There is no outBuffer, so such a packet cannot be written.
 	 */
-	public Packet2(int[] h, byte[] b) {
+	public VoipClientPacket(int[] h, byte[] b) {
 	    header = h;
 	    body = b;
 	    inBuffer = new ByteArrayInputStream(body);
