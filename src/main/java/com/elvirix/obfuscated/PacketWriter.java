@@ -33,7 +33,7 @@ public class PacketWriter extends Thread {
 			VoipClient client = takeFirst();
 			try {
 				VoipClientPacket packet = client.pollOutgoing();
-				PacketCodec2.writePacket(packet, client.out);
+				VoipClientPacketCodec.writePacket(packet, client.out);
 			} catch (NullPointerException e) {
 				// some async disconnect
 				System.out.println("WARNING: tryed to send packet over terminated connection");

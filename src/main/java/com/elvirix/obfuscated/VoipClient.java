@@ -175,7 +175,7 @@ public class VoipClient implements ReadyListener2 {
 
 
 	public void readPacket() throws IOException {
-		VoipClientPacket packet = PacketCodec2.readPacket(in, inputBuffers);
+		VoipClientPacket packet = VoipClientPacketCodec.readPacket(in, inputBuffers);
 
 		if (packet != null){
 			queueReceived(packet);

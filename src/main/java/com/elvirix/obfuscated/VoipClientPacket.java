@@ -53,7 +53,7 @@ public class VoipClientPacket {
 	}
 
 	/**
-	 * This nulls outBuffer, so a packet can be finished, and thus written by PacketCodec2, only
+	 * This nulls outBuffer, so a packet can be finished, and thus written by VoipClientPacketCodec, only
 	 * once.
 	 */
 	public void finishWrite() {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-public class PacketCodec2 {
+public class VoipClientPacketCodec {
 
   static private int fragmentSize = 1024;
 
