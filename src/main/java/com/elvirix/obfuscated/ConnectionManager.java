@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.Vector;
 
-public class ConnectionManager implements ReadyListener2, Runnable {
+public class ConnectionManager implements VoipClientReadyListener, Runnable {
 
 	private Vector<Integer> groupIds = null;
 	private Vector<UserTO> users = null;

@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.Timer;
 import java.util.Vector;
 
-public class VoipClient implements ReadyListener2 {
+public class VoipClient implements VoipClientReadyListener {
 	private String host = null;
 	private int port = -1;
 	public String customer = null;
@@ -38,7 +38,7 @@ public class VoipClient implements ReadyListener2 {
 	private HashMap<Integer, ByteArrayOutputStream> inputBuffers = new HashMap<Integer,  ByteArrayOutputStream>();
 	public LinkedList<VoipClientPacket> receivedPackets = null;
 	public LinkedList<VoipClientPacket> sendQueue = null; 
-	ReadyListener2 listener = null;
+	VoipClientReadyListener listener = null;
 	public VoipClientState state = null;
 	int sequence = 0;
 	
@@ -60,7 +60,7 @@ public class VoipClient implements ReadyListener2 {
 	private Vector<Integer> groups;
 
 	
-	public VoipClient(String host, int port, String customer, String user, String password, ReadyListener2 listener, PacketWriter context, Vector<Integer> groups){
+	public VoipClient(String host, int port, String customer, String user, String password, VoipClientReadyListener listener, PacketWriter context, Vector<Integer> groups){
 		this.host = host;
 		this.port = port;
 		this.customer = customer;

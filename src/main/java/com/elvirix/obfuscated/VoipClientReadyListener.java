@@ -1,6 +1,6 @@
 package com.elvirix.obfuscated;
 
-public interface ReadyListener2 {
+public interface VoipClientReadyListener {
 
 	/**
 	 * ConnectionManager queues the client and later handles one received packet from it.
