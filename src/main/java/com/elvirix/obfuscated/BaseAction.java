@@ -40,7 +40,7 @@ public abstract class BaseAction {
   }
 
   public TimerTask createTask(VoipClient c) {
-	  return new ActionTask2(this);
+	  return new BaseActionTask(this);
   }
 
   public String toString()

@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.TimerTask;
 
-class ActionTask2 extends TimerTask {
+class BaseActionTask extends TimerTask {
 
   final BaseAction action;
 
-  ActionTask2(BaseAction a) {
+  BaseActionTask(BaseAction a) {
     action = a;
   }
 
