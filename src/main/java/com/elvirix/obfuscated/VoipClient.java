@@ -381,7 +381,7 @@ public class VoipClient implements VoipClientReadyListener {
 	public void start(Timer timer) {
 		state = disconnectedState;
 
-		new ConnectTask2(this,
+		new VoipClientConnectTask(this,
 				"connect", timer, this, disconnectedState);
 		new DisconnectTask(this,
 				"disconnect", timer, this, connectedState);

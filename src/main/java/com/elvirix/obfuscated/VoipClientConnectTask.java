@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class ConnectTask2 extends BaseAction {
+class VoipClientConnectTask extends BaseAction {
 
 	final VoipClient owner;
 	
-	ConnectTask2(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
+	VoipClientConnectTask(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
 		super(desc,timer, context, state);
 		this.owner = owner;
 	}
