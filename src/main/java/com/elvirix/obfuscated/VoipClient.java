@@ -385,7 +385,7 @@ public class VoipClient implements VoipClientReadyListener {
 				"connect", timer, this, disconnectedState);
 		new DisconnectTask(this,
 				"disconnect", timer, this, connectedState);
-		new GroupSwitchTask3(this,
+		new VoipClientGroupSwitchTask(this,
 				"groupswitch", timer, this, loggedInState);
 		new PositionUpdateTask3(this,
 				"position update", timer, this, loggedInState);

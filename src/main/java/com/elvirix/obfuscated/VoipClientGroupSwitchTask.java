@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class GroupSwitchTask3 extends BaseAction {
+class VoipClientGroupSwitchTask extends BaseAction {
 
 	final VoipClient owner;
 	
-	GroupSwitchTask3(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
+	VoipClientGroupSwitchTask(VoipClient owner, String desc,Timer timer, VoipClient context, VoipClientState state) {
 		super(desc, timer, context, state);
 		this.owner = owner;
 	}
