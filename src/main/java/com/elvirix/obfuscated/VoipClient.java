@@ -387,7 +387,7 @@ public class VoipClient implements VoipClientReadyListener {
 				"disconnect", timer, this, connectedState);
 		new VoipClientGroupSwitchTask(this,
 				"groupswitch", timer, this, loggedInState);
-		new PositionUpdateTask3(this,
+		new VoipClientPositionUpdateTask(this,
 				"position update", timer, this, loggedInState);
 		new StartCallTask(this,
 				"send start call request", timer, this, loggedInState);

@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class PositionUpdateTask3 extends BaseAction {
+class VoipClientPositionUpdateTask extends BaseAction {
 
 	final VoipClient owner;
 	
-	PositionUpdateTask3(VoipClient owner, String desc,Timer timer, VoipClient context,
+	VoipClientPositionUpdateTask(VoipClient owner, String desc,Timer timer, VoipClient context,
 			VoipClientState state) {
 		super(desc, timer, context, state);
 		this.owner = owner;
