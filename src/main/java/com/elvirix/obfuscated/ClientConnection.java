@@ -489,7 +489,7 @@ public class ClientConnection implements ReadyListener {
 	public void createTasks(Timer timer) {
         currentState = disconnected;
         new ConnectTask(this, "connect", timer, this, disconnected);
-        new GroupSwitchTask2(this, "groupswitch", timer, this, loggedIn);
+        new ConnectionGroupSwitchTask(this, "groupswitch", timer, this, loggedIn);
         new PositionUpdateTask2(this, "position update", timer, this, loggedIn);
         new RandomDelayAction(this, "send start call request", timer, this, loggedIn);
     }

@@ -2,10 +2,10 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class GroupSwitchTask2 extends TimedAction {
+class ConnectionGroupSwitchTask extends TimedAction {
     final ClientConnection owner;
 
-    GroupSwitchTask2(ClientConnection owner, String name, Timer timer, ClientConnection connection, State resultingState) {
+    ConnectionGroupSwitchTask(ClientConnection owner, String name, Timer timer, ClientConnection connection, State resultingState) {
         super(name, timer, connection, resultingState);
         this.owner = owner;
     }
