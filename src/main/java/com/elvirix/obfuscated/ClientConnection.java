@@ -490,7 +490,7 @@ public class ClientConnection implements ReadyListener {
         currentState = disconnected;
         new ConnectTask(this, "connect", timer, this, disconnected);
         new ConnectionGroupSwitchTask(this, "groupswitch", timer, this, loggedIn);
-        new PositionUpdateTask2(this, "position update", timer, this, loggedIn);
+        new ConnectionPositionUpdateTask(this, "position update", timer, this, loggedIn);
         new RandomDelayAction(this, "send start call request", timer, this, loggedIn);
     }
 

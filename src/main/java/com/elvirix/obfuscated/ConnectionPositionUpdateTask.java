@@ -2,10 +2,10 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class PositionUpdateTask2 extends TimedAction {
+class ConnectionPositionUpdateTask extends TimedAction {
     final ClientConnection owner;
 
-    PositionUpdateTask2(ClientConnection owner, String name, Timer timer, ClientConnection connection, State resultingState) {
+    ConnectionPositionUpdateTask(ClientConnection owner, String name, Timer timer, ClientConnection connection, State resultingState) {
         super(name, timer, connection, resultingState);
         this.owner = owner;
     }
