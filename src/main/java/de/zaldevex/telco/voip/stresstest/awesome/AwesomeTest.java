@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.stresstest.awesome;
 
+import com.elvirix.obfuscated.AwesomeTestCleanupThread;
 import com.elvirix.obfuscated.ConnectionManager;
-import com.elvirix.obfuscated.CleanupThread2;
 import com.elvirix.obfuscated.StressAdminClient;
 
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
@@ -61,7 +61,7 @@ public class AwesomeTest
 			StressAdminClient adminClient = new StressAdminClient("admin", properties, prefix);
 			adminClient.connectAdmin(10000L);
 			// System.exit at the end of main runs this hook.
-			Runtime.getRuntime().addShutdownHook(new CleanupThread2());
+			Runtime.getRuntime().addShutdownHook(new AwesomeTestCleanupThread());
 
 			adminClient.cleanup();
 			

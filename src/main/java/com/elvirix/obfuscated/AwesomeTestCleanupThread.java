@@ -5,7 +5,7 @@ import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
 /**
  * Runs AwesomeTest.cleanup on its own thread once started.
  */
-public final class CleanupThread2 extends Thread {
+public final class AwesomeTestCleanupThread extends Thread {
 	
 	@Override
 	public void run() {
