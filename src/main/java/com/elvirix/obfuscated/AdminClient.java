@@ -35,7 +35,7 @@ public class AdminClient extends InMemoryClient {
 	}
 
 	/**
-	 * Blocks until count creations are confirmed through GroupCreateCallback2. Only successful
+	 * Blocks until count creations are confirmed through AdminGroupCreateCallback. Only successful
 	 * responses count toward count.
 	 */
 	public Vector<Integer> createGroups(final int count)
@@ -47,7 +47,7 @@ public class AdminClient extends InMemoryClient {
 			final String groupname = prefix + "_GROUP_" + n;
 			final GroupTO cg = new GroupTO();
 			cg.setName(groupname);
-			final GroupCreateCallback2 cb = new GroupCreateCallback2(this);
+			final AdminGroupCreateCallback cb = new AdminGroupCreateCallback(this);
 			getGroupListController().createNewGroup(cg.getDescriptor(), cb);
 		}
 		synchronized (countLock) {

@@ -6,10 +6,10 @@ import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
  * Counts successful group creations for AdminClient.createGroups. Only response 0 increments the
  * count and wakes the waiter; other codes are logged or ignored.
  */
-class GroupCreateCallback2 implements UpdateGroupCallback {
+class AdminGroupCreateCallback implements UpdateGroupCallback {
 	final AdminClient admin;
 
-	GroupCreateCallback2(final AdminClient adminClient) {
+	AdminGroupCreateCallback(final AdminClient adminClient) {
 		admin = adminClient;
 	}
 
