@@ -42,12 +42,12 @@ public class StressAdminClient extends InMemoryClient {
 			GroupTO group = new GroupTO();
 			group.setName( groupName );
 		
-			GroupJoinCallback2 callback = new GroupJoinCallback2( this );
+			StressAdminGroupCreateCallback callback = new StressAdminGroupCreateCallback( this );
 		
 			getGroupListController().createNewGroup(group.getDescriptor(), callback );
 		}	
 		
-		// Only successful creations counted by GroupJoinCallback2 raise m_joinedGroupCount. This
+		// Only successful creations counted by StressAdminGroupCreateCallback raise m_joinedGroupCount. This
 		// wait ends once maxGroups of them have arrived, and interrupts do not end it.
 		synchronized( joinWaitLock ) {
 			while( m_joinedGroupCount < maxGroups ) {

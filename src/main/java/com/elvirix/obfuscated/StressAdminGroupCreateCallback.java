@@ -2,9 +2,9 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 
-class GroupJoinCallback2 implements UpdateGroupCallback {
+class StressAdminGroupCreateCallback implements UpdateGroupCallback {
 	final StressAdminClient owner;
-	GroupJoinCallback2(StressAdminClient _owner) {	super(); owner = _owner; }
+	StressAdminGroupCreateCallback(StressAdminClient _owner) {	super(); owner = _owner; }
 	
 	public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 			System.out.println("request failed: "+errorMessage);
