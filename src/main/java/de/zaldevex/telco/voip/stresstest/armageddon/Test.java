@@ -1,8 +1,8 @@
 package de.zaldevex.telco.voip.stresstest.armageddon;
 
 import com.elvirix.obfuscated.AdminClient;
+import com.elvirix.obfuscated.ArmageddonStopThread;
 import com.elvirix.obfuscated.ClientManager;
-import com.elvirix.obfuscated.TestLaunchThread;
 
 import de.zaldevex.telco.voip.api.audio.SpeexEncoderImpl;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
@@ -67,7 +67,7 @@ public class Test
 		{
 			AdminClient adminClient = new AdminClient("admin", properties, prefix);
 			adminClient.connect(10000L);
-			Runtime.getRuntime().addShutdownHook(new TestLaunchThread());
+			Runtime.getRuntime().addShutdownHook(new ArmageddonStopThread());
 
 			adminClient.cleanup();
 			

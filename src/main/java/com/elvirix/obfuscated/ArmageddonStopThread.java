@@ -2,7 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.stresstest.armageddon.Test;
 
-public final class TestLaunchThread extends Thread {
+public final class ArmageddonStopThread extends Thread {
 	/**
 	 * Calls Test.stop with the Test.cleanupOnStop setting on this thread.
 	 */
