@@ -3,9 +3,9 @@ package de.zaldevex.telco.voip.stresstest;
 import com.elvirix.obfuscated.ActionLoop;
 import com.elvirix.obfuscated.CleanupThread;
 import com.elvirix.obfuscated.ClientConnectedListener;
-import com.elvirix.obfuscated.JoinGroupCallback;
 import com.elvirix.obfuscated.SilentAudioFactory;
 import com.elvirix.obfuscated.StressTestConfig;
+import com.elvirix.obfuscated.StressTestGroupCreateCallback;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
@@ -414,12 +414,12 @@ public class StressTest{
 		
 			newGroup = new GroupTO();
 			newGroup.setName(nextName);
-			JoinGroupCallback jgrc = new JoinGroupCallback();
-			adminClient.getGroupListController().createNewGroup(newGroup.getDescriptor(), jgrc);
+			StressTestGroupCreateCallback callback = new StressTestGroupCreateCallback();
+			adminClient.getGroupListController().createNewGroup(newGroup.getDescriptor(), callback);
 			groups.put(i, newGroup);
 		}
 		
-		// we wait until all JoinGroupCallback added the new temporary Group
+		// we wait until all StressTestGroupCreateCallback added the new temporary Group
 		synchronized (lock) {
 			// Interrupts are swallowed and the wait resumes, so this returns only once
 			// createdGroups reaches groupCount. With groupCount 0 it does not wait at all.

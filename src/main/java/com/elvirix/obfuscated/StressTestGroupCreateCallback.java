@@ -3,8 +3,8 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 import de.zaldevex.telco.voip.stresstest.StressTest;
 
-public final class JoinGroupCallback implements UpdateGroupCallback {
-	public JoinGroupCallback() {
+public final class StressTestGroupCreateCallback implements UpdateGroupCallback {
+	public StressTestGroupCreateCallback() {
 	}
 
 	@Override
