@@ -20,9 +20,9 @@ import java.util.Vector;
 
 public class StressAdminClient extends InMemoryClient {
 
-	int m_joinedGroupCount = 0;
+	int createdGroupCount = 0;
 	
-	Object joinWaitLock = new Object();
+	Object countLock = new Object();
 	
 	private String prefix;
 
@@ -47,12 +47,12 @@ public class StressAdminClient extends InMemoryClient {
 			getGroupListController().createNewGroup(group.getDescriptor(), callback );
 		}	
 		
-		// Only successful creations counted by StressAdminGroupCreateCallback raise m_joinedGroupCount. This
+		// Only successful creations counted by StressAdminGroupCreateCallback raise createdGroupCount. This
 		// wait ends once maxGroups of them have arrived, and interrupts do not end it.
-		synchronized( joinWaitLock ) {
-			while( m_joinedGroupCount < maxGroups ) {
+		synchronized( countLock ) {
+			while( createdGroupCount < maxGroups ) {
 				try {
-					joinWaitLock.wait();					
+					countLock.wait();					
 				} catch (InterruptedException e) {
 					// doesnt matter
 				}

@@ -15,9 +15,9 @@ class StressAdminGroupCreateCallback implements UpdateGroupCallback {
 		// Only operation 0 counts toward the wait in createTempGroups. The increment and notifyAll
 		// happen under the lock that waiter holds. Failures and operations 1 and 2 only log.
 		case 0: {
-			synchronized( owner.joinWaitLock ) {
-				owner.m_joinedGroupCount++;
-				owner.joinWaitLock.notifyAll();
+			synchronized( owner.countLock ) {
+				owner.createdGroupCount++;
+				owner.countLock.notifyAll();
 			}
 			break;
 		}
