@@ -406,7 +406,7 @@ public class ClientConnection implements ReadyListener {
         }
     }
 
-    public State handleLoggedInResponse(Packet p) {
+    public State handleGroupSwitchResponse(Packet p) {
         try {
             WireReader.readSignedVarInt(p.input);
         } catch (IOException e) {

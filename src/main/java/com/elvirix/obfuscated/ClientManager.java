@@ -103,7 +103,7 @@ public class ClientManager implements ReadyListener, Runnable {
                     con.scheduleNext(timer);
                     break;
                 case 28:
-                    con.setState(con.handleLoggedInResponse(p));
+                    con.setState(con.handleGroupSwitchResponse(p));
                     con.scheduleNext(timer);
                     break;
                 case 13: // start call response

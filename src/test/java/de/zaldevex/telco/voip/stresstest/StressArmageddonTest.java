@@ -94,7 +94,7 @@ public class StressArmageddonTest {
 		con.setState(con.sendGroupSwitch());
 		Packet switched = next(con);
 		assertEquals(28, switched.getCode());
-		con.setState(con.handleLoggedInResponse(switched));
+		con.setState(con.handleGroupSwitchResponse(switched));
 		con.setState(con.sendPositionUpdate());
 		con.setState(con.sendStartCall());
 		con.setState(con.handleStartCallResponse(next(con)));
