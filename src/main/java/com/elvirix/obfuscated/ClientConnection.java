@@ -468,10 +468,10 @@ public class ClientConnection implements ReadyListener {
         State state;
         try {
             // pick a random group
-            int audiochannelname = (int) (Math.random() * groups.size());
+            int groupIndex = (int) (Math.random() * groups.size());
 
             Packet p = new Packet(27);
-            StreamEncoder.writeSInt32(p.output, groups.get(audiochannelname));
+            StreamEncoder.writeSInt32(p.output, groups.get(groupIndex));
             enqueueOutgoing(p);
             state = waitGroupSwitchResponse;
         } catch (IOException e) {
