@@ -60,7 +60,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 	 */
 	private int probeTimeout = 5000;     				             // timeout when waiting for keep alive probe packet
 
-	private Watchdog writeThread2 = null;
+	private Watchdog watchdog = null;
 	private boolean closing = false;
 	/**
 	 * Volatile because the watchdog callback and the packet callbacks both read and write it.
@@ -79,8 +79,8 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		
 		// The watchdog calls timedout() when it is not reset within the current timeout. Starting
 		// it here runs keepalives from construction on.
-		writeThread2 = new Watchdog(keepAliveInterval, this);
-		writeThread2.start();
+		watchdog = new Watchdog(keepAliveInterval, this);
+		watchdog.start();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		// While a probe is pending, outgoing traffic must not push back its deadline. Only a
 		// received packet clears it.
 		if (!keepAliveProbePending) {  
-			writeThread2.reset();
+			watchdog.reset();
 		}
 	}
 
@@ -132,14 +132,14 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		case 120:
 			// Leaves the timer of a pending probe as it is.
 			if (!keepAliveProbePending) {
-				writeThread2.reset();
+				watchdog.reset();
 				setIdleTimeoutValue(probeTimeout);
 				log.debug("onPacketQueued: new timer set");
 			}
 			break;
 		case 3:  // keep alive request
 			keepAliveProbePending = true;
-			writeThread2.reset();
+			watchdog.reset();
 			setIdleTimeoutValue(probeTimeout);
 			log.debug("onPacketQueued: new timer set for PTT_KEEPALIVE_RESPONSE");
 			break;
@@ -160,8 +160,8 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		// Stops the watchdog before the base connection closes, so no keepalive is sent on a
 		// closing socket.
 		try {
-			if (writeThread2.isAlive())
-				writeThread2.interrupt();
+			if (watchdog.isAlive())
+				watchdog.interrupt();
 		} catch (Exception e) {
 			log.error("close", e);
 		}
@@ -172,7 +172,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 	}
 
 	private void applyIdleTimeout() {
-		writeThread2.setTimeout(idleTimeout);
+		watchdog.setTimeout(idleTimeout);
 	}
 
 	public void setIdleTimeoutValue(int sockTimeOutMs) {
@@ -181,7 +181,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 	}
 
 	public boolean isTimedOut() {
-		return lastReceivedTime + writeThread2.getDeadline() < System
+		return lastReceivedTime + watchdog.getDeadline() < System
 				.currentTimeMillis();
 	}
 
