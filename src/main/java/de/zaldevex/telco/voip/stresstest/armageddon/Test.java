@@ -39,27 +39,27 @@ public class Test
 		
 		// File.list() returns null when the path is missing or not a directory, and an empty array
 		// for an empty directory.
-		String[] tmpFiles = new File(properties.getProperty("wavedir", ".")).list();
-		if (tmpFiles == null)
+		String[] names = new File(properties.getProperty("wavedir", ".")).list();
+		if (names == null)
 		{
 			System.out.println(" ### Specified WAV_DIR does not exist or is not a directory. ### ");
 			System.exit(1);
 		}
 		else
 		{
-			LinkedList<File> tmpFiles2 = new LinkedList<File>();
-			for (int i = 0; i < tmpFiles.length; i++)
+			LinkedList<File> waveList = new LinkedList<File>();
+			for (int i = 0; i < names.length; i++)
 			{
-				File foo = new File(properties.getProperty("wavedir", ".") + "/" + tmpFiles[i]);
+				File testfile = new File(properties.getProperty("wavedir", ".") + "/" + names[i]);
 				// The suffix check is case-sensitive and needs no dot, so "x.WAV" is skipped and
 				// "xwav" is kept.
-				if (foo.exists() && foo.isFile() && foo.getName().endsWith("wav"))
+				if (testfile.exists() && testfile.isFile() && testfile.getName().endsWith("wav"))
 				{
-					tmpFiles2.add(foo);
+					waveList.add(testfile);
 				}
 			}
-			waveFiles = new File[tmpFiles2.size()];
-			waveFiles = tmpFiles2.toArray(waveFiles);
+			waveFiles = new File[waveList.size()];
+			waveFiles = waveList.toArray(waveFiles);
 		}
 		
 		// An empty directory leads to the else branch, so no groups or users are created.
