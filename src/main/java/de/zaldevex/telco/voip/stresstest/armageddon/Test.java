@@ -103,11 +103,11 @@ public class Test
 					inStream = new FileInputStream(file);
 					SpeexEncoderImpl encoder = new SpeexEncoderImpl(inStream);
 					Vector<byte[]> packetList = new Vector<byte[]>();
-					byte[] tmpByteArray;
+					byte[] packet;
 					// A null packet marks the end of the encoded stream.
-					while ((tmpByteArray = encoder.getNextPacket()) != null)
+					while ((packet = encoder.getNextPacket()) != null)
 					{
-						packetList.add(tmpByteArray);
+						packetList.add(packet);
 					}
 					wavePackets.add(packetList);
 					encoder.stopEncoder();
