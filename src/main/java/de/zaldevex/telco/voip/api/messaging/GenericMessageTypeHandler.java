@@ -105,32 +105,32 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 			while (v.size() > 0) {
 				int before = v.size();
 				for (int i = 0; i < v.size();) {
-					StoredObject obj0 = (StoredObject) v.elementAt(i);
+					StoredObject stored = (StoredObject) v.elementAt(i);
 					try {
-						int rootId = obj0.getIntValue("r", -1);
-						int messageId = obj0.getIntValue("m", -1);
+						int rootId = stored.getIntValue("r", -1);
+						int messageId = stored.getIntValue("m", -1);
 						// A missing "r" or "m" reads as -1, so any object without both ids aborts
 						// the whole load.
 						if (rootId <= 0 || messageId <= 0) {
 							throw new RuntimeException("invalid id");
 						} else if (messageId == 1) {
-							GenericMessage msg = new GenericMessage(obj0);
+							GenericMessage msg = new GenericMessage(stored);
 							if (rootTrees.containsKey(new Integer(rootId))) {
 								throw new RuntimeException("Duplicate message tree " + rootId);
 							} else {
 								rootTrees.put(new Integer(rootId), msg);
 								rootIndex.put(rootId + "/" + messageId, msg);
-								v.removeElement(obj0);
+								v.removeElement(stored);
 							}
 						} else {
-							int parentId = obj0.getIntValue("p", -1);
+							int parentId = stored.getIntValue("p", -1);
 							if (parentId > 0) {
 								GenericMessage parent = (GenericMessage) rootIndex.get(rootId + "/" + parentId);
 								if (parent != null) {
-									GenericMessage msg = new GenericMessage(obj0);
+									GenericMessage msg = new GenericMessage(stored);
 									parent.addChild(msg);
 									rootIndex.put(rootId + "/" + messageId, msg);
-									v.removeElement(obj0);
+									v.removeElement(stored);
 								}
 							}
 						}
@@ -139,9 +139,9 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 						// The failure text lists every parameter of the offending object, one
 						// "name=value" per line.
 						StringBuffer sb = new StringBuffer();
-						String[] params = obj0.getParamNames();
+						String[] params = stored.getParamNames();
 						for (int j = 0; j < params.length; j++) {
-							sb.append(params[j]).append("=").append(obj0.getTextValue(params[j])).append("\n");
+							sb.append(params[j]).append("=").append(stored.getTextValue(params[j])).append("\n");
 						}
 						throw new RuntimeException("Failed to load messages.\n " + x.getClass().getName() + ": "
 								+ x.getMessage() + ".\nMessage details:\n" + sb);
