@@ -28,7 +28,7 @@ public class AdminClient extends InMemoryClient {
 	Object countLock = new Object();
 	private String prefix;
 
-	public AdminClient(final String p, final Properties memoryProps, final String prefix) {
+	public AdminClient(final String name, final Properties memoryProps, final String prefix) {
 		super();
 		this.memoryProps = memoryProps;
 		this.prefix = prefix;
