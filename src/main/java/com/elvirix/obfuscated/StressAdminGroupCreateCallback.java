@@ -4,7 +4,7 @@ import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 
 class StressAdminGroupCreateCallback implements UpdateGroupCallback {
 	final StressAdminClient owner;
-	StressAdminGroupCreateCallback(StressAdminClient _owner) {	super(); owner = _owner; }
+	StressAdminGroupCreateCallback(StressAdminClient owner) {	super(); this.owner = owner; }
 	
 	public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 			System.out.println("request failed: "+errorMessage);
