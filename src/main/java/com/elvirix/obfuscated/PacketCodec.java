@@ -19,7 +19,7 @@ public class PacketCodec {
 	public static Packet decodeFrame(int nCode, int packetSize, ByteArrayInputStream is,
 			HashMap<Integer, ByteArrayOutputStream> fragmentBuffers) throws IOException {
 
-		int avabyt = is.available();
+		int availableBefore = is.available();
 
 		// Layout: [0] code, [1] frame size, [2] flags, [3] message id if flag 1, [4] request id if
 		// flag 2.
@@ -45,7 +45,7 @@ public class PacketCodec {
 
 		// read the payload, i.e. the frame without the header bytes read above
 
-		int headerLength = avabyt - is.available();
+		int headerLength = availableBefore - is.available();
 		if (packetSize < 0 || headerLength > packetSize) {
 			throw new IOException("Invalid frame length: " + packetSize);
 		}
