@@ -39,8 +39,8 @@ public class PacketCodec {
 		// skip misterious bytes if present
 
 		if ((header[2] & 0x20) > 0) {
-			int miserioursBytes = WireReader.readVarInt(is);
-			is.skip(miserioursBytes);
+			int skipLength = WireReader.readVarInt(is);
+			is.skip(skipLength);
 		}
 
 		// read the payload, i.e. the frame without the header bytes read above
