@@ -118,35 +118,35 @@ class UserlistAdapter extends BaseAdapter {
 		if (pttService != null) {
 			StatusDescriptor status = pttService.getStatusDescriptor(statusID);
 			ImageView statusIcon = (ImageView) convertView.findViewById(R.id.statusIcon);
-			BitmapDrawable tmp = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.icon_mask);
+			BitmapDrawable mask = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.icon_mask);
 			// mutate gives this row its own drawable state, so the color filter does not tint
 			// icon_mask in other rows.
-			BitmapDrawable tmp2 = (BitmapDrawable) tmp.mutate();
+			BitmapDrawable tintedMask = (BitmapDrawable) mask.mutate();
 			if (status != null) {
 				statusText.setText(status.name);
 
-				tmp2.setColorFilter(PTTStatusColors.getARGBColor(status.iconId), PorterDuff.Mode.MULTIPLY);
+				tintedMask.setColorFilter(PTTStatusColors.getARGBColor(status.iconId), PorterDuff.Mode.MULTIPLY);
 				statusIcon.setColorFilter(PTTStatusColors.getARGBColor(status.iconId), PorterDuff.Mode.MULTIPLY);
 			} else {
 				statusText.setText("");
 
 				// For an unknown status id the text is empty and color index 1 is used, the same
 				// as when there is no service.
-				tmp2.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
+				tintedMask.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
 				statusIcon.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
 			}
 			statusIcon.setBackgroundColor(Color.TRANSPARENT);
-			statusIcon.setImageDrawable(tmp2);
+			statusIcon.setImageDrawable(tintedMask);
 		} else {
 			statusText.setText("");
 
 			ImageView statusIcon = (ImageView) convertView.findViewById(R.id.statusIcon);
-			BitmapDrawable tmp = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.icon_mask);
-			BitmapDrawable tmp2 = (BitmapDrawable) tmp.mutate();
-			tmp2.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
+			BitmapDrawable mask = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.icon_mask);
+			BitmapDrawable tintedMask = (BitmapDrawable) mask.mutate();
+			tintedMask.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
 			statusIcon.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
 			statusIcon.setBackgroundColor(Color.TRANSPARENT);
-			statusIcon.setImageDrawable(tmp2);
+			statusIcon.setImageDrawable(tintedMask);
 		}
 
 		// Set alias of client (client can change his alias)
