@@ -42,7 +42,7 @@ public class VoipClientPacketCodec {
 		    }
 		    // Flag 0x20 marks a length-prefixed block that is skipped and is not part of the body.
 		    if ((header[2] & 0x20) > 0) {
-		      int deferredLength = (int) WireReader.readVarInt(packageStream);
+		      int deferredLength = WireReader.readVarInt(packageStream);
 		      packageStream.skip(deferredLength);
 		    }
 		
@@ -60,14 +60,14 @@ public class VoipClientPacketCodec {
 		      out.write(body);
 		      buffers.put(header[3], out);
 		    } else {
-		      ((ByteArrayOutputStream) buffers.get(header[3])).write(body);
+		      buffers.get(header[3]).write(body);
 		    }
 		
 		    lastFragment = (header[2] & 0x8) > 0;
 		} while (!lastFragment);
 		
 		// The returned header is the last fragment's, and the body joins all fragments for its id.
-		return new VoipClientPacket(header, ((ByteArrayOutputStream) buffers.remove(Integer.valueOf(header[3]))).toByteArray());
+		return new VoipClientPacket(header, buffers.remove(Integer.valueOf(header[3])).toByteArray());
   }
 
   public static void writePacket(VoipClientPacket packet, OutputStream out) throws IOException {

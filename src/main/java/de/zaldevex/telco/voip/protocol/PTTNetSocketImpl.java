@@ -160,7 +160,7 @@ public class PTTNetSocketImpl implements PTTNetSocket {
 		PeerCertCapturingTrustManager pcctm = new PeerCertCapturingTrustManager(x509tm);
 		
 		context.init(null,new TrustManager[] {pcctm}, null);
-		SSLSocketFactory factory = (SSLSocketFactory) context.getSocketFactory();
+		SSLSocketFactory factory = context.getSocketFactory();
 		SSLSocket sslSocket = (SSLSocket)factory.createSocket(socket, "127.0.0.1", 12345, false);
 		try {
 			log.debug("Starting SSL handshake...");

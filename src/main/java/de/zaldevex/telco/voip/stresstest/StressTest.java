@@ -183,7 +183,7 @@ public class StressTest{
 		}
 		//extract to Array
 		waveFiles = new File[waveList.size()];
-		waveFiles = (File[])waveList.toArray(waveFiles);
+		waveFiles = waveList.toArray(waveFiles);
 		
 		if(waveFiles==null|| waveFiles.length < 1 ){
 			log.error(" ### ERROR no wave files loaded. aborting ### ");

@@ -150,8 +150,8 @@ public class ChatListActivity extends PTTServiceActivity implements
 						if (((Chat) this.chatAdapter.getItem(i))
 								.getName()
 								.equalsIgnoreCase(
-										((Chat) getService().getOpenChats()
-												.get(userId)).getName())) {
+										getService().getOpenChats()
+												.get(userId).getName())) {
 							this.listItemClickListener.onItemClick(null, null,
 									i, i);
 							// The request is cleared so the group's onResume does not open the

@@ -175,7 +175,7 @@ public class ContactActivity extends PTTServiceActivity {
 	private void startChat() {
 		// If a chat with this user already exists, we just use that existing
 		// chat. Otherwise a new chat is created
-		Chat chat = (Chat) getService().getOpenChats().get(userId);
+		Chat chat = getService().getOpenChats().get(userId);
 		if (chat == null) {
 			// Only id and name are known here; the name serves as both username and alias.
 			ClientDescriptor client = new ClientDescriptor(userId, 0, 0, 0,
