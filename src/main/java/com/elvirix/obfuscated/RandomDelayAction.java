@@ -27,9 +27,8 @@ class RandomDelayAction extends TimedAction {
   @Override
   public long getDelay() {
     long now = System.currentTimeMillis();
-    long delay = 0;
     // Math.random is in [0, 1), so the delay runs 0 to 299999 ms; 0.5 gives 150000 ms.
-    delay = delay + (long) (Math.random() * 5 * 60 * 1000);
+    long delay = (long) (Math.random() * 5 * 60 * 1000);
     return now + delay;
   }
 }

@@ -28,8 +28,7 @@ class SpeexRecorder implements EncodingRecorder {
 
 	@Override
 	public byte[] getNextPacket() {
-		final byte[] result = encoder.getNextPacket();
-		return result;
+		return encoder.getNextPacket();
 	}
 
 	@Override

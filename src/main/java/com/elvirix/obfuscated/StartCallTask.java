@@ -19,8 +19,7 @@ class StartCallTask extends BaseAction {
 	@Override
 	public long nextRunTime() {
 		
-		long _nextRunTime = System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
-		return _nextRunTime;
+		return System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
 	} 
 	
 }

@@ -20,8 +20,7 @@ class VoipClientPositionUpdateTask extends BaseAction {
 	@Override
 	public long nextRunTime() {
 		
-		long _nextRunTime = System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
-		return _nextRunTime;
+		return System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
 	} 
 	
 }

@@ -84,8 +84,7 @@ public class RegisterActivity extends PTTServiceActivity {
 	private Location tryGetPosition() {
 		LocationManager locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		Location bestLoc = locMan.getLastKnownLocation("network");
-		return bestLoc;
+		return locMan.getLastKnownLocation("network");
 	}
 
 	private double lat;

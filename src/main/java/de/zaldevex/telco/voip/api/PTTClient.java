@@ -253,10 +253,8 @@ public abstract class PTTClient extends PTTConnector implements
         if (!started)
             throw new IllegalStateException();
 
-        final PTTConnectData cd0 = accountInfo.getConnectData();
-        final PTTLoginData ld0 = accountInfo.getLoginData();
-        PTTConnectData cd = cd0;
-        PTTLoginData ld = ld0;
+        PTTConnectData cd = accountInfo.getConnectData();
+        PTTLoginData ld = accountInfo.getLoginData();
 
         boolean needRestart = false;
 

@@ -212,8 +212,7 @@ public class ClientListController {
 
     public ClientData getClientData(int userId) {
         synchronized (clients) {
-            ClientData cd = (ClientData)clients.get(new Integer(userId));
-            return cd;
+            return (ClientData)clients.get(new Integer(userId));
         }
     }
 

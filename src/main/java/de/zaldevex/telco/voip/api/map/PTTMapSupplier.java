@@ -235,8 +235,7 @@ public class PTTMapSupplier implements MapSupplier {
 	private Tile readTileOf(StoredObject object) {
 		long addrLong=object.getLongValue( "addrLong", 0 );
 		int layer=object.getIntValue( "layer", 1 );
-		Tile tile=new Tile( addrLong, layer );
-		return tile;
+		return new Tile( addrLong, layer );
 	}
 
 	final void onTileFinished(Tile tile) { // Called when a tile is received or permanently rejected.

@@ -96,8 +96,7 @@ public class PTTUpdateRecipientInfoRequest extends PTTPrebuiltPacket {
 	 */
 	public PTTUpdateMessageResponse newResponse(int errorCode) {
 		// The response refers to this request through getId() and carries an empty string.
-		PTTUpdateMessageResponse response = new PTTUpdateMessageResponse (getId(),errorCode,"");
-		return response;
+		return new PTTUpdateMessageResponse (getId(),errorCode,"");
 	}
 
 }
