@@ -18,6 +18,6 @@ class ConnectionPositionUpdateTask extends TimedAction {
     @Override
     public long getDelay() {
         // An absolute time between now and 5 minutes from now, redrawn on each call.
-        return System.currentTimeMillis() + 0 + (long) (Math.random() * 5d * 60000d);
+        return System.currentTimeMillis() + (long) (Math.random() * 5d * 60000d);
     }
 }

@@ -19,7 +19,7 @@ class StartCallTask extends BaseAction {
 	@Override
 	public long nextRunTime() {
 		
-		return System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
+		return System.currentTimeMillis() + (long)(5*60000*Math.random());
 	} 
 	
 }

@@ -20,7 +20,7 @@ class VoipClientPositionUpdateTask extends BaseAction {
 	@Override
 	public long nextRunTime() {
 		
-		return System.currentTimeMillis() + 0*60000 + (long)(5*60000*Math.random());
+		return System.currentTimeMillis() + (long)(5*60000*Math.random());
 	} 
 	
 }
