@@ -208,14 +208,14 @@ public class IncomingCallData
         {
             // Types 0 and 3 both reach everyone. In OutgoingCall, 3 is the type that carries a
             // session id.
-            case 0:
-            case 3:
+            case PTTStartCallRequest.TYPE_GROUP_BROADCAST:
+            case PTTStartCallRequest.TYPE_SESSION_BROADCAST:
                 recipients = "All";
                 break;
-            case 1:
+            case PTTStartCallRequest.TYPE_DIRECT_UNICAST:
                 recipients = "You";
                 break;
-            case 2:
+            case PTTStartCallRequest.TYPE_DIRECT_DISPATCHER_BROADCAST:
                 recipients = "Dispatchers";
                 break;
             default:

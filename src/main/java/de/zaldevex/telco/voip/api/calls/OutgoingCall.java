@@ -110,22 +110,22 @@ public class OutgoingCall implements PTTPropertyConstants
         int requestSessionId = -1;
         // Types 0 and 2 carry no receiver, type 1 needs a receiver id, and type 3 needs a session
         // id. Any other type is refused.
-        if (type == 0)
+        if (type == PTTStartCallRequest.TYPE_GROUP_BROADCAST)
         {
             receiverId = -1;
         }
-        else if (type == 1)
+        else if (type == PTTStartCallRequest.TYPE_DIRECT_UNICAST)
         {
             if (receiverId < 0)
             {
                 throw new IllegalArgumentException();
             }
         }
-        else if (type == 2)
+        else if (type == PTTStartCallRequest.TYPE_DIRECT_DISPATCHER_BROADCAST)
         {
             receiverId = -1;
         }
-        else if (type == 3)
+        else if (type == PTTStartCallRequest.TYPE_SESSION_BROADCAST)
         {
             if (sessionId < 0)
             {
@@ -238,12 +238,12 @@ public class OutgoingCall implements PTTPropertyConstants
         log.debug("startCall(" + type + ", " + receiverId + "," + sessionId + ")");
 
         // Also checked here so that bad arguments throw before any state changes.
-        if (type == 1 && receiverId < 0)
+        if (type == PTTStartCallRequest.TYPE_DIRECT_UNICAST && receiverId < 0)
         {
             throw new IllegalArgumentException();
         }
 
-        if (type == 3 && sessionId < 0)
+        if (type == PTTStartCallRequest.TYPE_SESSION_BROADCAST && sessionId < 0)
         {
             throw new IllegalArgumentException();
         }

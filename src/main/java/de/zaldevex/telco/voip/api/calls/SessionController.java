@@ -6,6 +6,7 @@ import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionNotification;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionResponse;
+import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -83,7 +84,7 @@ public class SessionController {
      */
     public boolean startCall() {
         callStarted = true;
-        return callController.getOutgoingCall().startCall(3, -1, sessionId);
+        return callController.getOutgoingCall().startCall(PTTStartCallRequest.TYPE_SESSION_BROADCAST, -1, sessionId);
     }
 
     /**
