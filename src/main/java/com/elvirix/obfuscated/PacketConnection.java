@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
@@ -111,7 +112,7 @@ public abstract class PacketConnection {
 	 */	
 	public void startTls(boolean flag) throws IOException {
 		if(!flag) {
-			PTTConfigureParameter parameter = new PTTConfigureParameter(5, null);
+			PTTConfigureParameter parameter = new PTTConfigureParameter(PTTConfigure.START_TLS, null);
 
 			byte[] payloadBytes = parameter.getPayloadBytes();
 			// Flags 12 are FIRST|LAST, a single complete fragment. It is written directly,

@@ -4,6 +4,7 @@ package de.zaldevex.telco.voip.standin;
 import com.elvirix.obfuscated.UdpPacket;
 
 import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
@@ -456,7 +457,7 @@ public class PttServer implements PTTErrorCodes {
 	}
 
 	private void configure(ServerConnection c, PTTPacket p) {
-		if (((PTTConfigureParameter) p).code == 5) {
+		if (((PTTConfigureParameter) p).code == PTTConfigure.START_TLS) {
 			// the client starts a TLS handshake next, which the stand-in can't answer
 			log.warn("client " + c.clientId + " asks for TLS; the stand-in speaks plain TCP only (ptt.notls=true)");
 			endSession(c);

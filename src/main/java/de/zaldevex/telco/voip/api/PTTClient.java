@@ -10,6 +10,7 @@ import de.zaldevex.telco.voip.api.audio.PTTAudioFactory;
 import de.zaldevex.telco.voip.api.audio.ToneGenerator;
 import de.zaldevex.telco.voip.api.storage.ObjectStore;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
@@ -529,16 +530,16 @@ public abstract class PTTClient extends PTTConnector implements
         } else if (packet instanceof PTTConfigureParameter) {
             switch (((PTTConfigureParameter) packet).getConfigureCode()) {
 
-                case 9:
+                case PTTConfigure.LBS_LOCATE_INTERVAL:
                     setProperty("user.lbs.locateInterval", ((PTTConfigureParameter) packet).getValue());
                     break;
-                case 10:
+                case PTTConfigure.LBS_SEND_INTERVAL:
                     setProperty("user.lbs.sendInterval", ((PTTConfigureParameter) packet).getValue());
                     break;
-                case 11:
+                case PTTConfigure.LBS_GPS_DELTA:
                     setProperty("user.lbs.gpsDelta", ((PTTConfigureParameter) packet).getValue());
                     break;
-                case 12:
+                case PTTConfigure.LBS_FORCED_METHOD:
                     setProperty("user.lbs.forcedMethod", ((PTTConfigureParameter) packet).getValue());
                     break;
             }

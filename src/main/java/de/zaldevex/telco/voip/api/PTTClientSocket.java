@@ -10,6 +10,7 @@ import com.elvirix.obfuscated.UdpPacket;
 import com.elvirix.obfuscated.Watchdog;
 
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
@@ -101,7 +102,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		lastReceivedTime = System.currentTimeMillis();
 		if (packet instanceof PTTConfigureParameter) {
 			PTTConfigureParameter ptcp = (PTTConfigureParameter) packet;
-			if (ptcp.code == 0) {  // keep alive interval parameter
+			if (ptcp.code == PTTConfigure.KEEPALIVE_TIMEOUT) {  // keep alive interval parameter
 				// For example, value "30" gives 30000 ms. A non-numeric value throws
 				// NumberFormatException from this callback.
 				keepAliveInterval = Integer.parseInt(ptcp.value) * 1000;  // seconds to millis
