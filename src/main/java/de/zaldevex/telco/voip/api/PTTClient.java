@@ -463,7 +463,7 @@ public abstract class PTTClient extends PTTConnector implements
                     retryDelay = minRetryDelay;
                     closeSocket = true;
 
-                    accountInfo.setStatus(connectData, loginData, 1);
+                    accountInfo.setStatus(connectData, loginData, PTTAccountInfo.ACCOUNT_OK);
 
                     // send subscription for server updates
                     int subscriptionFlags = getSubscriptionFlags();
