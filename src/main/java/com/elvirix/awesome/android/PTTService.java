@@ -59,6 +59,7 @@ import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 import de.zaldevex.telco.voip.protocol.descriptors.ObjectIdDescriptor;
@@ -893,7 +894,7 @@ public class PTTService extends Service {
 		@Override
 		public void onPTTDisconnected(boolean wasConnected, int reason, String details, int otherClientId) {
 			// with reason 2 onStartCommand does not reconnect
-			if(reason == 2) {
+			if(reason == PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT) {
 				logoutFlag = true;
 			} else {
 				logoutFlag = false;

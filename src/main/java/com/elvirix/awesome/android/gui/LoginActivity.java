@@ -498,25 +498,25 @@ public class LoginActivity extends PTTServiceActivity
             switch (reason)
             {
                 // already logged in from another client
-                case 5:
+                case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
                     showAlreadyConnectedDialog(otherClientId);
                     break;
                 // login refused
-                case 4:
+                case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
                     if (DEBUG)
                     {
                         Log.i(TAG, "disconnected login refused");
                     }
                     break;
                 // logout
-                case 2:
+                case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
                     if (DEBUG)
                     {
                         Log.i(TAG, "PTT_DISCONNECT_REASON_LOGOUT");
                     }
                     break;
                 // unknown reason
-                case 1:
+                case PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN:
                     if (DEBUG)
                     {
                         Log.i(TAG, "disconnected with unknown reason");

@@ -66,7 +66,7 @@ public abstract class PTTClient extends PTTConnector implements
 
     private GroupDescriptor currentGroup = null;
 
-    private int disconnectReason = 1;
+    private int disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
 
     private int clientId = -1;
 
@@ -115,9 +115,9 @@ public abstract class PTTClient extends PTTConnector implements
                 if (reconnectStarted)
                     if (StringUtils.isTrue(getProperty("ptt.sound.disconnect",
                             "true")))
-                        if (reason == 3
-                                || reason == 1
-                                || reason == 12) {
+                        if (reason == PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR
+                                || reason == PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN
+                                || reason == PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN) {
                             scheduleConnectionLostTone(10000);
                         } else
                             getAudioFactory().playTone(
@@ -281,7 +281,7 @@ public abstract class PTTClient extends PTTConnector implements
 
         PacketConnection socket = this.socket;
         if (socket != null) {
-            disconnectReason = 2;
+            disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
 
             try {
                 socket.sendPacket(new PTTBye(0, ""));
@@ -390,7 +390,7 @@ public abstract class PTTClient extends PTTConnector implements
 
         started = false; // stopped intentionally
 
-        disconnectReason = 2;
+        disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
 
         PacketConnection socket = this.socket;
         this.socket = null;
@@ -446,7 +446,7 @@ public abstract class PTTClient extends PTTConnector implements
         try {
             while (started) {
 
-                disconnectReason = 1;
+                disconnectReason = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
                 disconnectMessage = null;
 
                 // wait for connect data
@@ -682,7 +682,7 @@ public abstract class PTTClient extends PTTConnector implements
                         capabilities | getAudioCapabilities(),
                         getClientType());
             } catch (IOException e) {
-                throw new PTTConnectFailedException(3, e.getMessage());
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, e.getMessage());
             }
 
             PTTServerGreeting serverGreeting;
@@ -693,22 +693,22 @@ public abstract class PTTClient extends PTTConnector implements
                         serverGreeting.versionMinor,
                         serverGreeting.versionBuild);
             } catch (IOException e) {
-                throw new PTTConnectFailedException(11,
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR,
                         "Probably not a PTT server. Details: "
                                 + e.getMessage());
             } catch (PacketException e) {
-                throw new PTTConnectFailedException(11, "Not a PTT server");
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, "Not a PTT server");
             }
 
             if (connectData.useTls()) {
                 if (!PTTVersion.SERVER_VERSION.greaterEqualsThan("1.3.0")) {
-                    throw new PTTConnectFailedException(8,
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NO_CERTIFICATE,
                             "Server does not support TLS");
                 }
                 try {
                     pttSocket.startTls(false);
                 } catch (IOException e) {
-                    throw new PTTConnectFailedException(8, "SSL handshake failed: " + e.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NO_CERTIFICATE, "SSL handshake failed: " + e.getMessage());
                 }
             }
 
@@ -720,9 +720,9 @@ public abstract class PTTClient extends PTTConnector implements
                 try {
                     timeOffset = pttSocket.doTimesync();
                 } catch (IOException e) {
-                    throw new PTTConnectFailedException(1, e.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, e.getMessage());
                 } catch (PacketException e) {
-                    throw new PTTConnectFailedException(11, e.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, e.getMessage());
                 }
             }
 
@@ -744,9 +744,9 @@ public abstract class PTTClient extends PTTConnector implements
                             lastTimestamp, clientId);
 
             } catch (IOException e) {
-                throw new PTTConnectFailedException(1, e.getMessage());
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, e.getMessage());
             } catch (PacketException e) {
-                throw new PTTConnectFailedException(11, e.getMessage());
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, e.getMessage());
             }
 
             SoftwareUpdateDescriptor upd = loginResponse
@@ -761,17 +761,17 @@ public abstract class PTTClient extends PTTConnector implements
                 // map the login result to a disconnect reason
                 switch (loginResponse.result) {
                     case 2:
-                        throw new PTTConnectFailedException(4, null);
+                        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED, null);
                     case 3:
-                        throw new PTTConnectFailedException(5, null,
+                        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN, null,
                                 loginResponse.getLoggedInClientId());
                     case 5:
                         throw new PTTConnectFailedException(9, null);
                     case 6:
-                        throw new PTTConnectFailedException(15, null);
+                        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_CLIENT_TOO_OLD, null);
                 }
 
-                throw new PTTConnectFailedException(1, null);
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, null);
 
             }
 
@@ -781,7 +781,7 @@ public abstract class PTTClient extends PTTConnector implements
 
             if (hasUDP()) {
                 if (loginResponse.udpPort < 0) {
-                    throw new PTTConnectFailedException(14,
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_SERVER_TOO_OLD,
                             "Unsupported server version");
                 }
 
@@ -789,7 +789,7 @@ public abstract class PTTClient extends PTTConnector implements
                 try {
                     pttSocket.setUdpPort(loginResponse.udpPort);
                 } catch (IOException e) {
-                    throw new PTTConnectFailedException(13, e.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED, e.getMessage());
                 }
 
             }

@@ -23,6 +23,7 @@ import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTNetSocketImpl;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.TrafficCounter;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
@@ -352,9 +353,9 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants {
 			trafficCounter = new TrafficCounter(nsock);
 			return trafficCounter;
 		} catch (UnknownHostException e) {
-			throw new PTTConnectFailedException(12, null);
+			throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN, null);
 		} catch (IOException e) {
-			throw new PTTConnectFailedException(3, e.getMessage());
+			throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, e.getMessage());
 		}
 	}
 
