@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -171,7 +172,7 @@ public class AdminClient extends InMemoryClient {
 		}
 
 		// right code 1 marks an admin
-		if (!codes.contains(1)) {
+		if (!codes.contains(AccessRightCodes.ADMIN_USER)) {
 			System.out.println("Error: Given user is not admin");
 			System.exit(1);
 		}

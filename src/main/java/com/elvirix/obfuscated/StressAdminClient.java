@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -168,7 +169,7 @@ public class StressAdminClient extends InMemoryClient {
 		
 		
 		// Right code 1 is required; without it the process exits.
-		if ( rights.contains(1) == false) {
+		if ( rights.contains(AccessRightCodes.ADMIN_USER) == false) {
 			System.out.println("Error: Given user is not admin");
 			System.exit(1);
 		}

@@ -25,6 +25,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTUpdateGroupRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTUpdateGroupResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTUpdateMyGroupRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTUserChanged;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +98,7 @@ class GroupHandlers implements PTTErrorCodes {
 	}
 
 	private static boolean isAdmin(ServerConnection c) {
-		return c.user.rightCodes.contains(1);
+		return c.user.rightCodes.contains(AccessRightCodes.ADMIN_USER);
 	}
 
 	/* ---- 27 group switch ---- */

@@ -16,6 +16,7 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -145,7 +146,7 @@ public class StressTest{
 			log.error(pttre.getMessage());
 			System.exit(1);
 		}
-		if(!rights.contains(1)) {
+		if(!rights.contains(AccessRightCodes.ADMIN_USER)) {
 			log.error("Error: Given user is not admin");
 			System.exit(1);
 		}
