@@ -28,6 +28,7 @@ import de.zaldevex.telco.voip.api.groups.MyRequest;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClientProperties;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
@@ -645,16 +646,16 @@ public class PTTCli
       for (Iterator it = groups.iterator(); it.hasNext(); ) { MyGroup group = (MyGroup)it.next();
         if (group.group.getGroupName().equalsIgnoreCase(groupname))
         {
-          if (group.rights.getStatus() == 4) {
+          if (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_BANNED) {
             this.console.writeLine("Failed, you are banned in group: " + groupname + " !");
             return;
           }
-          if ((group.rights.getStatus() == 2) || (group.rights.getStatus() == 3)) {
+          if ((group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_INVITED) || (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_PARTICIPANT)) {
             this.client.getGroupListController().switchGroup(group.group.getGroupId(), new GroupJoinCallback(this, groupname));
             return;
           }
 
-          if (group.rights.getStatus() == 1) {
+          if (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED) {
             this.console.writeLine("Info: You already requested access to that group. re-requesting permission");
             this.client.getGroupListController().requestGroup(group.group.getGroupId(), new GroupAccessCallback(this, groupname));
             return;

@@ -13,6 +13,7 @@ import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
@@ -376,7 +377,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
                     case 0:
                         synchronized (instance) {
                             // success cache result
-                            if (status != 0) {
+                            if (status != PTTUserGroupStatusConstants.GROUP_STATUS_NONE) {
                                 // Only a group already in myGroups is updated for a non-zero status.
                                 MyGroup mygroup = (MyGroup)myGroups.get(new Integer(groupId));
                                 if (mygroup != null) {
@@ -416,22 +417,22 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
     public void requestGroup(int groupId, UpdateMyGroupCallback callback) {
         // Status 1 asks to join, 3 accepts an invite, and 0 rejects or leaves, so
         // rejectGroupInvite and leaveGroup send the same request.
-        updateMyGroup(groupId, 1, new GroupSettingsDescriptor(), callback);
+        updateMyGroup(groupId, PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED, new GroupSettingsDescriptor(), callback);
     }
 
     @Override
     public void acceptGroupInvite(int groupId, UpdateMyGroupCallback callback) {
-        updateMyGroup(groupId, 3, new GroupSettingsDescriptor(), callback);
+        updateMyGroup(groupId, PTTUserGroupStatusConstants.GROUP_STATUS_PARTICIPANT, new GroupSettingsDescriptor(), callback);
     }
 
     @Override
     public void rejectGroupInvite(int groupId, UpdateMyGroupCallback callback) {
-        updateMyGroup(groupId, 0, new GroupSettingsDescriptor(), callback);
+        updateMyGroup(groupId, PTTUserGroupStatusConstants.GROUP_STATUS_NONE, new GroupSettingsDescriptor(), callback);
     }
 
     @Override
     public void leaveGroup(int groupId, UpdateMyGroupCallback callback) {
-        updateMyGroup(groupId, 0, new GroupSettingsDescriptor(), callback);
+        updateMyGroup(groupId, PTTUserGroupStatusConstants.GROUP_STATUS_NONE, new GroupSettingsDescriptor(), callback);
     }
 
     @Override
@@ -472,21 +473,21 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         GroupRightsDescriptor grd = new GroupRightsDescriptor();
         // Member status 2 invites, 4 bans and 0 unbans; acceptRequest sends 3 and rejectRequest
         // sends 4.
-        grd.setStatus(2);
+        grd.setStatus(PTTUserGroupStatusConstants.GROUP_STATUS_INVITED);
         updateGroupMember(new GroupMemberDescriptor(groupId, userId, grd), callback);
     }
 
     @Override
     public void banGroupMember(int groupId, int userId, UpdateGroupMemberCallback callback) {
         GroupRightsDescriptor grd = new GroupRightsDescriptor();
-        grd.setStatus(4);
+        grd.setStatus(PTTUserGroupStatusConstants.GROUP_STATUS_BANNED);
         updateGroupMember(new GroupMemberDescriptor(groupId, userId, grd), callback);
     }
 
     @Override
     public void unbanGroupMember(int groupId, int userId, UpdateGroupMemberCallback callback) {
         GroupRightsDescriptor grd = new GroupRightsDescriptor();
-        grd.setStatus(0);
+        grd.setStatus(PTTUserGroupStatusConstants.GROUP_STATUS_NONE);
         updateGroupMember(new GroupMemberDescriptor(groupId, userId, grd), callback);
     }
 
@@ -571,7 +572,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         if (original == null)
             callback.onUpdateGroupMemberResponse(1);
         else
-            updateGroupMember(new GroupMemberDescriptor(original.getGroupId(), original.getUserId(), new GroupRightsDescriptor(3)),
+            updateGroupMember(new GroupMemberDescriptor(original.getGroupId(), original.getUserId(), new GroupRightsDescriptor(PTTUserGroupStatusConstants.GROUP_STATUS_PARTICIPANT)),
                     callback);
     }
 
@@ -592,7 +593,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         if (original == null)
             callback.onUpdateGroupMemberResponse(1);
         else
-            updateGroupMember(new GroupMemberDescriptor(original.getGroupId(), original.getUserId(), new GroupRightsDescriptor(4)),
+            updateGroupMember(new GroupMemberDescriptor(original.getGroupId(), original.getUserId(), new GroupRightsDescriptor(PTTUserGroupStatusConstants.GROUP_STATUS_BANNED)),
                     callback);
     }
 
@@ -692,7 +693,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
             MyGroup mygroup = new MyGroup(packet.getGroupDescriptor(i), packet.getRightsDescriptor(i), packet.getSettingsDescriptor(i));
             myGroups.put(new Integer(mygroup.group.getGroupId()), mygroup);
             // Status 2 marks an invite; inviteGroupMember sends the same value.
-            if (mygroup.rights.getStatus() == 2)
+            if (mygroup.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_INVITED)
                 invites.addElement(mygroup);
         }
 

@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.api.groups;
 import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
@@ -70,13 +71,13 @@ public class MyGroup {
 					value = 3;
 				else if (rights.isMuted())
 					value = 5;
-				else if (rights.getStatus() == 3)
+				else if (rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_PARTICIPANT)
 					value = 4;
-				else if (rights.getStatus() == 1)
+				else if (rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED)
 					value = 6;
-				else if (rights.getStatus() == 2)
+				else if (rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_INVITED)
 					value = 7;
-				else if (rights.getStatus() == 4)
+				else if (rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_BANNED)
 					value = 8;
 			}
 		}

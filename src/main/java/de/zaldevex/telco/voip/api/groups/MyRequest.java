@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.api.groups;
 import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
@@ -48,7 +49,7 @@ public class MyRequest {
 	 * Any status other than 1 counts as cancelled, including unknown values.
 	 */
 	public boolean isCancelled() {
-		return member.getRights().getStatus()!=1;
+		return member.getRights().getStatus()!=PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED;
 	}
 	public boolean isNewRequest() {
 		return !isCancelled();

@@ -94,6 +94,6 @@ public class GroupMemberDescriptor extends DescriptorBlock implements
 
 	public boolean isOperatorRequest() {
 		// Tests the rights status code for 1, not the operator flag.
-		return rights.getStatus() == 1;
+		return rights.getStatus() == GROUP_STATUS_REQUESTED;
 	}
 }
