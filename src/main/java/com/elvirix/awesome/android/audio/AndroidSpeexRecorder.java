@@ -34,7 +34,7 @@ public class AndroidSpeexRecorder implements EncodingRecorder {
 
 	@Override
 	public PTTCodec getCodec () {
-		return new PTTCodec(0);
+		return new PTTCodec(PTTCodec.CODEC_SPEEX);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class SpeexRecorder implements EncodingRecorder {
 
     @Override
     public PTTCodec getCodec() {
-        return new PTTCodec(0);
+        return new PTTCodec(PTTCodec.CODEC_SPEEX);
     }
 
     @Override
