@@ -132,8 +132,8 @@ class UserlistAdapter extends BaseAdapter {
 
 				// For an unknown status id the text is empty and color index 1 is used, the same
 				// as when there is no service.
-				tintedMask.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
-				statusIcon.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
+				tintedMask.setColorFilter(PTTStatusColors.getARGBColor(PTTStatusColors.ICONID_GREEN), PorterDuff.Mode.MULTIPLY);
+				statusIcon.setColorFilter(PTTStatusColors.getARGBColor(PTTStatusColors.ICONID_GREEN), PorterDuff.Mode.MULTIPLY);
 			}
 			statusIcon.setBackgroundColor(Color.TRANSPARENT);
 			statusIcon.setImageDrawable(tintedMask);
@@ -143,8 +143,8 @@ class UserlistAdapter extends BaseAdapter {
 			ImageView statusIcon = (ImageView) convertView.findViewById(R.id.statusIcon);
 			BitmapDrawable mask = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.icon_mask);
 			BitmapDrawable tintedMask = (BitmapDrawable) mask.mutate();
-			tintedMask.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
-			statusIcon.setColorFilter(PTTStatusColors.getARGBColor(1), PorterDuff.Mode.MULTIPLY);
+			tintedMask.setColorFilter(PTTStatusColors.getARGBColor(PTTStatusColors.ICONID_GREEN), PorterDuff.Mode.MULTIPLY);
+			statusIcon.setColorFilter(PTTStatusColors.getARGBColor(PTTStatusColors.ICONID_GREEN), PorterDuff.Mode.MULTIPLY);
 			statusIcon.setBackgroundColor(Color.TRANSPARENT);
 			statusIcon.setImageDrawable(tintedMask);
 		}
