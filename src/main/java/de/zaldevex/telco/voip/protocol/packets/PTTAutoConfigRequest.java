@@ -7,6 +7,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +34,7 @@ public class PTTAutoConfigRequest extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x10;
+		return PTTProtocol.PTT_AUTO_CONFIG_REQUEST;
 	}		
 	
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ParameterDescriptor;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class PTTAutoConfigResponse extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x11;
+		return PTTProtocol.PTT_AUTO_CONFIG_RESPONSE;
 	}
 
 	/**

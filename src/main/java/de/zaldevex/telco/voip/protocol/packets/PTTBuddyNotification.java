@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.BuddyDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
@@ -74,7 +75,7 @@ public class PTTBuddyNotification extends PTTPrebuiltPacket
 
 	public int getCode()
 	{
-		return 0x7e;
+		return PTTProtocol.PTT_BUDDY_NOTIFICATION;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class PTTBuddyRequestNotification extends PTTPrebuiltPacket
 
 	public int getCode()
 	{
-		return 0x7f;
+		return PTTProtocol.PTT_BUDDY_REQUEST_NOTIFICATION;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +38,7 @@ public class PTTBye extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x06;
+		return PTTProtocol.PTT_BYE;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

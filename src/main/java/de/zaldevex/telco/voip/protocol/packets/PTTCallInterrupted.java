@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,7 +33,7 @@ public class PTTCallInterrupted extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x12;
+		return PTTProtocol.PTT_CALL_INTERRUPTED;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

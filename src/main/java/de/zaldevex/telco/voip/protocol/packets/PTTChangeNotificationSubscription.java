@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,7 +35,7 @@ public class PTTChangeNotificationSubscription extends PTTPrebuiltPacket
 
 	public int getCode()
 	{
-		return 0x20;
+		return PTTProtocol.PTT_CHANGE_NOTIFICATION_SUBSCRIPTION;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +28,7 @@ public class PTTClientLeft extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x19;
+		return PTTProtocol.PTT_USER_LEFT;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

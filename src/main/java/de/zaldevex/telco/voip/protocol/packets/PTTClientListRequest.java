@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public class PTTClientListRequest extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x14;
+		return PTTProtocol.PTT_CLIENT_LIST_REQUEST;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 
@@ -60,7 +61,7 @@ public class PTTClientListResponse extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x15; 
+		return PTTProtocol.PTT_CLIENT_LIST_RESPONSE; 
 	}
 
 	/**

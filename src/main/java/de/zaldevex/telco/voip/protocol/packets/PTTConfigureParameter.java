@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,7 +37,7 @@ public class PTTConfigureParameter extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 5;
+		return PTTProtocol.PTT_CONFIGURE_PARAMETER;
 	}
 
 	@Override

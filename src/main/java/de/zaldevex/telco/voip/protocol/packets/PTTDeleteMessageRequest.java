@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ public class PTTDeleteMessageRequest extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x59;
+		return PTTProtocol.PTT_DELETE_MESSAGE_REQ;
 	}
 	
 	public int getMessageId()

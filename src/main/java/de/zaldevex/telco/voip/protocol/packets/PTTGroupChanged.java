@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class PTTGroupChanged extends PTTPrebuiltPacket
 
 	public int getCode()
 	{
-		return 0x1d;
+		return PTTProtocol.PTT_GROUP_CHANGED;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class PTTGroupListResponse extends PTTPrebuiltPacket
 	
 	public int getCode()
 	{
-		return 0x17;
+		return PTTProtocol.PTT_GROUP_LIST_RESPONSE;
 	}
 
 	public int getPriority()

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ public class PTTGroupRequest extends PTTPrebuiltPacket
 
 	public int getCode()
 	{
-		return 0x68;
+		return PTTProtocol.PTT_GROUP_REQUEST;
 	}
 
 	public void setPayload(SegmentedInputStream in) throws IOException

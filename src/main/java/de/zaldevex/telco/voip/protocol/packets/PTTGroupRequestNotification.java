@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
@@ -78,7 +79,7 @@ public class PTTGroupRequestNotification extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 113;
+        return PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class PTTGroupResponse extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 105;
+        return PTTProtocol.PTT_GROUP_RESPONSE;
     }
 
     @Override

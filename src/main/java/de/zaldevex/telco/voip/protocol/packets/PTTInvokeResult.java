@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,7 +37,7 @@ public class PTTInvokeResult extends PTTPrebuiltPacket {
     // return the opcode for this packet
     @Override
     public int getCode() {
-        return 41;
+        return PTTProtocol.PTT_RMI_RESULT;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +24,7 @@ public class PTTKeepAliveRequest extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 3;
+        return PTTProtocol.PTT_KEEPALIVE_REQUEST;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +22,7 @@ public class PTTKeepAliveResponse extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 4;
+        return PTTProtocol.PTT_KEEPALIVE_RESPONSE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTVersion;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class PTTLoginRequest extends PTTPrebuiltPacket {
     // return the opcode for this packet
     @Override
     public int getCode() {
-        return 1;
+        return PTTProtocol.PTT_LOGIN_REQUEST;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.SoftwareUpdateDescriptor;
 
@@ -71,7 +72,7 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
     // return the opcode for this packet
     @Override
     public int getCode() {
-        return 2;
+        return PTTProtocol.PTT_LOGIN_RESPONE;
     }
 
     @Override

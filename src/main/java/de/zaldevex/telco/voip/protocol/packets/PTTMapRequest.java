@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.util.geo.Tile;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,7 +42,7 @@ public class PTTMapRequest extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 70;
+        return PTTProtocol.PTT_MAP_REQUEST;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +54,7 @@ public class PTTMapResponse extends PTTPacket {
 	}
 	
 	public int getCode() {
-		return 71;
+		return PTTProtocol.PTT_MAP_RESPONSE;
 	}
 
 	public int getPriority() {

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
@@ -89,7 +90,7 @@ public class PTTMyGroupNotification extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x6c;
+		return PTTProtocol.PTT_MY_GROUP_NOTIFICATION;
 	}
 
 	public void setPayload(SegmentedInputStream s) throws IOException {

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SettingsDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -45,7 +46,7 @@ public class PTTMyProfileNotification extends PTTPacket {
 	}
 
 	public int getCode() {
-		return 0x5c;
+		return PTTProtocol.PTT_MY_PROFILE_NOTIFICATION;
 	}
 
 	public InputStream getPayload() throws IOException {

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ObservedObjectDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
@@ -54,7 +55,7 @@ public class PTTPositionUpdate extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x23;
+		return PTTProtocol.PTT_POSITION_UPDATE;
 	}
 
 	/**

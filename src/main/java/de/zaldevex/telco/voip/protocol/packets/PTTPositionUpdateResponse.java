@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class PTTPositionUpdateResponse extends PTTPrebuiltPacket implements
 	}
 
 	public int getCode() {
-		return 0x24;
+		return PTTProtocol.PTT_POSITION_UPDATE_RESP;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class PTTSearchGroupRequest extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x66;
+		return PTTProtocol.PTT_SEARCH_GROUP_REQUEST;
 	}
 
 	public void setPayload(SegmentedInputStream s) throws IOException {

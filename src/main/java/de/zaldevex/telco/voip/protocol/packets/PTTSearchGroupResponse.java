@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchGroupResultDescriptor;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class PTTSearchGroupResponse extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x67;
+		return PTTProtocol.PTT_SEARCH_GROUP_RESPONSE;
 	}
 
 	public void writePayload(OutputStream w) throws IOException {

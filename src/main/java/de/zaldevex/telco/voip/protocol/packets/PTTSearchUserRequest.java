@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +45,7 @@ public class PTTSearchUserRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0x78;
+		return PTTProtocol.PTT_SEARCH_USER_REQUEST;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class PTTSearchUserResponse extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 121;
+        return PTTProtocol.PTT_SEARCH_USER_RESPONSE;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,7 +42,7 @@ public class PTTSessionCreate extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 42;
+        return PTTProtocol.PTT_SESSION_CREATE;
     }
 
     @Override

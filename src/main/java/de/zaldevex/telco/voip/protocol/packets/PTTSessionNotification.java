@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class PTTSessionNotification extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 45;
+        return PTTProtocol.PTT_SESSION_NOTIFICATION;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class PTTSessionRequest extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 43;
+        return PTTProtocol.PTT_SESSION_REQUEST;
     }
 
     @Override

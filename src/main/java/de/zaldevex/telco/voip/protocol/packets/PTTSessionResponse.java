@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ public class PTTSessionResponse extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 44;
+        return PTTProtocol.PTT_SESSION_RESPONSE;
     }
 
     @Override

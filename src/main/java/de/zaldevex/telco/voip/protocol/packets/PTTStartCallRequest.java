@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTCodec;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -66,7 +67,7 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket {
 
     @Override
     public int getCode() {
-        return 11;
+        return PTTProtocol.PTT_STARTCALL_REQUEST;
     }
 
 

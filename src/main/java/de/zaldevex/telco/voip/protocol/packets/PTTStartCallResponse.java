@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class PTTStartCallResponse extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 13;
+		return PTTProtocol.PTT_STARTCALL_RESPONSE;
 	}
 
 	@Override

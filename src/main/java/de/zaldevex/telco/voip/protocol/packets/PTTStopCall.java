@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,7 +46,7 @@ public class PTTStopCall extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 15;
+		return PTTProtocol.PTT_CALL_FINISHED;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class PTTSwitchStatusMessage extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 53;
+		return PTTProtocol.PTT_SWITCH_STATUS_MESSAGE;
 	}
 
 	@Override

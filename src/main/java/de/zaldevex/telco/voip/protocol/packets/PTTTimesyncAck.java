@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ public class PTTTimesyncAck extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 9;
+		return PTTProtocol.PTT_TIMESYNC_ACK;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class PTTUpdateCurrentGroup extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 26;
+		return PTTProtocol.PTT_UPDATE_CURRENT_GROUP;
 	}
 
 	@Override

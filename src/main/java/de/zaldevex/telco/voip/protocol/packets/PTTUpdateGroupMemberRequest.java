@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class PTTUpdateGroupMemberRequest extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 111;
+		return PTTProtocol.PTT_UPDATE_GROUP_MEMBER_REQUEST;
 	}
 
 	@Override

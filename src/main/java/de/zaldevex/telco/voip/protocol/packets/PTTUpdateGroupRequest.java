@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class PTTUpdateGroupRequest extends PTTPrebuiltPacket
 	@Override
 	public int getCode() 
 	{
-		return 100;
+		return PTTProtocol.PTT_UPDATE_GROUP_REQUEST;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class PTTUpdateGroupResponse extends PTTPrebuiltPacket implements PTTErro
 	@Override
 	public int getCode() 
 	{
-		return 101;
+		return PTTProtocol.PTT_UPDATE_GROUP_RESPONSE;
 	}
 
 	@Override

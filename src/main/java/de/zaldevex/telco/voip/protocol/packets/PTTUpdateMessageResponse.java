@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -60,7 +61,7 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 	@Override
 	public int getCode() 
 	{
-		return 82;
+		return PTTProtocol.PTT_SUBMIT_MESSAGE_RESPONSE;
 	}
 	
 	public boolean isSuccessful()

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SettingsDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -102,7 +103,7 @@ public class PTTUpdateMyProfileRequest extends PTTPacket {
 	 */
 	@Override
 	public int getCode() {
-		return 90;
+		return PTTProtocol.PTT_UPDATE_MY_PROFILE_REQUEST;
 	}
 
 	/**

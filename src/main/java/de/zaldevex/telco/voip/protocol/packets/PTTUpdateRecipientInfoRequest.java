@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ParameterList;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class PTTUpdateRecipientInfoRequest extends PTTPrebuiltPacket {
 	 */
 	@Override
 	public int getCode () {
-		return 88;
+		return PTTProtocol.PTT_UPDATE_RECIPIENT_INFO_REQ;
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class PTTUpdateTimestamp extends PTTPrebuiltPacket {
 	 */
 	@Override
 	public int getCode() {
-		return 10;
+		return PTTProtocol.PTT_UPDATE_TIMESTAMP;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
@@ -41,7 +42,7 @@ extends PTTPrebuiltPacket
     
     @Override
     public int getCode() {
-        return 24;
+        return PTTProtocol.PTT_USER_CHANGED;
     }
     
     /**

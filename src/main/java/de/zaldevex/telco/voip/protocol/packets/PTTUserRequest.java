@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.StreamEncoder;
 import com.elvirix.obfuscated.WireReader;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 122;
+		return PTTProtocol.PTT_USER_REQUEST;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 123;
+		return PTTProtocol.PTT_USER_RESPONSE;
 	}
 
 	/**

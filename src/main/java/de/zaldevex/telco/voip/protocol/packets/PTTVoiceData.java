@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireReader;
 import com.elvirix.obfuscated.StreamEncoder;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,7 +31,7 @@ public class PTTVoiceData extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 14;
+		return PTTProtocol.PTT_VOICEDATA;
 	}
 
 	@Override
