@@ -163,186 +163,186 @@ public abstract class PTTPacket implements XmlNode, NoObfuscate
     // may appear only once.
     switch (code)
     {
-    case 0x00:
+    case PTTProtocol.PTT_SERVER_GREETING:
       pkt = new PTTServerGreeting();
       break;
-    case 0x01:
+    case PTTProtocol.PTT_LOGIN_REQUEST:
       pkt = new PTTLoginRequest();
       break;
-    case 0x02:
+    case PTTProtocol.PTT_LOGIN_RESPONE:
       pkt = new PTTLoginResponse();
       break;
-    case 0x03:
+    case PTTProtocol.PTT_KEEPALIVE_REQUEST:
       pkt = new PTTKeepAliveRequest();
       break;
-    case 0x04:
+    case PTTProtocol.PTT_KEEPALIVE_RESPONSE:
       pkt = new PTTKeepAliveResponse();
       break;
-    case 0x05:
+    case PTTProtocol.PTT_CONFIGURE_PARAMETER:
       pkt = new PTTConfigureParameter();
       break;
-    case 0x06:
+    case PTTProtocol.PTT_BYE:
       pkt = new PTTBye();
       break;
-    case 0x07:
+    case PTTProtocol.PTT_TIMESYNC_REQUEST:
       pkt = new PTTTimesyncRequest();
       break;
-    case 0x08:
+    case PTTProtocol.PTT_TIMESYNC_RESPONSE:
       pkt = new PTTTimesyncResponse();
       break;
-    case 0x09:
+    case PTTProtocol.PTT_TIMESYNC_ACK:
       pkt = new PTTTimesyncAck();
       break;
-    case 0x0a:
+    case PTTProtocol.PTT_UPDATE_TIMESTAMP:
       pkt = new PTTUpdateTimestamp();
       break;
-    case 14:
+    case PTTProtocol.PTT_VOICEDATA:
       pkt = new PTTVoiceData();
       break;
-    case 11:
+    case PTTProtocol.PTT_STARTCALL_REQUEST:
       pkt = new PTTStartCallRequest();
       break;
-    case 13:
+    case PTTProtocol.PTT_STARTCALL_RESPONSE:
       pkt = new PTTStartCallResponse();
       break;
-    case 15:
+    case PTTProtocol.PTT_CALL_FINISHED:
       pkt = new PTTStopCall();
       break;
-    case 16:
+    case PTTProtocol.PTT_AUTO_CONFIG_REQUEST:
       pkt = new PTTAutoConfigRequest();
       break;
-    case 17:
+    case PTTProtocol.PTT_AUTO_CONFIG_RESPONSE:
       pkt = new PTTAutoConfigResponse();
       break;
-    case 18:
+    case PTTProtocol.PTT_CALL_INTERRUPTED:
       pkt = new PTTCallInterrupted();
       break;
-    case 20:
+    case PTTProtocol.PTT_CLIENT_LIST_REQUEST:
       pkt = new PTTClientListRequest();
       break;
-    case 21:
+    case PTTProtocol.PTT_CLIENT_LIST_RESPONSE:
       pkt = new PTTClientListResponse();
       break;
-    case 22:
+    case PTTProtocol.PTT_GROUP_LIST_REQUEST:
       pkt = new PTTGroupListRequest();
       break;
-    case 23:
+    case PTTProtocol.PTT_GROUP_LIST_RESPONSE:
       pkt = new PTTGroupListResponse();
       break;
-    case 24:
+    case PTTProtocol.PTT_USER_CHANGED:
       pkt = new PTTUserChanged();
       break;
-    case 25:
+    case PTTProtocol.PTT_USER_LEFT:
       pkt = new PTTClientLeft();
       break;
-    case 26:
+    case PTTProtocol.PTT_UPDATE_CURRENT_GROUP:
       pkt = new PTTUpdateCurrentGroup();
       break;
-    case 27:
+    case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
       pkt = new PTTGroupSwitchRequest();
       break;
-    case 28:
+    case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE:
       // SimpleResponse serves codes 28, 91, 107, 112 and 125 and is given the code to tell them
       // apart.
       pkt = new SimpleResponse(code);
       break;
-    case 29:
+    case PTTProtocol.PTT_GROUP_CHANGED:
       pkt = new PTTGroupChanged();
       break;
-    case 32:
+    case PTTProtocol.PTT_CHANGE_NOTIFICATION_SUBSCRIPTION:
       pkt = new PTTChangeNotificationSubscription();
       break;
-    case 35:
+    case PTTProtocol.PTT_POSITION_UPDATE:
       pkt = new PTTPositionUpdate();
       break;
-    case 36:
+    case PTTProtocol.PTT_POSITION_UPDATE_RESP:
       pkt = new PTTPositionUpdateResponse();
       break;
-    case 40:
+    case PTTProtocol.PTT_RMI_REQUEST:
       pkt = new PTTInvokeRequest();
       break;
-    case 41:
+    case PTTProtocol.PTT_RMI_RESULT:
       pkt = new PTTInvokeResult();
       break;
-    case 42:
+    case PTTProtocol.PTT_SESSION_CREATE:
       pkt = new PTTSessionCreate();
       break;
-    case 43:
+    case PTTProtocol.PTT_SESSION_REQUEST:
       pkt = new PTTSessionRequest();
       break;
-    case 44:
+    case PTTProtocol.PTT_SESSION_RESPONSE:
       pkt = new PTTSessionResponse();
       break;
-    case 45:
+    case PTTProtocol.PTT_SESSION_NOTIFICATION:
       pkt = new PTTSessionNotification();
       break;
-    case 46:
+    case PTTProtocol.PTT_SESSION_MODIFY:
       pkt = new PTTSessionModify();
       break;
-    case 51:
+    case PTTProtocol.PTT_STATUS_LIST_MESSAGE:
       pkt = new PTTStatusListMessage();
       break;
-    case 52:
+    case PTTProtocol.PTT_SWITCH_STATUS_REQUEST:
       pkt = new PTTSwitchStatusRequest();
       break;
-    case 53:
+    case PTTProtocol.PTT_SWITCH_STATUS_MESSAGE:
       pkt = new PTTSwitchStatusMessage();
       break;
-    case 70:
+    case PTTProtocol.PTT_MAP_REQUEST:
       pkt = new PTTMapRequest();
       break;
-    case 71:
+    case PTTProtocol.PTT_MAP_RESPONSE:
       pkt = new PTTMapResponse();
       break;
-    case 81:
+    case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST:
         pkt = new PTTSubmitMessageRequest();
         break;
-    case 82:
+    case PTTProtocol.PTT_SUBMIT_MESSAGE_RESPONSE:
         pkt = new PTTUpdateMessageResponse();
         break;
-    case 83:
+    case PTTProtocol.PTT_MESSAGE_NOTIFICATION:
         pkt = new PTTMessageNotification();
         break;
-    case 88:
+    case PTTProtocol.PTT_UPDATE_RECIPIENT_INFO_REQ:
         pkt = new PTTUpdateRecipientInfoRequest();
         break;
-    case 89:
+    case PTTProtocol.PTT_DELETE_MESSAGE_REQ:
         pkt = new PTTDeleteMessageRequest();
         break;
-    case 90:
+    case PTTProtocol.PTT_UPDATE_MY_PROFILE_REQUEST:
         pkt = new PTTUpdateMyProfileRequest();
         break;
-    case 91:
+    case PTTProtocol.PTT_UPDATE_MY_PROFILE_RESPONSE:
         pkt = new SimpleResponse(code);
         break;
-    case 92:
+    case PTTProtocol.PTT_MY_PROFILE_NOTIFICATION:
         pkt = new PTTMyProfileNotification();
         break;
-    case 100:
+    case PTTProtocol.PTT_UPDATE_GROUP_REQUEST:
         pkt = new PTTUpdateGroupRequest();
         break;
-    case 101:
+    case PTTProtocol.PTT_UPDATE_GROUP_RESPONSE:
         pkt = new PTTUpdateGroupResponse();
         break;
-    case 102:
+    case PTTProtocol.PTT_SEARCH_GROUP_REQUEST:
         pkt = new PTTSearchGroupRequest();
         break;
-    case 103:
+    case PTTProtocol.PTT_SEARCH_GROUP_RESPONSE:
         pkt = new PTTSearchGroupResponse();
         break;
-    case 104:
+    case PTTProtocol.PTT_GROUP_REQUEST:
         pkt = new PTTGroupRequest();
         break;
-    case 105:
+    case PTTProtocol.PTT_GROUP_RESPONSE:
         pkt = new PTTGroupResponse();
         break;
-    case 106:
+    case PTTProtocol.PTT_UPDATE_MY_GROUP_REQUEST:
         pkt = new PTTUpdateMyGroupRequest();
         break;
-    case 107:
+    case PTTProtocol.PTT_UPDATE_MY_GROUP_RESPONSE:
         pkt = new SimpleResponse(code);
         break;
-    case 108:
+    case PTTProtocol.PTT_MY_GROUP_NOTIFICATION:
         pkt = new PTTMyGroupNotification();
         break;
     case 109:
@@ -351,43 +351,43 @@ public abstract class PTTPacket implements XmlNode, NoObfuscate
     case 110:
         pkt = new PTTGroupRightsResponse();
         break;
-    case 111:
+    case PTTProtocol.PTT_UPDATE_GROUP_MEMBER_REQUEST:
         pkt = new PTTUpdateGroupMemberRequest();
         break;
-    case 112:
+    case PTTProtocol.PTT_UPDATE_GROUP_MEMBER_RESPONSE:
         pkt = new SimpleResponse(code);
         break;
-    case 113:
+    case PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION:
         pkt = new PTTGroupRequestNotification();
         break;
-    case 120:
+    case PTTProtocol.PTT_SEARCH_USER_REQUEST:
         pkt = new PTTSearchUserRequest();
         break;
-    case 121:
+    case PTTProtocol.PTT_SEARCH_USER_RESPONSE:
         pkt = new PTTSearchUserResponse();
         break;
-    case 122:
+    case PTTProtocol.PTT_USER_REQUEST:
         pkt = new PTTUserRequest();
         break;
-    case 123:
+    case PTTProtocol.PTT_USER_RESPONSE:
         pkt = new PTTUserResponse();
         break;
-    case 124:
+    case PTTProtocol.PTT_UPDATE_BUDDY_REQUEST:
         pkt = new PTTUpdateBuddyRequest();
         break;
-    case 125:
+    case PTTProtocol.PTT_UPDATE_BUDDY_RESPONSE:
         pkt = new SimpleResponse(code);
         break;
-    case 126:
+    case PTTProtocol.PTT_BUDDY_NOTIFICATION:
         pkt = new PTTBuddyNotification();
         break;
-    case 127:
+    case PTTProtocol.PTT_BUDDY_REQUEST_NOTIFICATION:
         pkt = new PTTBuddyRequestNotification();
         break;
-    case 1000:
+    case PTTProtocol.PTT_SEND_FILE_PER_EMAIL_REQUEST:
         pkt = new PTTSendFilePerEmailRequest();
         break;
-    case 1001:
+    case PTTProtocol.PTT_SEND_FILE_PER_EMAIL_RESPONSE:
         pkt = new PTTSendFilePerEmailResponse();
         break;
     default:

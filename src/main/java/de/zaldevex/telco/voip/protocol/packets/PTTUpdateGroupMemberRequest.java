@@ -61,7 +61,7 @@ public class PTTUpdateGroupMemberRequest extends PTTPrebuiltPacket
 	public SimpleResponse newResponse(int result)
 	{
 		// The reply uses code 112 and this packet's id so it pairs with this request.
-		SimpleResponse res = new SimpleResponse(112, getId());
+		SimpleResponse res = new SimpleResponse(PTTProtocol.PTT_UPDATE_GROUP_MEMBER_RESPONSE, getId());
 		res.setResult(result);
 		return res;
 	}

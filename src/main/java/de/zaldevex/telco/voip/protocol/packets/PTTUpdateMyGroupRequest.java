@@ -94,7 +94,7 @@ public class PTTUpdateMyGroupRequest extends PTTPrebuiltPacket implements PTTUse
 	public PTTPacket newResponse(int result)
 	{
 		// The reply uses code 107 and this packet's id so it pairs with this request.
-		SimpleResponse res = new SimpleResponse(107, getId());
+		SimpleResponse res = new SimpleResponse(PTTProtocol.PTT_UPDATE_MY_GROUP_RESPONSE, getId());
 		res.setResult(result);
 		return res;
 	}
