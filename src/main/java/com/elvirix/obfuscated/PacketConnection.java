@@ -3,6 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.packets.PTTConfigureParameter;
 import de.zaldevex.telco.voip.protocol.packets.PTTKeepAliveRequest;
@@ -138,12 +139,12 @@ public abstract class PacketConnection {
 			
 			// These codes are left out of the debug log.
 			switch( packet.getCode() ) {
-			case 14:
-			case 40:
-			case 41:
-			case 70:
-			case 71:
-			case 83:
+			case PTTProtocol.PTT_VOICEDATA:
+			case PTTProtocol.PTT_RMI_REQUEST:
+			case PTTProtocol.PTT_RMI_RESULT:
+			case PTTProtocol.PTT_MAP_REQUEST:
+			case PTTProtocol.PTT_MAP_RESPONSE:
+			case PTTProtocol.PTT_MESSAGE_NOTIFICATION:
 				break;
 			default:
 				logPacketLine(prefix, packet);
@@ -340,7 +341,7 @@ public abstract class PacketConnection {
 			onPacketRead(packet);
 
 			// Keepalive requests are answered here and never returned to the caller.
-			if(packet.getCode() == 3) {
+			if(packet.getCode() == PTTProtocol.PTT_KEEPALIVE_REQUEST) {
 				PTTKeepAliveRequest request = (PTTKeepAliveRequest)packet;
 				sendPacket(new PTTKeepAliveResponse(request.echoData));
 				continue;

@@ -108,7 +108,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 				keepAliveInterval = Integer.parseInt(ptcp.value) * 1000;  // seconds to millis
 			}
 		}
-		if (packet.getCode() == 4) {  // keep alive response
+		if (packet.getCode() == PTTProtocol.PTT_KEEPALIVE_RESPONSE) {  // keep alive response
 			keepAliveProbePending = false;
 		}
 		if (!keepAliveProbePending) {  // only when no probe was sent the timer is restarted with the keep alive interval
@@ -123,14 +123,14 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 		// Queuing one of these codes arms the short probeTimeout, so a missing reply is noticed
 		// quickly. Any received packet restores keepAliveInterval.
 		switch (packet.getCode()) {
-		case 1:
-		case 11:
-		case 27:
-		case 43:
-		case 81: 
-		case 102: 
-		case 104: 
-		case 120:
+		case PTTProtocol.PTT_LOGIN_REQUEST:
+		case PTTProtocol.PTT_STARTCALL_REQUEST:
+		case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
+		case PTTProtocol.PTT_SESSION_REQUEST:
+		case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST: 
+		case PTTProtocol.PTT_SEARCH_GROUP_REQUEST: 
+		case PTTProtocol.PTT_GROUP_REQUEST: 
+		case PTTProtocol.PTT_SEARCH_USER_REQUEST:
 			// Leaves the timer of a pending probe as it is.
 			if (!keepAliveProbePending) {
 				watchdog.reset();
@@ -138,7 +138,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 				log.debug("onPacketQueued: new timer set");
 			}
 			break;
-		case 3:  // keep alive request
+		case PTTProtocol.PTT_KEEPALIVE_REQUEST:  // keep alive request
 			keepAliveProbePending = true;
 			watchdog.reset();
 			setIdleTimeoutValue(probeTimeout);
@@ -218,7 +218,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 	public synchronized PTTServerGreeting readGreetingMessage() throws IOException, PacketException, PacketReadException {
 		// Must be the first packet read on the connection. Its clientId is kept for getClientId().
 		PTTPacket packet = readPacket();
-		if (packet.getCode() != 0)  // PTT_HELLO
+		if (packet.getCode() != PTTProtocol.PTT_SERVER_GREETING)  // PTT_HELLO
 			throw new PacketException("Protocol error. Server did not send PTT_HELLO");
 		PTTServerGreeting helloPacket = (PTTServerGreeting) packet;
 		clientId = helloPacket.clientId;
@@ -239,7 +239,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 
 		// The very next packet must be the login response. Any other packet aborts the login.
 		PTTPacket packet = readPacket();
-		if (packet.getCode() != 2) {  // login response
+		if (packet.getCode() != PTTProtocol.PTT_LOGIN_RESPONE) {  // login response
 			throw new PacketException("Unexpected login response. got code: "
 					+ packet.getCode());
 		}
@@ -281,7 +281,7 @@ public class PTTClientSocket extends PacketConnection implements TimeoutListener
 			long reqSend = System.currentTimeMillis();
 			PTTPacket packet = readPacket();
 			// Any other packet aborts the sync instead of being skipped.
-			if (packet.getCode() != 8)
+			if (packet.getCode() != PTTProtocol.PTT_TIMESYNC_RESPONSE)
 				throw new PacketException("Try to read PTT_TIMESYNC_RESPONSE (code 8). got: " + packet.getCode());
 			PTTTimesyncResponse response = (PTTTimesyncResponse) packet;
 			long now = System.currentTimeMillis();
