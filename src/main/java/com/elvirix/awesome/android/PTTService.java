@@ -567,7 +567,7 @@ public class PTTService extends Service {
 		
 		pttClient.addConnectorListener(mPTTConnectorListener);
 		// packet type 5 carries configuration parameters
-		pttClient.addPacketHandler(5, mPTTPacketHandler);
+		pttClient.addPacketHandler(PTTProtocol.PTT_CONFIGURE_PARAMETER, mPTTPacketHandler);
 		
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// One receiver handles both Bluetooth adapter state and phone call state.

@@ -12,6 +12,7 @@ import de.zaldevex.telco.voip.api.storage.InMemoryObject;
 import de.zaldevex.telco.voip.api.storage.ObjectStore;
 import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTCallInterrupted;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionCreate;
@@ -67,43 +68,43 @@ public class CallController implements PTTPropertyConstants {
 		/*
 		 *  Register packet handlers...
 		 */
-		connector.addPacketHandler(11, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_REQUEST, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
 				onStartCallRequest((PTTStartCallRequest)packet);
 			}
 		});
-		connector.addPacketHandler(15, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_CALL_FINISHED, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
 				onStopCall((PTTStopCall)packet);
 			}
 		});
-		connector.addPacketHandler(14, new PTTPacketHandler() {
+		connector.addPacketHandler(PTTProtocol.PTT_VOICEDATA, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
 				onVoiceData((PTTVoiceData)packet);
 			}
 		});
-        connector.addPacketHandler(13, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_RESPONSE, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
                 onStartCallResponse((PTTStartCallResponse)packet);
 			}
         });
-        connector.addPacketHandler(18, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CALL_INTERRUPTED, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
                 onCallInterrupted((PTTCallInterrupted)packet);
 			}
         });
-        connector.addPacketHandler(43, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_REQUEST, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
                 onSessionRequest((PTTSessionRequest)packet);
 			}
         });
-        connector.addPacketHandler(45, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_NOTIFICATION, new PTTPacketHandler() {
 			@Override
 			public void processPacket(PTTPacket packet) throws IOException {
 				onSessionNotification((PTTSessionNotification)packet);

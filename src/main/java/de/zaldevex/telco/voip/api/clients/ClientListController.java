@@ -5,6 +5,7 @@ import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTPacketHandler;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
@@ -48,21 +49,21 @@ public class ClientListController {
         });
 
         // user changed
-        connector.addPacketHandler(24, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_USER_CHANGED, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 handleUserChanged((PTTUserChanged)packet);
             }
         });
 
         // client left
-        connector.addPacketHandler(25, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_USER_LEFT, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 removeClient((PTTClientLeft)packet);
             }
         });
 
         // client list response
-        connector.addPacketHandler(21, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CLIENT_LIST_RESPONSE, new PTTPacketHandler() {
             public void processPacket(PTTPacket packet) throws IOException {
                 syncClients((PTTClientListResponse) packet);
             }

@@ -107,7 +107,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         });
 
         // group list response
-        this.connector.addPacketHandler(23, new PTTPacketHandler() {
+        this.connector.addPacketHandler(PTTProtocol.PTT_GROUP_LIST_RESPONSE, new PTTPacketHandler() {
             @Override
             public void processPacket(final PTTPacket packet) throws IOException {
                 for (int i = 0; i < listeners.size(); i++)
@@ -116,7 +116,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         });
 
         // group changed
-        this.connector.addPacketHandler(29, new PTTPacketHandler() {
+        this.connector.addPacketHandler(PTTProtocol.PTT_GROUP_CHANGED, new PTTPacketHandler() {
             @Override
             public void processPacket(final PTTPacket packet) throws IOException {
                 onGroupChanged((PTTGroupChanged)packet);
@@ -124,7 +124,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         });
 
         // my group notification
-        this.connector.addPacketHandler(108, new PTTPacketHandler() {
+        this.connector.addPacketHandler(PTTProtocol.PTT_MY_GROUP_NOTIFICATION, new PTTPacketHandler() {
             @Override
             public void processPacket(final PTTPacket packet) throws IOException {
                 onMyGroupNotification((PTTMyGroupNotification)packet);
@@ -132,7 +132,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         });
 
         // group request notification
-        this.connector.addPacketHandler(113, new PTTPacketHandler() {
+        this.connector.addPacketHandler(PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION, new PTTPacketHandler() {
             @Override
             public void processPacket(final PTTPacket packet) throws IOException {
                 onGroupRequestNotification((PTTGroupRequestNotification)packet);
@@ -140,7 +140,7 @@ public class GroupListControllerImpl implements GroupListController, PTTErrorCod
         });
 
         // current group update
-        this.connector.addPacketHandler(26, new PTTPacketHandler() {
+        this.connector.addPacketHandler(PTTProtocol.PTT_UPDATE_CURRENT_GROUP, new PTTPacketHandler() {
             @Override
             public void processPacket(final PTTPacket packet) throws IOException {
                 onUpdateCurrentGroup((PTTUpdateCurrentGroup)packet);

@@ -6,6 +6,7 @@ import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.PTTPacketHandler;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 import de.zaldevex.telco.voip.protocol.packets.PTTMessageNotification;
 
@@ -36,7 +37,7 @@ public class GenericMessageController
 		handlers = new Hashtable();
 		this.connector = connector;
 		// The packet is closed after handling, even when handling throws.
-		connector.addPacketHandler(83,
+		connector.addPacketHandler(PTTProtocol.PTT_MESSAGE_NOTIFICATION,
 				new PTTPacketHandler()
 				{
 					public void processPacket(PTTPacket oPacket)
