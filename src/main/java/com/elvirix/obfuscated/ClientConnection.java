@@ -1,6 +1,7 @@
 package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -194,7 +195,7 @@ public class ClientConnection implements ReadyListener {
             int chal = WireReader.readSignedVarInt(p.input); // (challenge)
 
             long timeSync = WireReader.readVarLong(p.input);
-            Packet pac = new Packet(1);
+            Packet pac = new Packet(PTTProtocol.PTT_LOGIN_REQUEST);
             StreamEncoder.writeSInt32(pac.output, 2);
             StreamEncoder.writeSInt32(pac.output, 0);
             StreamEncoder.writeSInt32(pac.output, 30);
@@ -364,7 +365,7 @@ public class ClientConnection implements ReadyListener {
      */
     public State sendPositionUpdate() {
         try {
-            Packet p = new Packet(35);
+            Packet p = new Packet(PTTProtocol.PTT_POSITION_UPDATE);
             StreamEncoder.writeSInt32(p.output, 1);
             StreamEncoder.writeLong(p.output, System.currentTimeMillis());
             StreamEncoder.writeUInt32(p.output, 4);
@@ -385,7 +386,7 @@ public class ClientConnection implements ReadyListener {
      */
     public State sendStartCall() {
         try {
-            Packet p = new Packet(11);
+            Packet p = new Packet(PTTProtocol.PTT_STARTCALL_REQUEST);
             StreamEncoder.writeSInt32(p.output, 0);
             StreamEncoder.writeSInt32(p.output, 0);
             enqueueOutgoing(p);
@@ -438,14 +439,14 @@ public class ClientConnection implements ReadyListener {
                 for (byte[] bs : voice) {
                     // Each chunk goes in its own code-14 packet with a fresh message id and no
                     // request id (-1). A code-15 packet follows the chunks.
-                    Packet pac = new Packet(14, nextMessageId(), -1);
+                    Packet pac = new Packet(PTTProtocol.PTT_VOICEDATA, nextMessageId(), -1);
                     StreamEncoder.writeSInt32(pac.output, 0);
 
                     StreamEncoder.writeBytes(pac.output, bs);
                     enqueueOutgoing(pac);
                 }
 
-                Packet pac = new Packet(15);
+                Packet pac = new Packet(PTTProtocol.PTT_CALL_FINISHED);
 
                 StreamEncoder.writeSInt32(pac.output, 0);
                 StreamEncoder.writeSInt32(pac.output, 0);
@@ -470,7 +471,7 @@ public class ClientConnection implements ReadyListener {
             // pick a random group
             int groupIndex = (int) (Math.random() * groups.size());
 
-            Packet p = new Packet(27);
+            Packet p = new Packet(PTTProtocol.PTT_GROUP_SWITCH_REQUEST);
             StreamEncoder.writeSInt32(p.output, groups.get(groupIndex));
             enqueueOutgoing(p);
             state = waitGroupSwitchResponse;

@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.io.IOException;
@@ -94,19 +95,19 @@ public class ClientManager implements ReadyListener, Runnable {
                 Packet p = con.pollIncoming();
                 // Packets with codes not listed here are dropped and the state is unchanged.
                 switch (p.getCode()) {
-                case 0: // challenge
+                case PTTProtocol.PTT_SERVER_GREETING: // challenge
                     con.setState(con.handleChallenge(p));
                     con.scheduleNext(timer);
                     break;
-                case 2: // login response
+                case PTTProtocol.PTT_LOGIN_RESPONE: // login response
                     con.setState(con.handleLoginResponse(p));
                     con.scheduleNext(timer);
                     break;
-                case 28:
+                case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE:
                     con.setState(con.handleGroupSwitchResponse(p));
                     con.scheduleNext(timer);
                     break;
-                case 13: // start call response
+                case PTTProtocol.PTT_STARTCALL_RESPONSE: // start call response
                     con.setState(con.handleStartCallResponse(p));
                     con.scheduleNext(timer);
                     break;

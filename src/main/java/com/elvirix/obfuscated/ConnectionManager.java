@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.util.LinkedList;
@@ -71,22 +72,22 @@ public class ConnectionManager implements VoipClientReadyListener, Runnable {
 				// One received packet is handled per ready notification. Codes other than 0, 2, 13
 				// and 28 are dropped, and the client is not rescheduled.
 				switch (pkt.getCode()) {
-				case 0: {
+				case PTTProtocol.PTT_SERVER_GREETING: {
 					pending.setState(pending.sendLogInRequest(pkt));
 					pending.scheduleNextTransition(timer);
 					break;
 				}
-				case 2: {
+				case PTTProtocol.PTT_LOGIN_RESPONE: {
 					pending.setState(pending.handleLogInResponse(pkt));
 					pending.scheduleNextTransition(timer);
 					break;
 				}
-				case 13: {
+				case PTTProtocol.PTT_STARTCALL_RESPONSE: {
 					pending.setState(pending.handleStartCallResponse(pkt));
 					pending.scheduleNextTransition(timer);
 					break;
 				}
-				case 28: {
+				case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE: {
 					pending.setState(pending.handleGroupSwitchResponse(pkt));
 					pending.scheduleNextTransition(timer);
 					break;

@@ -2,6 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.audio.SpeexEncoderImpl;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
 
@@ -146,7 +147,7 @@ public class VoipClient implements VoipClientReadyListener {
 			WireReader.readVarLong(input.inBuffer);
 			
 			System.out.println(user + ": send login packet");
-			VoipClientPacket packet = new VoipClientPacket(1);
+			VoipClientPacket packet = new VoipClientPacket(PTTProtocol.PTT_LOGIN_REQUEST);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x02);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x00);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0x1e);
@@ -248,7 +249,7 @@ public class VoipClient implements VoipClientReadyListener {
 	public VoipClientState sendPositionUpdate() {
 		System.out.println(user + ": send position update");
 		try {
-			VoipClientPacket posPacket = new VoipClientPacket(35);
+			VoipClientPacket posPacket = new VoipClientPacket(PTTProtocol.PTT_POSITION_UPDATE);
 			int unknown1 = 1;
 			long clientTime = System.currentTimeMillis();
 			int positionStamp = 4;
@@ -274,7 +275,7 @@ public class VoipClient implements VoipClientReadyListener {
 	public VoipClientState sendStartCallRequest() {
 		System.out.println(user + ": sends startcallrequest");
 		try {
-			VoipClientPacket packet = new VoipClientPacket(11);
+			VoipClientPacket packet = new VoipClientPacket(PTTProtocol.PTT_STARTCALL_REQUEST);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0);
 			StreamEncoder.writeSInt32(packet.outBuffer, 0);
 			
@@ -329,7 +330,7 @@ public class VoipClient implements VoipClientReadyListener {
 				SpeexEncoderImpl encoder = new SpeexEncoderImpl(fin);
 				byte[] package_bytes = encoder.getNextPacket();
 				while (package_bytes != null){
-					VoipClientPacket packet = new VoipClientPacket(14, nextSequence(), -1);
+					VoipClientPacket packet = new VoipClientPacket(PTTProtocol.PTT_VOICEDATA, nextSequence(), -1);
 					StreamEncoder.writeSInt32(packet.outBuffer, 0);
 					StreamEncoder.writeBytes(packet.outBuffer, package_bytes);					
 					
@@ -339,7 +340,7 @@ public class VoipClient implements VoipClientReadyListener {
 				encoder.stopEncoder();
 				
 				
-				VoipClientPacket packet = new VoipClientPacket(15);
+				VoipClientPacket packet = new VoipClientPacket(PTTProtocol.PTT_CALL_FINISHED);
 				int groupId = 0;
 				StreamEncoder.writeSInt32(packet.outBuffer, groupId);
 				int flags = 0;
@@ -363,7 +364,7 @@ public class VoipClient implements VoipClientReadyListener {
 		try {
 			// choose random group
 			int groupNr = (int)(Math.random()*this.groups.size());
-			VoipClientPacket p = new VoipClientPacket(27);
+			VoipClientPacket p = new VoipClientPacket(PTTProtocol.PTT_GROUP_SWITCH_REQUEST);
 			StreamEncoder.writeSInt32(p.outBuffer, groups.get(groupNr));
 		
 
