@@ -53,6 +53,14 @@ public class AMRSender implements AMRConstants, Encoder {
 		return w.toByteArray();
 	}
 
+	/** Packs the frames read so far and starts the next packet empty. */
+	private byte[] packBufferedFrames() throws IOException {
+		byte[] packet = packFrames(count, f_ft, w);
+		count = 0;
+		w.reset();
+		return packet;
+	}
+
 	public int readBytes(byte[] b, int len) throws IOException {
 		int total = len;
 		while (total > 0) {
@@ -72,12 +80,7 @@ public class AMRSender implements AMRConstants, Encoder {
 			while (true) {
 				int l;
 				if ((l = inputStream.read()) < 0) {
-					if (count == 0)
-						return null;
-					byte[] packet = packFrames(count, f_ft, w);
-					count = 0;
-					w.reset();
-					return packet;
+					return count > 0 ? packBufferedFrames() : null;
 				}
 				int v = l & 0x87;
 				if (v != 4) {
@@ -90,24 +93,15 @@ public class AMRSender implements AMRConstants, Encoder {
 				if (amr_bytes_count[ft] < 0) {
 					throw new Exception("Wrong frame: " + l + " FT=" + ft);
 				}
-				if (readBytes(buf, amr_bytes_count[ft]) == -1) {
-					if (count == 0)
-						return null;
-					byte[] packet = packFrames(count, f_ft, w);
-					count = 0;
-					w.reset();
-					return packet;
-				}
+				if (readBytes(buf, amr_bytes_count[ft]) == -1)
+					return count > 0 ? packBufferedFrames() : null;
 				f_ft[count] = ft;
 				int bits = amr_bits_count[ft];
 				w.addBytes(buf, bits);
 				count++;
 				pos++;
 				if (count == 10) {
-					byte[] packet = packFrames(count, f_ft, w);
-					count = 0;
-					w.reset();
-					return packet;
+					return packBufferedFrames();
 				}
 			}
 		} catch (Exception e) {
