@@ -124,7 +124,9 @@ public class GroupsActivity extends PTTServiceActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			final GroupDescriptor clicked = (GroupDescriptor) adapter.getItem(position);
+			// The options act on the group clicked here, even if the list changes while the dialog
+			// is open.
+			final GroupDescriptor group = (GroupDescriptor) adapter.getItem(position);
 
 			// The switch in the click handler relies on this order: join=0, leave=1, details=2.
 			// Settings (3) and delete (4) are appended only for the owner, so non-owners never
@@ -136,8 +138,7 @@ public class GroupsActivity extends PTTServiceActivity {
 
 			// This to manage that the current user has to be owner of this group in order to show settings
 			MyGroup myGroup = groupListController
-					.getMyGroup(((GroupDescriptor) adapter.getItem(position))
-							.getGroupId());
+					.getMyGroup(group.getGroupId());
 
 			// getMyGroup returns null for groups the user is not a member of, such as plain search
 			// results. Those rows offer only join, leave and details.
@@ -155,9 +156,6 @@ public class GroupsActivity extends PTTServiceActivity {
 			builder.setTitle(res.getString(R.string.groups_option_text));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					// The group is the one that was clicked when the dialog was opened.
-					GroupDescriptor group = clicked;
-
 					// compare which option
 					switch (item) {
 					// join
@@ -189,16 +187,15 @@ public class GroupsActivity extends PTTServiceActivity {
 					case 3:
 						Intent intent = new Intent(getContext(),
 								GroupsPreferences.class);
-						GroupDescriptor mGroup = group;
 						intent.putExtra(INTENT_EXTRA_GROUPID,
-								mGroup.getGroupId());
+								group.getGroupId());
 						intent.putExtra(INTENT_EXTRA_VOICEMODERATED,
-								mGroup.isVoiceModerated());
+								group.isVoiceModerated());
 						intent.putExtra(INTENT_EXTRA_TEXTMODERATED,
-								mGroup.isTextModerated());
+								group.isTextModerated());
 						intent.putExtra(INTENT_EXTRA_POSITIONMODERATED,
-								mGroup.isPositionModerated());
-						intent.putExtra(INTENT_EXTRA_MODE, mGroup.getType());
+								group.isPositionModerated());
+						intent.putExtra(INTENT_EXTRA_MODE, group.getType());
 						// Request code 0 is the one onActivityResult accepts.
 						startActivityForResult(intent, 0);
 						break;
