@@ -275,7 +275,6 @@ public class PTTCli
   public void handleCommand(String line)
   {
     String[] parts = line.split(" ");
-    String[] rawParts = line.split(" ");
     if (parts.length == 0) {
       printUsage();
     }
@@ -478,7 +477,8 @@ public class PTTCli
           this.props.setValue("ptt.user", parts[3], save);
         }
         if (parts.length > 4) {
-          this.props.setValue("ptt.password", MD5.getMD5HexAscii(rawParts[4] + parts[3].toLowerCase()), save);
+          // the password is taken from the line as typed, not lower-cased like parts
+          this.props.setValue("ptt.password", MD5.getMD5HexAscii(line.split(" ")[4] + parts[3].toLowerCase()), save);
         }
 
         this.client.readAccountProperties();
