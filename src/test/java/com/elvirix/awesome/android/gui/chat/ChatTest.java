@@ -61,6 +61,8 @@ public class ChatTest extends AppTestBase {
 	@Test(timeout = 60000)
 	public void oneToOneChatFromTheUserList() throws Exception {
 		InMemoryClient bob = peer("bob", "secret");
+		// A notification of a type that has no handler yet is dropped, so bob's is made first.
+		bob.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE);
 		ElvirixTabActivity main = login("alice", "secret");
 		UserlistActivity users = openTab(main, 0, UserlistActivity.class);
 		ListView list = (ListView) users.findViewById(R.id.userlist);
@@ -84,6 +86,8 @@ public class ChatTest extends AppTestBase {
 	@Test(timeout = 60000)
 	public void groupChatWithTheCurrentGroup() throws Exception {
 		InMemoryClient bob = peer("bob", "secret");
+		// A notification of a type that has no handler yet is dropped, so bob's is made first.
+		bob.getMessageController(PTTMessageConstants.GROUP_CHAT_TYPE);
 		ElvirixTabActivity main = login("alice", "secret");
 		ChatActivityGroup chats = openTab(main, 3, ChatActivityGroup.class);
 		ChatListActivity chatList = (ChatListActivity) chats.getLocalActivityManager().getActivity("ChatListActivity");
