@@ -32,12 +32,17 @@ import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTChangeNotificationSubscription;
+import de.zaldevex.telco.voip.protocol.packets.PTTInvokeResult;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallResponse;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserEditor;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -411,6 +416,27 @@ public class PttServerTest {
 		List<?> roots = chats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE);
 		assertEquals(1, roots.size());
 		assertEquals(4, ((GenericMessage) roots.get(0)).getRootId());
+	}
+
+	/** A reply may only hold what the remote interfaces return. */
+	@Test(timeout = 10000)
+	public void remoteReplyWithAClassNoInterfaceReturnsIsRefused() throws Exception {
+		final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		try (ObjectOutputStream o = new ObjectOutputStream(reply)) {
+			o.writeObject(new File("users"));
+		}
+		InMemoryClient client = new InMemoryClient() {
+			@Override
+			public PTTPacket sendRequest(PTTPacket request) {
+				return new PTTInvokeResult(request.getId(), 1, reply.toByteArray());
+			}
+		};
+		try {
+			client.getUserEditor().getAllUsers();
+			fail("the reply was read");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof InvalidClassException);
+		}
 	}
 
 	@Test(timeout = 20000)

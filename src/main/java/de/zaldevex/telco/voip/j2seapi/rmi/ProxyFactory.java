@@ -8,6 +8,7 @@ import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -19,6 +20,12 @@ import java.lang.reflect.Proxy;
  */
 public class ProxyFactory {
   public static final String INTF_PACKAGE = "de.zaldevex.telco.voip.protocol.rmi.interfaces.";
+  /**
+   * A reply may only hold the protocol's own classes (PTTRemoteException extends IOException) and
+   * the JDK's lang and collection classes.
+   */
+  static final ObjectInputFilter RESULT_FILTER = ObjectInputFilter.Config
+      .createFilter("java.lang.*;java.util.*;java.io.IOException;de.zaldevex.telco.voip.protocol.**;!*");
 
   public static Object createProxy(Class intf, PTTConnector client) {
     return Proxy.newProxyInstance(ProxyFactory.class.getClassLoader(), new Class[] { intf },
@@ -68,6 +75,7 @@ public class ProxyFactory {
       Object res = null;
       ByteArrayInputStream bi = new ByteArrayInputStream(result.object);
       ObjectInputStream i = new ObjectInputStream(bi);
+      i.setObjectInputFilter(RESULT_FILTER);
       try {
         res = i.readObject();
       } catch (IOException e) {
