@@ -30,9 +30,12 @@ import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.MessageAttributes;
+import de.zaldevex.telco.voip.protocol.descriptors.MessageDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTChangeNotificationSubscription;
 import de.zaldevex.telco.voip.protocol.packets.PTTInvokeResult;
+import de.zaldevex.telco.voip.protocol.packets.PTTMessageNotification;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallResponse;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
@@ -416,6 +419,24 @@ public class PttServerTest {
 		List<?> roots = chats.listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE);
 		assertEquals(1, roots.size());
 		assertEquals(4, ((GenericMessage) roots.get(0)).getRootId());
+	}
+
+	/** An update replaces the attributes; a param it no longer has is not saved (and loaded) again. */
+	@Test(timeout = 10000)
+	public void paramDroppedByAnUpdateIsNotSavedAgain() throws Exception {
+		InMemoryClient bob = new InMemoryClient();
+		GenericMessageTypeHandler chats = bob.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE);
+		MessageAttributes first = new MessageAttributes();
+		first.setTextParam(7, "first");
+		for (MessageAttributes attributes : List.of(first, new MessageAttributes())) {
+			MessageDescriptor d = new MessageDescriptor(4, 1, PTTMessageConstants.DIRECT_CHAT_TYPE, 0, 0);
+			d.setAttributes(attributes);
+			chats.onMessageNotification(new PTTMessageNotification(PTTMessageNotification.TYPE_NEW_OR_CHANGED, null, d));
+			chats.save();
+		}
+		StoredObject saved = (StoredObject) bob.getStore("user.messages." + PTTMessageConstants.DIRECT_CHAT_TYPE).listAll().get(0);
+		assertEquals(4, saved.getIntValue("r", -1));
+		assertFalse(saved.hasParam("P-7"));
 	}
 
 	/** A reply may only hold what the remote interfaces return. */

@@ -618,6 +618,11 @@ public class GenericMessage implements PTTMessageConstants
 			storedObject.setTextValue(SENDER_NAME, sender.getUsername());
 		}
 		storedObject.setTextValue(RECIPIENTS_NAME, attributes.getRecipients());
+		// Attributes are replaced as a whole, so params saved before and no longer present go.
+		String names[] = storedObject.getParamNames();
+		for (int j = 0; j < names.length; j++)
+			if (names[j].startsWith(PARAM_PREFIX))
+				storedObject.setTextValue(names[j], null);
 		for (int i = 0; i < attributes.getParams().size(); i++)
 		{
 			ParameterDescriptor param = (ParameterDescriptor) attributes
