@@ -4,10 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.j2seapi.audio.AudioPlayerImpl;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVReader;
 import de.zaldevex.telco.voip.standin.Directory;
@@ -130,6 +137,32 @@ public class DesktopExamplesTest {
 		assertEquals(output(), 0, awaitExit(30));
 		assertTrue(output(), output().contains("Finished."));
 		assertTrue("the receiver played no call", played.await(10, TimeUnit.SECONDS));
+	}
+
+	/** The player's first try to open its line fails: the retry 200 ms later plays the call. */
+	@Test(timeout = 10000)
+	public void playerPlaysTheCallWhenTheLineOpensOnTheRetry() throws Exception {
+		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		final int[] opens = { 0 };
+		final SourceDataLine line = (SourceDataLine) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { SourceDataLine.class }, (proxy, method, args) -> {
+					if (method.getName().equals("open") && opens[0]++ == 0)
+						throw new LineUnavailableException("busy");
+					if (!method.getName().equals("write"))
+						return null;
+					played.write((byte[]) args[0], (Integer) args[1], (Integer) args[2]);
+					return args[2];
+				});
+		Mixer mixer = (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Mixer.class },
+				(proxy, method, args) -> line);
+		byte[] call = new byte[3200];
+		Arrays.fill(call, (byte) 'v');
+		AudioPlayerImpl player = new AudioPlayerImpl(mixer, new ByteArrayInputStream(call));
+		player.startPlayer();
+		player.waitPlayerCompleted();
+		assertEquals(2, opens[0]);
+		String out = new String(played.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue("the call was not played", out.contains(new String(call, StandardCharsets.ISO_8859_1)));
 	}
 
 	/** 8-bit WAV samples are unsigned around 128: the frame holds them as 16-bit samples around 0. */

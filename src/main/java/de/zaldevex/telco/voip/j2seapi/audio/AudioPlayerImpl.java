@@ -94,8 +94,8 @@ public class AudioPlayerImpl extends Thread implements NoObfuscate, AudioPlayer 
 	}
 
 	/**
-	 * Returns an opened line, or null on failure. Failure also closes the current input stream; a
-	 * null line makes close() throw, which is swallowed.
+	 * Returns an opened line, or null on failure; a null line makes close() throw, which is
+	 * swallowed.
 	 */
 	private SourceDataLine tryOpenLine() {
 		SourceDataLine l = null;
@@ -115,12 +115,6 @@ public class AudioPlayerImpl extends Thread implements NoObfuscate, AudioPlayer 
 			log.error("Audio player", e);
 			try {
 				l.close();
-			} catch (Exception e1) {
-			}
-			try {
-				if (in != null) {
-					in.close();
-				}
 			} catch (Exception e1) {
 			}
 			l = null;
@@ -160,6 +154,10 @@ public class AudioPlayerImpl extends Thread implements NoObfuscate, AudioPlayer 
 			}
 			if (line == null) {
 				log.error("Can't open line");
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 				// The thread is never started, so waitPlayerCompleted() returns at once.
 				return;
 			}
