@@ -2,6 +2,7 @@ package com.elvirix.obfuscated;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import de.zaldevex.telco.voip.protocol.PTTLocationMethods;
 import de.zaldevex.telco.voip.protocol.PTTNetSocketImpl;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
@@ -95,6 +97,18 @@ public class PacketConnectionTest {
 		assertEquals("Ptt User", received.descriptor.alias);
 		assertEquals(3, received.descriptor.currentGroupId);
 		assertEquals(4375, received.udpPort);
+	}
+
+	/** A smaller error radius is the better method: GPS (50 m) against WLAN (150 m). */
+	@Test
+	public void locationMethodWithTheSmallerErrorIsBetter() {
+		int gps = PTTLocationMethods.LOCATION_METHOD_GPS;
+		int wlan = PTTLocationMethods.LOCATION_METHOD_WLAN;
+		assertTrue(PTTLocationMethods.isBetterMethod(gps, wlan));
+		assertTrue(PTTLocationMethods.isBetterOrEqualMethod(gps, wlan));
+		assertFalse(PTTLocationMethods.isWorseMethod(gps, wlan));
+		assertFalse(PTTLocationMethods.isWorseOrEqualMethod(gps, wlan));
+		assertTrue(PTTLocationMethods.isWorseMethod(wlan, gps));
 	}
 
 	@Test(timeout = 10000)

@@ -76,21 +76,21 @@ public class PTTLocationMethods implements NoObfuscate
    */
   public static boolean isBetterMethod(int method1, int method2)
   {
-    return compareMethods(method1, method2) > 0;
+    return compareMethods(method1, method2) < 0;
   }
   
   public static boolean isBetterOrEqualMethod(int method1, int method2)
   {
-    return compareMethods(method1, method2) >= 0;
+    return compareMethods(method1, method2) <= 0;
   }  
     
   public static boolean isWorseMethod(int method1, int method2)
   {
-    return compareMethods(method1, method2) < 0;
+    return compareMethods(method1, method2) > 0;
   }
   
   public static boolean isWorseOrEqualMethod(int method1, int method2)
   {
-    return compareMethods(method1, method2) <= 0;
+    return compareMethods(method1, method2) >= 0;
   }  
 }
