@@ -99,6 +99,14 @@ public class PacketConnectionTest {
 		assertEquals(4375, received.udpPort);
 	}
 
+	@Test(timeout = 10000)
+	public void loginResponseCarriesTheLastPositionUpdateDate() throws Exception {
+		PTTLoginResponse response = new PTTLoginResponse(PTTLoginResponse.RESULT_TRY_LATER);
+		response.setLastPositionUpdateDate(1700000000000L);
+		server.sendPacket(response);
+		assertEquals(1700000000000L, ((PTTLoginResponse) client.readPacket()).getLastPositionUpdateDate());
+	}
+
 	/** A smaller error radius is the better method: GPS (50 m) against WLAN (150 m). */
 	@Test
 	public void locationMethodWithTheSmallerErrorIsBetter() {

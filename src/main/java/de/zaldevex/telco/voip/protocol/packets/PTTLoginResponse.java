@@ -96,6 +96,10 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
         if ((flags & 2) != 0) {
             loggedInClientId = WireReader.readSignedVarInt(payload);
         }
+
+        if ((flags & 4) != 0) {
+            lastPositionUpdateDate = WireReader.readVarLong(payload);
+        }
     }
 
     @Override
