@@ -406,6 +406,20 @@ public class LoginActivity extends PTTServiceActivity
         super.onStop();
     }
 
+    /**
+     * A form stopped while not connected keeps its listener, so that a connect still running
+     * reaches it; it goes with the form.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if (getService() != null)
+        {
+            getService().getClient().removeConnectorListener(pttConnectorListener);
+        }
+        super.onDestroy();
+    }
+
     private PTTConnectorListener pttConnectorListener = new PTTConnectorListener()
     {
         @Override

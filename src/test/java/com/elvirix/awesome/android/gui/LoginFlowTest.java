@@ -144,6 +144,19 @@ public class LoginFlowTest extends AppTestBase {
 		assertEquals("welcome", service.getGroupListController().getCurrentMyGroup().group.getGroupName());
 	}
 
+	/** The form is made anew, as on a rotation: only the new one answers the login. */
+	@Test(timeout = 60000)
+	public void loginFromARecreatedFormOpensTheMainScreenOnce() {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
+		idle();
+		login.recreate();
+		idle();
+		connect(login.get(), "alice", "secret", false);
+		awaitMainScreen();
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
 	@Test(timeout = 60000)
 	public void portTooLargeForAnIntFallsBackToTheDefault() {
 		LoginActivity login = startLogin();
