@@ -213,6 +213,19 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test(timeout = 60000)
+	public void phoneCallEndsThePttCall() throws Exception {
+		InMemoryClient bob = peer("bob", "secret");
+		ElvirixTabActivity main = login("alice", "secret");
+		int alice = service.getClient().getUserId();
+		await("bob sees alice", () -> bob.getClientListController().getClientData(alice) != null);
+		touch((Button) main.findViewById(R.id.button_ptt), MotionEvent.ACTION_DOWN);
+		await("bob gets her voice", () -> !received(bob, PTTVoiceData.class).isEmpty());
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		await("the call ends for bob", () -> !received(bob, PTTStopCall.class).isEmpty());
+	}
+
+	@Test(timeout = 60000)
 	public void phoneCallIsNoticedWithPositioningOff() {
 		app.getSharedPreferences("elvirix", Context.MODE_PRIVATE).edit().putBoolean("pref_positioning", false).commit();
 		restartService();
