@@ -21,6 +21,10 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 	public PTTUserRequest() {
 	}
 
+	public PTTUserRequest(int userId) {
+		this.userId = userId;
+	}
+
 	@Override
 	public int getCode() {
 		return PTTProtocol.PTT_USER_REQUEST;
